@@ -1,0 +1,54 @@
+package jp.pelriza.ecnavixshufoo;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
+
+/** WebView Dialog */
+public class FreeWebDialogActivity extends Dialog {
+    /**
+     * A Dialog, not an Activity, that shows urlStr in a WebView with NoticeDialogTheme.
+     */
+    public FreeWebDialogActivity(Context context, String urlStr) {
+        super(context, R.style.NoticeDialogTheme);
+        this.context = context;
+        this.urlStr = urlStr;
+    }
+
+    @Override
+    public void show() {
+        // The layout is set after super.show(), so each show call rebuilds the view and reloads
+        // the page with a cleared cache.
+        super.show();
+        DialogLogic.addReference(this);
+        setContentView(R.layout.oshirase_dialog);
+        WebView HeadWebView = (WebView) findViewById(R.id.oshiraseWebView);
+        HeadWebView.setVisibility(View.VISIBLE);
+        HeadWebView.clearCache(true);
+        WebSettings settings = HeadWebView.getSettings();
+        settings.setDefaultTextEncodingName("utf-8");
+        settings.setJavaScriptEnabled(true);
+        HeadWebView.loadUrl(urlStr);
+        ImageView noticeCloseButton = (ImageView) findViewById(R.id.noticeCloseButton);
+        noticeCloseButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                FreeWebDialogActivity.this.dismiss();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        dismiss();
+    }
+
+    Context context;
+    String urlStr;
+}

@@ -1,0 +1,58 @@
+package jp.pelriza.ecnavixshufoo;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.widget.ImageView;
+
+import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
+
+/**
+ * WebView Dialog
+ */
+public class FreeWebDialogPointChanceActivity extends Dialog {
+    /**
+     * Same as FreeWebDialogActivity, but uses the point chance layout and its WebView. The close
+     * button id is shared.
+     */
+    public FreeWebDialogPointChanceActivity(Context context, String urlStr) {
+        super(context, R.style.NoticeDialogTheme);
+        this.context = context;
+        this.urlStr = urlStr;
+    }
+
+    @Override
+    public void show() {
+        // The layout is set after super.show(), so each show call rebuilds the view and reloads
+        // urlStr with a cleared cache.
+        super.show();
+        DialogLogic.addReference(this);
+        setContentView(R.layout.point_chance_dialog);
+        WebView HeadWebView = (WebView) findViewById(R.id.pointChanceWebView);
+        HeadWebView.setVisibility(View.VISIBLE);
+        HeadWebView.clearCache(true);
+        WebSettings settings = HeadWebView.getSettings();
+        settings.setDefaultTextEncodingName("utf-8");
+        settings.setJavaScriptEnabled(true);
+        HeadWebView.loadUrl(urlStr);
+        ImageView noticeCloseButton = (ImageView) findViewById(R.id.noticeCloseButton);
+        noticeCloseButton.setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                 FreeWebDialogPointChanceActivity.this.dismiss();
+            }
+        });
+    }
+
+    @Override
+    public void onBackPressed() {
+        dismiss();
+    }
+
+    Context context;
+
+    String urlStr;
+}

@@ -1,0 +1,67 @@
+package jp.pelriza.ecnavixshufoo.api;
+
+import android.content.Context;
+
+import java.net.MalformedURLException;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Fetches the user's point total and reports it through APIPointBalanceHolder.
+ */
+public class APIPointBalance extends APIBase {
+
+	public interface APIPointBalanceHolder {
+
+		void endAPIPoint(Exception error, String pointTotalValue, String tlsc, String errorMessage);
+	}
+
+	private APIPointBalanceHolder mHolder;
+	private String mTlsc = "";
+	private String mPoint = "";
+	private String mErrorCode = "";
+
+	public APIPointBalance(APIPointBalanceHolder holder, String tlsc, Context context) {
+		mHolder = holder;
+		sendPostRequest(context);
+	}
+
+	private void sendPostRequest(Context context) {
+
+		try {
+			String url = "https://pelriza.jp/app/api/chirashi/user/point";
+			doAPI2(url, context, true);
+		} catch(MalformedURLException e) {
+			mHolder.endAPIPoint(e, mPoint, mTlsc, mErrorCode);
+		}
+	}
+
+	@Override
+	protected void onResponse(Exception error, String response) {
+		JSONObject jsonObject = null;
+		if (error == null) {
+			try {
+				jsonObject = new JSONObject(response);
+				if (jsonObject.has("pointTotalValue")) {
+					mPoint = jsonObject.getString("pointTotalValue");
+				} else {
+					// Without pointTotalValue, the message from the error object becomes
+					// mErrorCode, and mPoint stays "".
+					mErrorCode =  jsonObject.has("error")? jsonObject.getJSONObject("error").getString("message") : "";
+				}
+				// If parsing throws before this line, mTlsc stays "" and the JSONException is
+				// passed as the error.
+				mTlsc = "DUMMY"; // 応答を解析できた場合のダミー値
+			} catch (JSONException e) {
+				error = e;
+			}
+			if (mHolder != null)
+				mHolder.endAPIPoint(error, mPoint, mTlsc, mErrorCode);
+		} else {
+			if (mHolder != null) {
+				mHolder.endAPIPoint(error, mPoint, mTlsc, mErrorCode);
+			}
+		}
+	}
+}
