@@ -8,6 +8,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.firebase.messaging.FirebaseMessaging;
 
+import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
 import jp.pelriza.ecnavixshufoo.util.Common;
 import jp.pelriza.ecnavixshufoo.util.Logger;
 
@@ -38,6 +39,7 @@ public class ShufooApp extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+        ShufooDBAccessor.init(this);
 
         Logger.debug( "suid now " + Common.getSUID(getInstance()));
 

@@ -73,7 +73,7 @@ import jp.pelriza.ecnavixshufoo.util.Common;
 import jp.pelriza.ecnavixshufoo.util.LastDateUtil;
 import jp.pelriza.ecnavixshufoo.util.Logger;
 
-import lib.asp.shufoo.net.logic.ThumbLoader;
+import jp.pelriza.ecnavixshufoo.logic.ThumbLoader;
 import lib.asp.shufoo.net.viewer.ChirashiContainerView;
 import lib.asp.shufoo.net.viewer.OnSelectedListener;
 import lib.asp.shufoo.net.viewer.SameShopBaseView;

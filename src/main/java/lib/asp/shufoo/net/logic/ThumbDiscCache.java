@@ -9,7 +9,8 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-import lib.asp.shufoo.net.util.Logger;
+import jp.pelriza.ecnavixshufoo.logic.DiscCache;
+import jp.pelriza.ecnavixshufoo.util.Logger;
 
 /**
  * ファイルに画像キャッシュをするクラス（サムネイル用）
@@ -35,7 +36,7 @@ public class ThumbDiscCache extends DiscCache {
             // 保存するファイル名作成（"/"があるとキャッシュできないため変換）
             String fileName = url.replaceAll("/", "_");
             // "/" is replaced by "_", so "a/b.jpg" is stored as "a_b.jpg" directly in cacheDir.
-            File cacheFile = new File(cacheDir.getAbsolutePath() + "/" + fileName);
+            File cacheFile = new File(tmpDir.getAbsolutePath() + "/" + fileName);
             if(cacheFile.exists()) {
                 FileInputStream fis = null;
                 try {
@@ -64,10 +65,10 @@ public class ThumbDiscCache extends DiscCache {
 
         // 保存するファイル名作成（"/"があるとキャッシュできないため変換）
         String fileName = url.replaceAll("/", "_");
-        File cacheFile = new File(cacheDir.getAbsolutePath() + "/" + fileName);
-        if(!cacheDir.exists()) {
+        File cacheFile = new File(tmpDir.getAbsolutePath() + "/" + fileName);
+        if(!tmpDir.exists()) {
             // mkdir() creates only cacheDir itself, not any missing parent directories.
-            cacheDir.mkdir();
+            tmpDir.mkdir();
         }
         // An existing file is never overwritten, so the first image saved for a URL stays.
         if(cacheFile.exists()) {

@@ -4,7 +4,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
-import lib.asp.shufoo.net.ShufooApp;
+import jp.pelriza.ecnavixshufoo.ShufooApp;
 
 public class HttpUtil
 {

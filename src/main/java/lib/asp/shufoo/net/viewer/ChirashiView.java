@@ -23,7 +23,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import lib.asp.shufoo.net.util.Logger;
+import jp.pelriza.ecnavixshufoo.util.Logger;
 import lib.asp.shufoo.net.viewer.iviewer.IApiContentsOfViewer;
 
 /**

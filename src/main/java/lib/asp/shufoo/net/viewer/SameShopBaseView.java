@@ -9,7 +9,8 @@ import android.widget.LinearLayout;
 
 import java.lang.ref.WeakReference;
 
-import lib.asp.shufoo.net.logic.ThumbLoader;
+import jp.pelriza.ecnavixshufoo.logic.ThumbLoader;
+import jp.pelriza.ecnavixshufoo.util.Common;
 import lib.asp.shufoo.net.viewer.iviewer.IApiShopOfViewer;
 import lib.asp.shufoo.net.viewer.iviewer.IChirashiOfViewer;
 
@@ -96,7 +97,7 @@ abstract public class SameShopBaseView extends LinearLayout implements ThumbLoad
 		
 		// Thumbnail cleanup runs while the children are still attached, before removeAllViews
 		// detaches them.
-		ViewerUtil.cleanupViewWithThumb(scrollBody);
+		Common.cleanupViewWithThumb(scrollBody);
 	    scrollBody.removeAllViews();
 	    
 	}

@@ -1,0 +1,87 @@
+package jp.pelriza.ecnavixshufoo;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
+import localserver.LocalServer;
+
+/** Runs the app in Robolectric against the local server stand-in (stubs/server). */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+
+	static {
+		LocalServer.start();
+	}
+
+	@Before
+	public void freshState() throws Exception {
+		LocalServer.reset();
+		// The accessor keeps the first Application's database in static fields; each test has a new Application.
+		for (String name : new String[] { "shufooDB_", "db_", "context_" }) {
+			Field f = ShufooDBAccessor.class.getDeclaredField(name);
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+		ShufooDBAccessor.init(ShufooApp.getInstance());
+	}
+
+	/** Lets the main looper and the app's worker threads run until the condition holds (at most 10 s). */
+	public static boolean runUntil(BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (done.getAsBoolean()) {
+				return true;
+			}
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				return false;
+			}
+		}
+	}
+
+	/** Starts the activity that the given one started last, as the system would. */
+	@SuppressWarnings("unchecked")
+	public static <T extends Activity> T follow(Activity from) throws Exception {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		if (next == null || next.getComponent() == null) {
+			return null;
+		}
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
+		return (T) Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** The visible texts under a view, one a line. */
+	public static String texts(View v) {
+		StringBuilder sb = new StringBuilder();
+		if (v.isShown() && v instanceof TextView && ((TextView) v).getText().length() > 0) {
+			sb.append(((TextView) v).getText()).append('\n');
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				sb.append(texts(((ViewGroup) v).getChildAt(i)));
+			}
+		}
+		return sb.toString();
+	}
+}
