@@ -3,7 +3,7 @@
  * and the placeholder hosts written in other app files. One HTTPS server (okhttp mockwebserver) on the loopback
  * address, port 443, answers every one of them from the small data set under stubs/server/data (test class path
  * /server/). Runs reach it through settings only: the JVM runs with -Djdk.net.hosts.file=<file under target/>, which
- * start() fills with every host -> loopback, and start() makes the JVM trust the server's certificate.
+ * start() fills with every host -> loopback (127.0.0.1, or the address in -Dlocalserver.address), and start() makes the JVM trust the server's certificate.
  */
 package localserver;
 
@@ -90,7 +90,7 @@ public final class LocalServer {
 				String hostsFile = System.getProperty("jdk.net.hosts.file");
 				File dir = hostsFile != null ? new File(hostsFile).getAbsoluteFile().getParentFile() : new File("target");
 				dir.mkdirs();
-				String loopback = InetAddress.getLoopbackAddress().getHostAddress();
+				String loopback = System.getProperty("localserver.address", "127.0.0.1");
 				if (hostsFile != null) {
 					try (PrintWriter w = new PrintWriter(hostsFile, "UTF-8")) {
 						for (String host : hosts) {
@@ -128,7 +128,7 @@ public final class LocalServer {
 						return LocalServer.dispatch(endpoints, request);
 					}
 				});
-				sServer.start(InetAddress.getLoopbackAddress(), 443);
+				sServer.start(InetAddress.getByName(loopback), 443);
 				state.put("started", Boolean.TRUE);
 			} catch (Exception e) {
 				throw new IllegalStateException("local server did not start", e);
