@@ -450,9 +450,15 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 
 	@Override
 	public void endUpdateCheck() {
-		// Clearing the field is what releases the wait in doStartActivity.
-		mUpdateCheck = null;
-		doStartActivity();
+		// Clearing the field is what releases the wait in doStartActivity. Posted, so that a check
+		// that ends inside its constructor (offline) is cleared after onResume has stored it.
+		mHandler.post(new Runnable() {
+			@Override
+			public void run() {
+				mUpdateCheck = null;
+				doStartActivity();
+			}
+		});
 	}
 
 }
