@@ -89,14 +89,7 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
                 Log.w("ExS", "サーバ時刻変換エラー");
             }
         } else {
-            // On a load error, queued holders are removed here without being called.
-            sInstance = null;
-            if (sServerTimeHolders != null) {
-                sServerTimeHolders.clear();
-            }
-            if (sServerTimeHolderRefs != null) {
-                sServerTimeHolderRefs.clear();
-            }
+            // On a load error, queued holders get the error and the local time in onResponse.
             Log.w("ExS", "サーバ時刻取得エラー");
         }
         Log.v("ExS", "サーバー時刻取得エラーの為、ローカル時刻を取得します。");
