@@ -425,6 +425,11 @@ public class MainTabsJobsTest extends AppTestBase {
 				loaded(act.getSupportFragmentManager().findFragmentByTag("minichira")));
 		link(home, "native://minichiraopen/1001?id=42");
 		assertEquals(0, act.getSupportFragmentManager().getBackStackEntryCount());
+		// a timeline push opens this tab with the shop's timeline over it
+		BaseFragmentActivity pushed = start(intentWith("key_push_type_", "minifav").putExtra("shopidfrompush", "1001"));
+		assertEquals(3, pushed.getPageNumber());
+		assertEquals("https://www.shufoo.net/t/miniwv/posts/shop/1001/pelriza/alliance",
+				loaded(pushed.getSupportFragmentManager().findFragmentByTag("minichira")));
 
 		// the page hands its flyer list to the bridge, then a flyer is tapped
 		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
