@@ -4,12 +4,15 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -69,6 +72,18 @@ public abstract class AppTestBase {
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return (T) Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** A main-frame request for a URL, as a page's link sends it to a WebViewClient. */
+	public static WebResourceRequest request(String url) {
+		return new WebResourceRequest() {
+			public Uri getUrl() { return Uri.parse(url); }
+			public boolean isForMainFrame() { return true; }
+			public boolean isRedirect() { return false; }
+			public boolean hasGesture() { return true; }
+			public String getMethod() { return "GET"; }
+			public Map<String, String> getRequestHeaders() { return null; }
+		};
 	}
 
 	/** The visible texts under a view, one a line. */

@@ -104,17 +104,6 @@ public class StartupJobsTest extends AppTestBase {
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
 	}
 
-	private static WebResourceRequest request(String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return null; }
-		};
-	}
-
 	private static void pausedAt(Date date) throws Exception {
 		Field f = ActivityResumeChecker.class.getDeclaredField("sLastPauseDate");
 		f.setAccessible(true);
