@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
+import jp.pelriza.ecnavixshufoo.util.EncryptionManager;
 import localserver.LocalServer;
 
 /** Runs the app in Robolectric against the local server stand-in (stubs/server). */
@@ -41,6 +42,10 @@ public abstract class AppTestBase {
 			f.set(null, null);
 		}
 		ShufooDBAccessor.init(ShufooApp.getInstance());
+		// EncryptionManager keeps the first Application's context (and so its preferences) the same way.
+		Field em = EncryptionManager.class.getDeclaredField("sInstance");
+		em.setAccessible(true);
+		em.set(null, null);
 	}
 
 	/** Lets the main looper and the app's worker threads run until the condition holds (at most 10 s). */
