@@ -163,11 +163,31 @@ public class LoginDmJobsTest extends AppTestBase {
 		assertTrue(runUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
 		Intent open = started(a);
 		assertEquals("9001", open.getStringExtra("key_dmid_"));
+		// once read, it opens again from the list with the short animation
+		shadowOf(a).receiveResult(open, Activity.RESULT_OK, null);
+		row(list, "9001").performClick();
+		assertTrue(runUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
+		assertEquals("9001", started(a).getStringExtra("key_dmid_"));
 		DMWebView dm = Robolectric.buildActivity(DMWebView.class, open).setup().get();
 		WebView w = dm.findViewById(R.id.baseWebview);
 		assertEquals("https://flyer.example/t/allianceapp/edm/9001/?coid=u1001&suid=" + Common.getSUID(dm) + "&dmid=9001", loaded(w));
 
 		// the page's point link registers the DM's point once (the "point get" picture shows)
+		assertEquals(R.drawable.pelriza_point_get, pointPicture(dm, w));
+		Map<String, String> sent = LocalServer.lastRequest(path(Constants.SERVER_DM_REGISTER));
+		assertEquals("9001", sent.get("dmId"));
+		assertEquals("u1001", sent.get("cooperationId"));
+		assertTrue(link(w, "ecnavixshufoodmpoint://"));
+		assertEquals(1, LocalServer.requests(path(Constants.SERVER_DM_REGISTER)).size());
+
+		// DM pages stay inside, other links go to the browser
+		assertFalse(link(w, "https://flyer.example/t/allianceapp/edm/9001/detail.html"));
+		assertTrue(link(w, "https://www.example.com/shop"));
+		assertEquals("https://www.example.com/shop", started(dm).getDataString());
+	}
+
+	/** The picture DMWebView puts up after the page's point link. */
+	static int pointPicture(DMWebView dm, WebView w) {
 		List<ImageView> shown = new ArrayList<>();
 		((ViewGroup) dm.findViewById(R.id.baseWebRoot)).setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
 			public void onChildViewAdded(View parent, View child) {
@@ -179,16 +199,14 @@ public class LoginDmJobsTest extends AppTestBase {
 		});
 		assertTrue(link(w, "ecnavixshufoodmpoint://"));
 		assertTrue(runUntil(() -> !shown.isEmpty()));
-		assertEquals(R.drawable.pelriza_point_get, shadowOf(shown.get(0).getDrawable()).getCreatedFromResId());
-		Map<String, String> sent = LocalServer.lastRequest(path(Constants.SERVER_DM_REGISTER));
-		assertEquals("9001", sent.get("dmId"));
-		assertEquals("u1001", sent.get("cooperationId"));
-		assertTrue(link(w, "ecnavixshufoodmpoint://"));
-		assertEquals(1, LocalServer.requests(path(Constants.SERVER_DM_REGISTER)).size());
+		return shadowOf(shown.get(0).getDrawable()).getCreatedFromResId();
+	}
 
-		// DM pages stay inside, other links go to the browser
-		assertFalse(link(w, "https://flyer.example/t/allianceapp/edm/9001/detail.html"));
-		assertTrue(link(w, "https://www.example.com/shop"));
-		assertEquals("https://www.example.com/shop", started(dm).getDataString());
+	@Test
+	public void dmPointWithoutLoginShowsTheNotLoggedInPicture() {
+		Intent open = new Intent(ShufooApp.getInstance(), DMWebView.class)
+				.putExtra("key_simple_web_url_", "https://flyer.example/t/allianceapp/edm/9002/").putExtra("key_dmid_", "9002");
+		DMWebView dm = Robolectric.buildActivity(DMWebView.class, open).setup().get();
+		assertEquals(R.drawable.pelriza_point_notlogin, pointPicture(dm, dm.findViewById(R.id.baseWebview)));
 	}
 }
