@@ -235,7 +235,7 @@ public class DMWebView extends ShufooBaseWebActivity implements APIDMTPointRegis
         titleView.setVisibility(View.VISIBLE);
         // エラー時のURL判定
         if (url.indexOf("default.html") != -1) {
-            mTitleView.setText("");
+            titleView.setText("");
         } else {
             titleView.setText(Common.getShortText(view.getTitle(), 18));
         }

@@ -203,10 +203,20 @@ public class LoginDmJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void dmPointWithoutLoginShowsTheNotLoggedInPicture() {
+	public void dmPageWithoutLoginAndOffline() {
 		Intent open = new Intent(ShufooApp.getInstance(), DMWebView.class)
 				.putExtra("key_simple_web_url_", "https://flyer.example/t/allianceapp/edm/9002/").putExtra("key_dmid_", "9002");
 		DMWebView dm = Robolectric.buildActivity(DMWebView.class, open).setup().get();
-		assertEquals(R.drawable.pelriza_point_notlogin, pointPicture(dm, dm.findViewById(R.id.baseWebview)));
+		WebView w = dm.findViewById(R.id.baseWebview);
+		assertEquals(R.drawable.pelriza_point_notlogin, pointPicture(dm, w));
+
+		// a page that cannot load: the error page, whose reload link opens the DM again
+		WebPagesJobsTest.client(w).onReceivedError(w, WebPagesJobsTest.request(loaded(w)), WebPagesJobsTest.OFFLINE);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(WebPagesJobsTest.ERROR_PAGE, loaded(w));
+		pageLoad(w, WebPagesJobsTest.ERROR_PAGE);
+		assertTrue(link(w, "reload://"));
+		assertEquals("9002", started(dm).getStringExtra("key_dmid_"));
+		assertTrue(dm.isFinishing());
 	}
 }
