@@ -147,9 +147,15 @@ public class LoginDmJobsTest extends AppTestBase {
 	@Test
 	public void dmListRefusesEndedDmsAndOpensOneWhosePageEarnsItsPoint() throws Exception {
 		store().putEncryptString(Constants.KEY_CHIRASHI_APP_USER_ID, "u1001");
+		LocalServer.setData("dms.json", "-"); // the list cannot be had: the reload panel
 		DMIndexActivity a = Robolectric.buildActivity(DMIndexActivity.class).setup().get();
+		View reload = a.findViewById(R.id.dmErrorLayout);
+		assertTrue(runUntil(() -> reload.getVisibility() == View.VISIBLE));
+		LocalServer.setData("dms.json", null);
+		reload.findViewById(R.id.dmReload).performClick();
 		ListView list = a.findViewById(R.id.dmListView);
 		assertTrue(runUntil(() -> list.getAdapter() != null));
+		assertEquals(View.GONE, reload.getVisibility());
 		assertEquals("u1001", LocalServer.lastRequest(path(Constants.SERVER_DM_LIST)).get("cooperationId"));
 		assertEquals("新商品のご案内", ((TextView) row(list, "9002").findViewById(R.id.dmTitleTextView)).getText().toString());
 		assertNull(row(list, "9004")); // not started yet
