@@ -714,7 +714,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 				// init list for transration
 				ArrayList<Chirashi> chirashiList = null;
 				try {
-					chirashiList = Common.convertContentToChirashiList(mTempContentList);
+					chirashiList = mTempContentList != null ? Common.convertContentToChirashiList(mTempContentList) : mChirashiList;
 				} catch (Exception e2) {
 					// Nop.
 				}

@@ -1138,7 +1138,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 						mResultIntent = new Intent();
 
 						Bundle bundle = intent.getExtras();
-						mResultIntent.putExtra("shopid", bundle.getString("shopId"));
+						mResultIntent.putExtra("shopid", bundle.getString("shopid"));
 						mResultIntent.putExtra("favoriteFlag", bundle.getBoolean("favoriteFlag"));
 						mResultIntent.putExtra("updateFlag", bundle.getBoolean("updateFlag"));
 						mResultIntent.putExtra("poptoroot", true);
@@ -1330,7 +1330,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 			mFFavButton.setImageResource(R.drawable.s03_chirashi_star);
 		}
 
-		setChirashiLayoutView(mCurrentPage);
+		setChirashiLayoutView(0);
 
 		setControlStates(this.mContents, this, 0);
 		// コンテンツ閲覧開始ログ
@@ -2004,13 +2004,14 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	/** チラシ表示ビューを作り直して配置する.
 	@param page 表示するページ */
 	private void setChirashiLayoutView(final int page) {
-		// The container view is rebuilt for every page; the old one has its timer cancelled and is
-		// cleaned up before the new one is added.
+		// The container view is rebuilt for every page; the old one has its timer cancelled, is
+		// cleaned up and removed before the new one is added.
 		this.mCurrentPage = page;
 		
 		if (mChirashiContainerView != null) {
 			mChirashiContainerView.cancelTimer();
 			AndroidUtil.cleanupView(mChirashiContainerView);
+			((RelativeLayout) findViewById(R.id.viewerRoot)).removeView(mChirashiContainerView);
 			mChirashiContainerView = null;
 		}
 
