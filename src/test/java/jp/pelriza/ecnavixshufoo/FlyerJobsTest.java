@@ -299,7 +299,7 @@ public class FlyerJobsTest extends AppTestBase {
 		ViewerActivity v = viewer(openFromList("1001", "5002"));
 		List<Integer> shown = pointAnimations(v);
 		touch(v);
-		assertTrue(runUntil(() -> shown.size() > 0));
+		assertTrue(runUntil(() -> shown.size() > 0 && LocalServer.lastRequest("/log/s.gif") != null));
 		assertEquals(Arrays.asList(R.drawable.pelriza_point_notlogin), shown);
 		assertNull(LocalServer.lastRequest(POINT));
 		assertEquals("0", LocalServer.lastRequest("/log/s.gif").get("fav"));
@@ -387,6 +387,30 @@ public class FlyerJobsTest extends AppTestBase {
 		tapStrip(v, 1);
 		assertTrue(runUntil(() -> title(v).contains("本日の新着セール")));
 		assertEquals(Arrays.asList("7003", "7001"), HistoryDao.getChirashiIDs());
+	}
+
+	/** A finger drag on the flyer, straight up or down. */
+	static void drag(Activity a, float fromY, float toY) {
+		ChirashiContainerView c = container(a);
+		long t = SystemClock.uptimeMillis();
+		c.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 160, fromY, 0));
+		for (int i = 1; i <= 5; i++) {
+			c.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, 160, fromY + (toY - fromY) * i / 5, 0));
+		}
+		c.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 160, toY, 0));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	/** Dragging past the bottom edge shows the next flyer of the list; a second drag opens it. */
+	@Test
+	public void nextFlyerByVerticalDrag() throws Exception {
+		ViewerActivity v = viewer(openFromList("1001", "5002"));
+		drag(v, 300, 150);
+		assertEquals(View.VISIBLE, v.findViewById(R.id.preparationLayout).getVisibility());
+		assertTrue(((TextView) v.findViewById(R.id.preparationChirashiTitle)).getText().toString().contains("本日まで！決算市"));
+		drag(v, 300, 100);
+		assertTrue(runUntil(() -> title(v).contains("本日まで！決算市")));
+		assertEquals("7004", HistoryDao.getChirashiIDs().get(0));
 	}
 
 	/** A tap on a strip thumbnail (the touch brings back the rim, which hides itself after a while). */
