@@ -11,6 +11,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.webkit.WebView;
 
 import androidx.preference.PreferenceManager;
 
@@ -43,6 +44,18 @@ public class PushJobsTest extends AppTestBase {
 		new MyAreaLogic().updateMyArea(app(), area);
 	}
 
+	/** The next screen started (the started list is the application's), past the location permission request. */
+	static String nextScreen() {
+		String[] found = new String[1];
+		runUntil(() -> {
+			for (Intent i; found[0] == null && (i = shadowOf(ShufooApp.getInstance()).getNextStartedActivity()) != null;) {
+				found[0] = i.getComponent() == null ? null : i.getComponent().getClassName();
+			}
+			return found[0] != null;
+		});
+		return found[0];
+	}
+
 	@Test
 	public void newTokenIsRegisteredWithThePushParameters() {
 		agreedWithMyArea();
@@ -62,9 +75,10 @@ public class PushJobsTest extends AppTestBase {
 		Robolectric.buildActivity(LaunchActivity.class).setup();
 		assertTrue(runUntil(() -> PreferenceManager.getDefaultSharedPreferences(app()).getBoolean("SEND_REGISTRATION_ID", false)));
 		assertNotNull(LocalServer.pushFields(MyMessagingService.regId_));
+		nextScreen();
 		// sent already with this token: the next start does not send it again
-		Activity second = Robolectric.buildActivity(LaunchActivity.class).setup().get();
-		assertTrue(runUntil(() -> shadowOf(second).peekNextStartedActivity() != null));
+		Robolectric.buildActivity(LaunchActivity.class).setup();
+		assertEquals(BaseFragmentActivity.class.getName(), nextScreen());
 		assertEquals(1, LocalServer.requests(PUSH).size());
 	}
 
@@ -87,16 +101,16 @@ public class PushJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void pushShowsANotificationAndItsTapOpensTheFlyerTab() throws Exception {
+	public void pushShowsANotificationAndItsTapOpensTheShopTimeline() throws Exception {
 		agreedWithMyArea();
-		deliver("type", "today", "message", "今日の新着チラシがあります");
-		assertEquals("今日の新着チラシがあります", notification(MyMessagingService.ID_NEW).extras.getString(Notification.EXTRA_TEXT));
-		Intent tap = tap(MyMessagingService.ID_NEW);
-		assertEquals("today", tap.getStringExtra("key_push_type_"));
-		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, tap).setup().get();
+		deliver("type", "minifav", "message", "お気に入りのお店の新着情報", "shopid", "1001");
+		assertEquals("お気に入りのお店の新着情報", notification(MyMessagingService.ID_FAV).extras.getString(Notification.EXTRA_TEXT));
+		LaunchActivity launch = Robolectric.buildActivity(LaunchActivity.class, tap(MyMessagingService.ID_FAV)).setup().get();
 		assertTrue(runUntil(() -> shadowOf(launch).peekNextStartedActivity() != null));
 		BaseFragmentActivity base = follow(launch);
-		assertEquals(2, base.getPageNumber());
+		assertEquals(3, base.getPageNumber());
+		WebView timeline = ((ModalWebFragment) base.getSupportFragmentManager().findFragmentByTag("minichira")).webView;
+		assertEquals("https://www.shufoo.net/t/miniwv/posts/shop/1001/pelriza/alliance", shadowOf(timeline).getLastLoadedUrl());
 	}
 
 	@Test
