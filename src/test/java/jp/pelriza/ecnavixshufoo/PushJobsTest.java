@@ -20,7 +20,9 @@ import java.util.Map;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
+import jp.pelriza.ecnavixshufoo.dao.MyAreaDao;
 import jp.pelriza.ecnavixshufoo.entities.MyArea;
+import jp.pelriza.ecnavixshufoo.logic.FavoriteShopPushLogic;
 import jp.pelriza.ecnavixshufoo.logic.MyAreaLogic;
 import jp.pelriza.ecnavixshufoo.util.Common;
 import localserver.LocalServer;
@@ -137,8 +139,8 @@ public class PushJobsTest extends AppTestBase {
 
 		// no type: dropped; nothing set up to deliver for (no My Area, favourite-shop news off): dropped
 		deliver("message", "no type");
-		jp.pelriza.ecnavixshufoo.dao.MyAreaDao.deleteMyArea(app());
-		jp.pelriza.ecnavixshufoo.logic.FavoriteShopPushLogic.setFavoriteShopPushStatus(app(), 0);
+		MyAreaDao.deleteMyArea(app());
+		FavoriteShopPushLogic.setFavoriteShopPushStatus(app(), 0);
 		deliver("type", "edm", "message", "dropped");
 		assertEquals("edm", notification(MyMessagingService.ID_EDM).extras.getString(Notification.EXTRA_TEXT));
 		assertEquals(5, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
