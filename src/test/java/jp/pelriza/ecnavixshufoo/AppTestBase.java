@@ -21,6 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
+import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.EncryptionManager;
 import localserver.LocalServer;
 
@@ -77,6 +78,15 @@ public abstract class AppTestBase {
 		}
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
 		return (T) Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	/** Logs in as the data set's user u1001, as a login on the points site leaves it. */
+	public static void logIn() {
+		EncryptionManager em = EncryptionManager.getInstance(ShufooApp.getInstance());
+		em.putEncryptString("key_chirashi_app_user_id_", "u1001");
+		em.putEncryptString("key_chirashi_app_key_", "k-1001-alpha");
+		em.putEncryptString("key_chirashi_app_session_id_", "s-1001-alpha");
+		LoginStatus.getInstance().succeeded("tlsc-u1001", ShufooApp.getInstance());
 	}
 
 	/** A main-frame request for a URL, as a page's link sends it to a WebViewClient. */

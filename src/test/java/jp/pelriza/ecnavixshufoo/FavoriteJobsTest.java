@@ -60,17 +60,6 @@ public class FavoriteJobsTest extends AppTestBase {
 		return name;
 	}
 
-	static WebResourceRequest link(String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-		};
-	}
-
 	/** The flyer tab's page, loaded as the tab loads it (page start reported to its WebViewClient). */
 	static ChirashiWebFragment flyerPage() {
 		MyArea area = new MyArea();
@@ -108,12 +97,12 @@ public class FavoriteJobsTest extends AppTestBase {
 		WebView web = flyerPage().webView;
 		WebViewClient client = shadowOf(web).getWebViewClient();
 
-		assertTrue(client.shouldOverrideUrlLoading(web, link("ecnavixshufooshopfav://1001")));
+		assertTrue(client.shouldOverrideUrlLoading(web, request("ecnavixshufooshopfav://1001")));
 		assertTrue(jsCalled(web, "javascript:shufooshopfavadd(1001);"));
 		assertEquals("フレッシュマート西新宿店", nameOf("1001"));
 		assertEquals("1001", favCookie());
 
-		assertTrue(client.shouldOverrideUrlLoading(web, link("ecnavixshufooshopfavdel://1001")));
+		assertTrue(client.shouldOverrideUrlLoading(web, request("ecnavixshufooshopfavdel://1001")));
 		assertTrue(jsCalled(web, "javascript:shufooshopfavdel(1001);"));
 		assertEquals(0, FavoriteDao.count());
 		assertEquals("", favCookie());
@@ -130,13 +119,13 @@ public class FavoriteJobsTest extends AppTestBase {
 				"https://www.shufoo.net/api/deliveryChirashi.php?responseFormat=json&lat=35.6895&lng=139.6917").build())
 				.execute().body().string();
 		((ShufooBaseWebFragment.JsRelay) shadowOf(web).getJavascriptInterface("android")).finishjsongetapi(json);
-		client.shouldOverrideUrlLoading(web, link("ecnavixshufooshopfav://1002"));
+		client.shouldOverrideUrlLoading(web, request("ecnavixshufooshopfav://1002"));
 		assertTrue(jsCalled(web, "javascript:shufooshopfavadd(1002);"));
 		assertEquals("ドラッグひかり新宿店", nameOf("1002"));
 		assertTrue(LocalServer.requests(SHOP_API).isEmpty());
 
 		// A shop already a favourite is not added again.
-		client.shouldOverrideUrlLoading(web, link("ecnavixshufooshopfav://1002"));
+		client.shouldOverrideUrlLoading(web, request("ecnavixshufooshopfav://1002"));
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertEquals(1, FavoriteDao.count());
 		assertTrue(LocalServer.requests(SHOP_API).isEmpty());
@@ -145,7 +134,7 @@ public class FavoriteJobsTest extends AppTestBase {
 		for (int i = 1; i < 100; i++) {
 			favorite("x" + i);
 		}
-		client.shouldOverrideUrlLoading(web, link("ecnavixshufooshopfav://1001"));
+		client.shouldOverrideUrlLoading(web, request("ecnavixshufooshopfav://1001"));
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(dialog.isShowing());
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("登録上限の100件"));

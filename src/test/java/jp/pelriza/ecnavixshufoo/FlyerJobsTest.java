@@ -51,18 +51,6 @@ public class FlyerJobsTest extends AppTestBase {
 		return new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute().body().string();
 	}
 
-	/** A link as the WebView hands it to its client. */
-	static WebResourceRequest link(String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return new HashMap<>(); }
-		};
-	}
-
 	/** A page of the fragment hands its list to the app (JS bridge), then the user taps a link on it. */
 	static void page(ShufooBaseWebFragment f, String listMethod, String list, String url) throws Exception {
 		ShadowWebView web = shadowOf(f.webView);
@@ -71,7 +59,7 @@ public class FlyerJobsTest extends AppTestBase {
 			relay.getClass().getMethod(listMethod, String.class).invoke(relay, list);
 		}
 		web.getWebViewClient().onPageStarted(f.webView, web.getLastLoadedUrl(), null);
-		web.getWebViewClient().shouldOverrideUrlLoading(f.webView, link(url));
+		web.getWebViewClient().shouldOverrideUrlLoading(f.webView, request(url));
 	}
 
 	/** The flyer tab (My Area in Nishi-Shinjuku): the page's flyer list, then a tap on a flyer; returns what opened. */
@@ -142,18 +130,6 @@ public class FlyerJobsTest extends AppTestBase {
 
 	static int drawableOf(View v) {
 		return shadowOf(((ImageView) v).getDrawable()).getCreatedFromResId();
-	}
-
-	static void logIn() throws Exception {
-		Field f = jp.pelriza.ecnavixshufoo.util.EncryptionManager.class.getDeclaredField("sInstance");
-		f.setAccessible(true);
-		f.set(null, null); // it keeps an earlier test's Application
-		jp.pelriza.ecnavixshufoo.util.EncryptionManager em =
-				jp.pelriza.ecnavixshufoo.util.EncryptionManager.getInstance(ShufooApp.getInstance());
-		em.putEncryptString("key_chirashi_app_user_id_", "u1001");
-		em.putEncryptString("key_chirashi_app_session_id_", "s-1001-alpha");
-		em.putEncryptString("key_chirashi_app_key_", "k-1001-alpha");
-		jp.pelriza.ecnavixshufoo.logic.LoginStatus.getInstance().succeeded("tlsc-u1001", ShufooApp.getInstance());
 	}
 
 	// ---- job 21 ----

@@ -84,14 +84,6 @@ public class MainTabsJobsTest extends AppTestBase {
 		return act;
 	}
 
-	private void logIn() {
-		EncryptionManager em = EncryptionManager.getInstance(app);
-		em.putEncryptString("key_chirashi_app_user_id_", "u1001");
-		em.putEncryptString("key_chirashi_app_key_", "k-1001-alpha");
-		em.putEncryptString("key_chirashi_app_session_id_", "s-1001-alpha");
-		LoginStatus.getInstance().succeeded("DUMMY", app);
-	}
-
 	private static <T> T page(BaseFragmentActivity act, Class<T> c) {
 		for (Fragment f : act.getSupportFragmentManager().getFragments()) {
 			if (c.isInstance(f)) {

@@ -43,17 +43,6 @@ public class WebPagesJobsTest extends AppTestBase {
 
 	static final String ERROR_PAGE = "file:///android_asset/default.html";
 
-	static WebResourceRequest request(String url) {
-		return new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return Collections.emptyMap(); }
-		};
-	}
-
 	static final WebResourceError OFFLINE = new WebResourceError() {
 		public int getErrorCode() { return WebViewClient.ERROR_HOST_LOOKUP; }
 		public CharSequence getDescription() { return "offline"; }
