@@ -9,12 +9,10 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ListView;
@@ -22,8 +20,6 @@ import android.widget.ListView;
 import androidx.fragment.app.Fragment;
 
 import java.util.Arrays;
-import java.util.Collections;
-import java.util.Map;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;

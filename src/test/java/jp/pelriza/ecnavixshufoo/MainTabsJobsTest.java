@@ -16,11 +16,9 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.CookieManager;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -30,7 +28,6 @@ import androidx.preference.PreferenceManager;
 import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -105,14 +102,7 @@ public class MainTabsJobsTest extends AppTestBase {
 		String current = shadowOf(view).getLastLoadedUrl();
 		client.onPageStarted(view, current, null);
 		client.onPageFinished(view, current);
-		boolean handled = client.shouldOverrideUrlLoading(view, new WebResourceRequest() {
-			public Uri getUrl() { return Uri.parse(url); }
-			public boolean isForMainFrame() { return true; }
-			public boolean isRedirect() { return false; }
-			public boolean hasGesture() { return true; }
-			public String getMethod() { return "GET"; }
-			public Map<String, String> getRequestHeaders() { return null; }
-		});
+		boolean handled = client.shouldOverrideUrlLoading(view, request(url));
 		shadowOf(Looper.getMainLooper()).idle();
 		return handled;
 	}

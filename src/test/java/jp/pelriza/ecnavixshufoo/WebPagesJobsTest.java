@@ -9,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Looper;
-import android.util.Log;
 import android.webkit.WebResourceError;
-import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
@@ -21,8 +18,6 @@ import androidx.fragment.app.Fragment;
 
 import java.net.URL;
 import java.time.Duration;
-import java.util.Collections;
-import java.util.Map;
 import java.util.Scanner;
 
 import org.junit.Test;

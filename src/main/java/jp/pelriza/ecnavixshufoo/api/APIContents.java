@@ -25,6 +25,8 @@ public class APIContents extends APIBase implements Serializable, ChirashiViewLi
 	private static final long serialVersionUID = 1L;
 
 	transient WeakReference<ChirashiViewHolder> mChirashiViewHolder;
+	/** Keeps the holder alive while loading: the callers' holders are anonymous, so the weak reference alone lets them be collected. */
+	private transient ChirashiViewHolder mHolder;
 	private boolean mContentsLoaded = false; //APIContentsの通信と解析が終わってるかどうかを表すフラグ
 	private boolean mLinkLoaded = false; // APILinkの通信と解析が終わってるかどうかを表すフラグ
 	private boolean mServerTimeLoaded = false; // APIの通信と解析が終わってるかどうか
@@ -52,6 +54,7 @@ public class APIContents extends APIBase implements Serializable, ChirashiViewLi
 		super();
 
 		mChirashiViewHolder = new WeakReference<ChirashiViewHolder>(vh);
+		mHolder = vh;
 		this.chirashi_ = chirashi;
 		mImgPrefix = "index/img/";
 	}
