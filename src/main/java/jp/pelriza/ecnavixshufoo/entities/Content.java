@@ -92,10 +92,6 @@ public class Content {
 		this.ticker = ticker;
 	}
 
-	public Integer getPriority() {
-		return priority;
-	}
-
 	public void setPriority(Integer priority) {
 		this.priority = priority;
 	}
@@ -140,10 +136,6 @@ public class Content {
 
 		public void setChirashiId(String chirashiId) {
 			this.chirashiId = chirashiId;
-		}
-
-		public String getChirashiURL() {
-			return chirashiURL;
 		}
 
 		public void setChirashiURL(String chirashiURL) {
@@ -212,10 +204,6 @@ public class Content {
 
 		public void setHasMini(boolean hasMini) {
 			this.hasMini = hasMini;
-		}
-
-		public boolean getIsFavorite() {
-			return isFavorite;
 		}
 
 		public void setIsFavorite(boolean isFavorite) {
