@@ -78,7 +78,7 @@ public class WebPagesJobsTest extends AppTestBase {
 		return shadowOf(a).getNextStartedActivity();
 	}
 
-	/** The main screen on My page (page 0), with its WebView showing its page. */
+	/** The main screen on My page (page 0), with its WebView showing its page and flyer count. */
 	static BaseFragmentActivity mainScreen(int activityFlag) {
 		MyArea area = new MyArea();
 		area.setLat(35.6895);
@@ -87,7 +87,9 @@ public class WebPagesJobsTest extends AppTestBase {
 		new MyAreaDao().updateMyArea(ShufooApp.getInstance(), area);
 		Intent i = new Intent(ShufooApp.getInstance(), BaseFragmentActivity.class).putExtra("Activity", activityFlag);
 		BaseFragmentActivity a = Robolectric.buildActivity(BaseFragmentActivity.class, i).setup().get();
-		runUntil(() -> !a.getSupportFragmentManager().getFragments().isEmpty());
+		// My page's flyer count reloads its page: wait for it, so that it overwrites no later load
+		runUntil(() -> tab(a, MyPageFragment.class) != null
+				&& String.valueOf(loaded(tab(a, MyPageFragment.class).webView)).contains("&chirashi="));
 		started(a); // the location permission request
 		return a;
 	}
