@@ -99,13 +99,7 @@ public class Common {
 		progressDialog.setCancelable(true);
 		progressDialog.setCanceledOnTouchOutside(false);
 		progressDialog.setOnCancelListener(cancelListener);
-		try {
-			progressDialog.show();
-			DialogLogic.addReference(progressDialog);
-		} catch (WindowManager.BadTokenException e) {
-			//破棄されてしまったActivityに表示させようとする場合に発生
-			Log.i("shufoo", "破棄中のプログレス表示");
-		}
+		showDialog(progressDialog);
 		return progressDialog;
 	}
 
@@ -229,6 +223,7 @@ public class Common {
 			dialog.show();
 			DialogLogic.addReference(dialog);
 		} catch (WindowManager.BadTokenException e) {
+			//破棄されてしまったActivityに表示させようとする場合に発生
 			Log.i("shufoo", "破棄中のダイアログ表示");
 		}
 		return dialog;
