@@ -58,11 +58,10 @@ public class LoginDmJobsTest extends AppTestBase {
 		return Robolectric.buildActivity(PELRIZALoginWebActivity.class, shadowOf(a).peekNextStartedActivity()).setup().get();
 	}
 
-	/** The site signs the user in: its cookies, then the page after the form. */
+	/** The site signs the user in: its two login cookies, then the page after the form. */
 	static void signIn(PELRIZALoginWebActivity login) {
 		CookieManager cookies = CookieManager.getInstance();
 		cookies.setCookie("https://pelriza.jp", "chirashi_app_user_id=u1001; path=/");
-		cookies.setCookie("https://pelriza.jp", "chirashi_app_key=k-1001-alpha; path=/");
 		cookies.setCookie("https://pelriza.jp", "chirashi_app_session_id=s-1001-alpha; path=/");
 		pageLoad(login.findViewById(R.id.baseWebview), "https://pelriza.jp/app/chirashi/login/complete");
 	}
@@ -83,6 +82,7 @@ public class LoginDmJobsTest extends AppTestBase {
 		assertFalse(login.isFinishing());
 		assertFalse(LoginStatus.getInstance().hasDone(login));
 
+		CookieManager.getInstance().setCookie("https://pelriza.jp", "chirashi_app_key=k-1001-alpha; path=/");
 		signIn(login);
 		assertTrue(login.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
@@ -127,7 +127,7 @@ public class LoginDmJobsTest extends AppTestBase {
 		assertFalse(LoginStatus.getInstance().hasDone(a));
 		assertEquals("", LoginStatus.getInstance().getCoid(a));
 		assertEquals("", store().getDecryptString(Constants.KEY_CHIRASHI_APP_KEY, ""));
-		assertFalse(String.valueOf(CookieManager.getInstance().getCookie("https://pelriza.jp")).contains("chirashi_app_user_id"));
+		assertFalse(String.valueOf(CookieManager.getInstance().getCookie("https://pelriza.jp")).contains("chirashi_app_"));
 		assertEquals(0, a.getPageNumber());
 	}
 

@@ -541,7 +541,7 @@ public class CookieHelper {
             // cookies not starting with deleteTarget are set back, each as bare name=value, so
             // attributes such as expiry are not carried over.
             final String[] cookieSplit = getCookiesForDelete(cookieManager, "pelriza.jp");
-            // With fewer than two pelriza.jp cookies the array is null. Iterating it throws
+            // With no pelriza.jp cookie the array is null. Iterating it throws
             // NullPointerException, which is caught below, and nothing changes.
             for(final String cookie : cookieSplit) {
                 if(!cookie.startsWith(deleteTarget)) {
@@ -596,8 +596,8 @@ public class CookieHelper {
     public static final String[] getCookiesForDelete(final CookieManager cookieManager, final String url) {
         final String cookieStr = cookieManager.getCookie(url);
         // Cookies are read before removeAllCookies, which clears every domain, not only url. With
-        // no cookie or just one, null is returned and nothing is removed.
-        if(cookieStr != null && cookieStr.indexOf(";") != -1) {
+        // no cookie, null is returned and nothing is removed.
+        if(cookieStr != null) {
 
             // 一旦消す
             cookieManager.removeAllCookies(null);
