@@ -1,5 +1,6 @@
 package jp.pelriza.ecnavixshufoo;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -11,6 +12,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.CookieManager;
 import android.webkit.HttpAuthHandler;
 import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
@@ -26,7 +28,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
+import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.AndroidUtil;
+import jp.pelriza.ecnavixshufoo.util.EncryptionManager;
 import jp.pelriza.ecnavixshufoo.util.ViewUtil;
 
 public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
@@ -276,6 +280,42 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
     protected boolean onWebViewPageFinished(WebView view,
                                             String url) {
         mTimeout = false;
+
+        boolean appLoginOk = false;
+        // Entries are split on "; ", and an entry is used only when "=" splits it into exactly
+        // two parts. So "a=" or a value containing "=" is skipped.
+        String cookieString = CookieManager.getInstance().getCookie(url);
+        if (cookieString != null) {
+            final EncryptionManager encryptmanager =
+                    EncryptionManager.getInstance(ShufooApp.getInstance());
+            for(String entryStr : cookieString.split("; ")) {
+                final String[] keyAndValue = entryStr.split("=");
+                if(keyAndValue != null
+                        && keyAndValue.length == 2) {
+                    final String attributeName = keyAndValue[0];
+                    final String value = keyAndValue[1];
+                    // Only the user id cookie marks success; the key and session id are stored
+                    // when present but do not change the result.
+                    if(attributeName.equals("chirashi_app_user_id")) {
+                        encryptmanager.putEncryptString("key_chirashi_app_user_id_", value);
+                        appLoginOk = true;
+                    } else if(attributeName.equals("chirashi_app_key")) {
+                        encryptmanager.putEncryptString("key_chirashi_app_key_", value);
+                    } else if(attributeName.equals("chirashi_app_session_id")) {
+                        encryptmanager.putEncryptString("key_chirashi_app_session_id_", value);
+                    }
+                }
+            }
+        }
+        // Every finished page without the user id cookie is reported as a failure, including
+        // intermediate pages.
+        if(appLoginOk) {
+            LoginStatus.getInstance().succeeded("DUMMY", self);
+            self.setResult(Activity.RESULT_OK);
+            self.finish();
+        } else {
+            LoginStatus.getInstance().failed(self, "login err");
+        }
 
         // 戻るボタンActionの解除
         mBackButton.setOnClickListener(null);

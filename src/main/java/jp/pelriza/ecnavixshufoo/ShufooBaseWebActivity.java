@@ -11,7 +11,6 @@ import android.util.Log;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
-import android.webkit.CookieManager;
 import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsResult;
@@ -26,9 +25,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
-import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.ActivityResumeChecker;
-import jp.pelriza.ecnavixshufoo.util.EncryptionManager;
 
 /**
  * WebViewを利用するActivityの基底
@@ -285,43 +282,6 @@ public abstract class ShufooBaseWebActivity extends ShufooBaseActivity implement
         @Override
         public void onPageFinished(final WebView view, final String url) {
             super.onPageFinished(view, url);
-            boolean appLoginOk = false;
-            // Entries are split on "; ", and an entry is used only when "=" splits it into exactly
-            // two parts. So "a=" or a value containing "=" is skipped.
-            String cookieString = CookieManager.getInstance().getCookie(url);
-            if (cookieString != null) {
-                final EncryptionManager encryptmanager =
-                        EncryptionManager.getInstance(ShufooApp.getInstance());
-                for(String entryStr : cookieString.split("; ")) {
-                    final String[] keyAndValue = entryStr.split("=");
-                    if(keyAndValue != null
-                            && keyAndValue.length == 2) {
-                        final String attributeName = keyAndValue[0];
-                        final String value = keyAndValue[1];
-                        // Only the user id cookie marks success; the key and session id are stored
-                        // when present but do not change the result.
-                        if(attributeName.equals("chirashi_app_user_id")) {
-                            encryptmanager.putEncryptString("key_chirashi_app_user_id_", value);
-                            appLoginOk = true;
-                        } else if(attributeName.equals("chirashi_app_key")) {
-                            encryptmanager.putEncryptString("key_chirashi_app_key_", value);
-                        } else if(attributeName.equals("chirashi_app_session_id")) {
-                            encryptmanager.putEncryptString("key_chirashi_app_session_id_", value);
-                        }
-                    }
-                }
-            }
-            // Every finished page without the user id cookie is reported as a failure, including
-            // intermediate pages.
-            if(appLoginOk) {
-                LoginStatus.getInstance().succeeded("DUMMY", ShufooBaseWebActivity.this);
-                ShufooBaseWebActivity.this.setResult(Activity.RESULT_OK);
-                ShufooBaseWebActivity.this.finish();
-            } else {
-                LoginStatus.getInstance().failed(ShufooBaseWebActivity.this, "login err");
-            }
-            // These steps still run after finish() above, so the dialog is closed and the back
-            // button updated either way.
             if (progressDialog_ != null && progressDialog_.isShowing()) {
                 progressDialog_.dismiss();
             }

@@ -146,7 +146,7 @@ public class LoginDmJobsTest extends AppTestBase {
 
 	@Test
 	public void dmListRefusesEndedDmsAndOpensOneWhosePageEarnsItsPoint() throws Exception {
-		store().putEncryptString(Constants.KEY_CHIRASHI_APP_USER_ID, "u1001");
+		logIn();
 		LocalServer.setData("dms.json", "-"); // the list cannot be had: the reload panel
 		DMIndexActivity a = Robolectric.buildActivity(DMIndexActivity.class).setup().get();
 		View reload = a.findViewById(R.id.dmErrorLayout);
@@ -177,6 +177,12 @@ public class LoginDmJobsTest extends AppTestBase {
 		DMWebView dm = Robolectric.buildActivity(DMWebView.class, open).setup().get();
 		WebView w = dm.findViewById(R.id.baseWebview);
 		assertEquals("https://flyer.example/t/allianceapp/edm/9001/?coid=u1001&suid=" + Common.getSUID(dm) + "&dmid=9001", loaded(w));
+		// the page finishing keeps the login, and with the login cookie the screen too
+		pageLoad(w, loaded(w));
+		assertTrue(LoginStatus.getInstance().hasDone(dm));
+		CookieManager.getInstance().setCookie(loaded(w), "chirashi_app_user_id=u1001");
+		pageLoad(w, loaded(w));
+		assertFalse(dm.isFinishing());
 
 		// the page's point link registers the DM's point once (the "point get" picture shows)
 		assertEquals(R.drawable.pelriza_point_get, pointPicture(dm, w));
