@@ -155,15 +155,25 @@ public class StartupJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void job4_optionalUpdateDialogLaterContinues() {
+	public void job4_optionalUpdateDialogLaterAndUpdateContinue() {
 		LocalServer.setData("versions.json", "[{\"version\": \"1.2.0\", \"startDays\": -1, \"mustUpdate\": \"false\","
 				+ " \"minimumDeviceVersion\": 26, \"storeUrl\": \"\"}]");
 		LaunchActivity splash = Robolectric.buildActivity(LaunchActivity.class, launcher()).setup().get();
 		assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
 		assertNull(shadowOf(splash).peekNextStartedActivity());
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog later = ShadowAlertDialog.getLatestAlertDialog();
+		later.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(runUntil(() -> shadowOf(splash).peekNextStartedActivity() != null));
 		assertScreen(AgreementActivity.class, shadowOf(splash).getNextStartedActivity());
+
+		// アップデート opens the store, and the splash goes on all the same
+		LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class, launcher()).setup().get();
+		assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != later));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		assertTrue(runUntil(() -> shadowOf(again).peekNextStartedActivity() != null));
+		assertEquals("market://details?id=jp.pelriza.ecnavixshufoo", shadowOf(again).getNextStartedActivity().getDataString());
+		assertTrue(runUntil(() -> shadowOf(again).peekNextStartedActivity() != null));
+		assertScreen(AgreementActivity.class, shadowOf(again).getNextStartedActivity());
 	}
 
 	@Test

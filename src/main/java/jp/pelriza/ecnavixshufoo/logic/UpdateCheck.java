@@ -267,13 +267,14 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
 			.setNegativeButton(R.string.dialog_label_update, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int whichButton) {
 					startMarket(uInfo);
+					mCallback.endUpdateCheck();
 				}
 			})
 			.create();
 		}
 		mAlertDialog.setOnDismissListener(null);
-		// The dialog cannot be cancelled, so the optional path ends only through the "later"
-		// button.
+		// The dialog cannot be cancelled, so the optional path ends only through one of its
+		// buttons.
 		mAlertDialog.setCancelable(false);
 		
 		mAlertDialog.show();
