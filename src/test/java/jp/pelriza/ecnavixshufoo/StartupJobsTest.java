@@ -170,10 +170,11 @@ public class StartupJobsTest extends AppTestBase {
 		LaunchActivity again = Robolectric.buildActivity(LaunchActivity.class, launcher()).setup().get();
 		assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != later));
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		assertTrue(runUntil(() -> shadowOf(again).peekNextStartedActivity() != null));
-		assertEquals("market://details?id=jp.pelriza.ecnavixshufoo", shadowOf(again).getNextStartedActivity().getDataString());
-		assertTrue(runUntil(() -> shadowOf(again).peekNextStartedActivity() != null));
+		// the started screens come back newest first: the terms, then the store
+		assertTrue(runUntil(() -> shadowOf(again).peekNextStartedActivity() != null
+				&& shadowOf(again).peekNextStartedActivity().getData() == null));
 		assertScreen(AgreementActivity.class, shadowOf(again).getNextStartedActivity());
+		assertEquals("market://details?id=jp.pelriza.ecnavixshufoo", shadowOf(again).getNextStartedActivity().getDataString());
 	}
 
 	@Test
