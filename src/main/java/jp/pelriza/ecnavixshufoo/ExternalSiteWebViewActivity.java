@@ -175,7 +175,8 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
                                                    false);
                         }
 
-                        if (url.indexOf("pelriza.jp") != -1) {
+                        // エラー画面はアプリ内のファイルなので外部ブラウザに渡さない
+                        if (url.indexOf("pelriza.jp") != -1 || url.indexOf("default.html") != -1) {
                             switchActionButton(false);
                         } else {
                             switchActionButton(true);
@@ -358,11 +359,30 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
         }
 
         @Override
-        public void onGeolocationPermissionsShowPrompt(String origin,
-                                                       GeolocationPermissions.Callback callback) {
-            callback.invoke(origin,
-                            true,
-                            false);
+        public void onGeolocationPermissionsShowPrompt(final String origin,
+                                                       final GeolocationPermissions.Callback callback) {
+            // 位置情報の利用はサイトごとにユーザーに確認する
+            new AlertDialog.Builder(ExternalSiteWebViewActivity.this).setMessage(origin + "\nが位置情報の利用を求めています。許可しますか？")
+                    .setPositiveButton(R.string.dialog_positive_label, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog,
+                                            int id) {
+                            callback.invoke(origin,
+                                            true,
+                                            false);
+                        }
+                    })
+                    .setNegativeButton(R.string.dialog_label_cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog,
+                                            int id) {
+                            callback.invoke(origin,
+                                            false,
+                                            false);
+                        }
+                    })
+                    .setCancelable(false)
+                    .show();
         }
     }
 

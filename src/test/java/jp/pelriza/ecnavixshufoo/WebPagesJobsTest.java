@@ -281,6 +281,20 @@ public class WebPagesJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, browser.getAction());
 		assertEquals("https://ad.example/lp/2", browser.getDataString());
 
+		// a site asking for the location gets it only when the user allows it
+		boolean[] answer = new boolean[2];
+		shadowOf(w).getWebChromeClient().onGeolocationPermissionsShowPrompt("https://ad.example/",
+				(origin, allow, retain) -> { answer[0] = true; answer[1] = allow; });
+		assertFalse(answer[0]);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(answer[0]);
+		assertFalse(answer[1]);
+
+		// the error page is the app's own file: it is not offered to the browser
+		pageLoad(w, ERROR_PAGE);
+		assertFalse(a.findViewById(R.id.baseWebAction).isClickable());
+
 		// the error page's reload link opens the screen again
 		assertTrue(link(w, "reload://"));
 		assertEquals("https://ad.example/lp", started(a).getStringExtra("web_url"));
