@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -109,29 +108,29 @@ public class FavoriteShopSettingActivity extends ShufooBaseActivity implements
      * checked row is restored from mBundle.
      */
     private void reInitView() {
-        Button button = (Button) findViewById(R.id.titleBarLeftButton);
-        button.setText(" 戻る ");
-        button.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                finish();
-            }
-        });
+        LinearLayout layout = (LinearLayout) findViewById(R.id.titleBarForSettings);
+        layout.setVisibility(View.VISIBLE);
+        ImageView close = (ImageView) layout.findViewById(R.id.titleBarSettingsClose);
+        close.setVisibility(View.VISIBLE);
+        close.setOnClickListener(this);
 
-        View uLayout = findViewById(R.id.titleBarRightButton);
-        uLayout.setVisibility(View.INVISIBLE);
-
-        TextView textView = (TextView) findViewById(R.id.titleBarTextView);
+        TextView textView = (TextView) layout.findViewById(R.id.titleBarSettings);
         textView.setText("お気に入り店舗の新着情報");
 
         mIndex = mBundle.getInt("POSITION");
 
-        ListView listView = (ListView) findViewById(R.id.listViewFavoriteArea);
-        listView.setAdapter(new ArrayAdapter<String>(this, R.layout.delivery_item, SELECT_ITEMS));
-        listView.setSelector(R.drawable.cell);
-        listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
-        listView.setOnItemClickListener(this);
-        listView.setItemChecked(mIndex, true);
-        setListViewHeight(listView);
+        mListView = (ListView) findViewById(R.id.listViewFavoriteArea);
+        mListView.setAdapter(new ArrayAdapter<String>(this, R.layout.delivery_item, SELECT_ITEMS));
+        mListView.setSelector(R.drawable.cell);
+        mListView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+        mListView.setOnItemClickListener(this);
+        mListView.setItemChecked(mIndex, true);
+        // The new list has no width until it is laid out, so it is measured after that.
+        mListView.post(new Runnable() {
+            public void run() {
+                setListViewHeight(mListView);
+            }
+        });
         
         ImageView settingButton = (ImageView) findViewById(R.id.settingButton);
         settingButton.setOnClickListener(self);

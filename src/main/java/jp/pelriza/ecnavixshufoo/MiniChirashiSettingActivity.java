@@ -10,7 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -89,20 +88,15 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity
 
 	private void reInitView() {
 
-		Button btnLeft = (Button) findViewById(R.id.titleBarLeftButton);
-		btnLeft.setText(" 戻る ");
-		btnLeft.setOnClickListener(new Button.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				finish();
-			}
-		});
+		LinearLayout lv = (LinearLayout) findViewById(R.id.titleBarForSettings);
+		lv.setVisibility(View.VISIBLE);
 
-		// 右ボタン非表示
-		View btnRight = findViewById(R.id.titleBarRightButton);
-		btnRight.setVisibility(View.INVISIBLE);
+		// 閉じるボタン
+		ImageView btnClose = (ImageView) lv.findViewById(R.id.titleBarSettingsClose);
+		btnClose.setVisibility(View.VISIBLE);
+		btnClose.setOnClickListener(this);
 
-		TextView tv = (TextView) findViewById(R.id.titleBarTextView);
+		TextView tv = (TextView) lv.findViewById(R.id.titleBarSettings);
 		tv.setText("新着タイムライン");
 
 		// getInt returns 0 when the key is missing, so this falls back to "do not notify".

@@ -15,6 +15,7 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
@@ -114,6 +115,26 @@ public class SettingsJobsTest extends AppTestBase {
 		assertFalse(DMDeliveryLogic.shouldPushDM(app()));
 		assertFalse(MiniChirashiDeliveryLogic.shouldPushMyArea(app()));
 		assertEquals(0, FavoriteShopPushLogic.getFavoriteShopPushStatus(app()));
+	}
+
+	@Test
+	public void settingScreensKeepTitleBarAndChoiceThroughAConfigurationChange() {
+		agreedWithMyArea();
+		Object[][] screens = { { MiniChirashiSettingActivity.class, R.id.listViewMiniMyArea, "新着タイムライン" },
+				{ FavoriteShopSettingActivity.class, R.id.listViewFavoriteArea, "お気に入り店舗の新着情報" } };
+		for (Object[] s : screens) {
+			@SuppressWarnings("unchecked")
+			Activity a = Robolectric.buildActivity((Class<Activity>) s[0]).setup().get();
+			ListView list = a.findViewById((Integer) s[1]);
+			list.performItemClick(list.getChildAt(0), 0, 0);
+			// a change the screen takes in place (not a restart) lays it out anew
+			a.onConfigurationChanged(new Configuration(a.getResources().getConfiguration()));
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(texts(a.findViewById(R.id.titleBarForSettings)).contains((String) s[2]));
+			assertTrue(((ListView) a.findViewById((Integer) s[1])).isItemChecked(0));
+			a.findViewById(R.id.titleBarSettingsClose).performClick();
+			assertTrue(a.isFinishing());
+		}
 	}
 
 	@Test
