@@ -14,7 +14,7 @@ import jp.pelriza.ecnavixshufoo.util.WebTransitionUtil;
 
 /**
  * Relay with no UI. It turns the notification's URL into LaunchActivity extras and finishes. With
- * no intent or an empty URL, nothing is forwarded.
+ * no intent or an empty URL, nothing is forwarded and it just finishes.
  */
 public class InfoNotifiCationActivity extends Activity {
     /* 通知タイプ */
@@ -116,6 +116,10 @@ public class InfoNotifiCationActivity extends Activity {
                     goTPointPage(mInfoBean);
                 }
             }
+        }
+        // 転送しなかった場合も中継画面を閉じる
+        if (!isFinishing()) {
+            finish();
         }
     }
 

@@ -179,8 +179,9 @@ public class PushJobsTest extends AppTestBase {
 			assertEquals(row[0], row[5], out.getStringExtra("key_info_uri_"));
 			assertEquals("info", out.getStringExtra("key_push_type_"));
 		}
-		// no link: nothing is forwarded
+		// no link: nothing is forwarded, and the relay closes
 		Activity relay = Robolectric.buildActivity(InfoNotifiCationActivity.class, new Intent().putExtra("key_push_type_", "info")).setup().get();
 		assertNull(shadowOf(relay).getNextStartedActivity());
+		assertTrue(relay.isFinishing());
 	}
 }
