@@ -428,7 +428,9 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 			newIntent.putExtra("key_push_type_", mPushType);
 			break;
 		default:
-			// 補足処理
+			// 補足処理: 対応のない遷移先はトップへ
+			newIntent = new Intent(this, BaseFragmentActivity.class);
+			newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 		}
 		startActivity(newIntent);

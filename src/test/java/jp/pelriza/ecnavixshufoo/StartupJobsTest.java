@@ -275,6 +275,7 @@ public class StartupJobsTest extends AppTestBase {
 		Intent info = launch(push("info").putExtra("key_page_num_", 4).putExtra("shopid", "1002"));
 		assertEquals(4, info.getIntExtra("Activity", 0));
 		assertEquals("1002", info.getStringExtra("shopid"));
+		assertScreen(BaseFragmentActivity.class, launch(push("info").putExtra("key_page_num_", 5))); // no such page: the top
 		Intent mini = launch(push("favsum").putExtra("shopid", "2001"));
 		assertEquals("2001", mini.getStringExtra("shopidfrompush"));
 		assertEquals("favsum", mini.getStringExtra("key_push_type_"));
