@@ -277,7 +277,15 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
                             } else {
                                 loc = networkLoc;
                             }
-                            mLocationListener.onLocationChanged(loc);
+                            // The listener moves the map and shows dialogs, so it runs on the main
+                            // looper, not on this timer thread.
+                            final Location fix = loc;
+                            handler.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mLocationListener.onLocationChanged(fix);
+                                }
+                            });
                         } catch (Exception e) {
                             cancelMap();
                             // The timer runs on its own thread, so dialog and map work is posted
@@ -350,14 +358,15 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 								// The first idle after the map loads only sets mFirstExecFlat, so
 								// the initial camera placement leaves the button disabled. Later
 								// idles enable it only when the converted camera target differs
-								// from mLatLng, the last position given to moveCamera.
+								// from mLatLng, the last position given to moveCamera, or when no
+								// position was given yet (a recreated screen skips mapInit).
 								if (mFirstExecFlat) {
 									MyArea myAreaData = new MyArea();
 									CameraPosition cp = mGoogleMap.getCameraPosition();
 									myAreaData.setLat(cp.target.latitude);
 									myAreaData.setLng(cp.target.longitude);
 									Location tkyLatLng = MyAreaLogic.getTkyLocation(myAreaData);
-									if (mLatLng.latitude != tkyLatLng.getLatitude() || mLatLng.longitude != tkyLatLng.getLongitude()) {
+									if (mLatLng == null || mLatLng.latitude != tkyLatLng.getLatitude() || mLatLng.longitude != tkyLatLng.getLongitude()) {
 										settingButtonValidity();
 									}
 								}
@@ -741,7 +750,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 
 			if(mMapSearchAddressBeanList.isEmpty()){
 				pd.dismiss();// プログレスダイアログを消す
-				new ProgressDialog(MyAreaActivity.this).setMessage("取得エラー");
+				new AlertDialog.Builder(MyAreaActivity.this).setMessage("取得エラー").setPositiveButton(R.string.dialog_positive_label, null).show();
 			} else{
 				for( MapSearchAddressBean ma : mMapSearchAddressBeanList ){
 					mStrAddressList.add(ma.getAddress());
@@ -1187,10 +1196,13 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
             isSuccess = PermissionUtil.isLocationPermissionGranted(grantResults);
 
             // On grant the map setup and the initial location that setMap skipped are done now.
-            // mapInit does nothing while the map is not ready yet.
+            // mapInit does nothing while the map is not ready yet, and the location then waits
+            // for onMapReady, which creates mMyAreaManager.
             if (isSuccess) {
                 mapInit();
-                initLocation();
+                if (mMyAreaManager != null) {
+                    initLocation();
+                }
                 PermissionUtil.setLocationPermissionFlag(this, "OK");
             } else {
                 boolean isFair = PermissionUtil.isAccessFineLocationEnabled();

@@ -10,6 +10,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -168,13 +169,16 @@ public class MyAreaJobsTest extends AppTestBase {
 	@Test
 	public void addressSearchAndMap() {
 		openAt(34.7024, 135.4958);
-		// no match: the camera stays, the button stays off and nothing is left showing
+		// no match: the camera stays, the button stays off and only the error is left showing
 		search("存在しない町");
 		assertEquals(34.7024, camera().latitude, 1e-9);
 		assertFalse(settingButton().isClickable());
+		AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("取得エラー", shadowOf(error).getMessage());
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			assertFalse(d.isShowing());
+			assertTrue(d == error || !d.isShowing());
 		}
+		error.dismiss();
 
 		// a drag on the map turns the button on
 		dragMap(-100);
@@ -194,6 +198,36 @@ public class MyAreaJobsTest extends AppTestBase {
 		search("道玄坂");
 		assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		assertEquals(35.6581, camera().latitude, 1e-9);
+	}
+
+	@Test
+	public void recreatedScreenTurnsTheButtonOnWhenTheMapIsPanned() {
+		open(); // no My Area: the camera is placed by the screen, then a location lookup starts
+		ActivityController<MyAreaActivity> c = opened.get(0);
+		c.recreate();
+		activity = c.get();
+		dragMap(-100);
+		dragMap(-100);
+		assertTrue(settingButton().isClickable());
+	}
+
+	@Test
+	public void permissionGrantedBeforeTheMapIsReadyOpensOnTheKeptArea() {
+		MyArea area = new MyArea();
+		area.setLat(34.7024);
+		area.setLng(135.4958);
+		new MyAreaDao().updateMyArea(app, area);
+		shadowOf(ShufooApp.getInstance()).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION);
+		ActivityController<MyAreaActivity> c = Robolectric.buildActivity(MyAreaActivity.class).create();
+		opened.add(c);
+		locationAllowed();
+		c.get().onRequestPermissionsResult(1001, new String[] { Manifest.permission.ACCESS_FINE_LOCATION,
+				Manifest.permission.ACCESS_COARSE_LOCATION }, new int[] { PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED });
+		c.start().resume().visible();
+		activity = c.get();
+		((MapFragment) activity.getFragmentManager().findFragmentById(R.id.map)).getMapAsync(m -> map = m);
+		assertTrue(runUntil(() -> map != null && Math.abs(camera().latitude - 34.7024) < 1e-9));
 	}
 
 	@Test
