@@ -40,7 +40,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
     private       ImageButton            mForwardBtn;
     private       ImageButton            mActionBtn;
     private       ButtonClickListener    sButtonClickListener = new ButtonClickListener();
-    private       boolean                mTimeout;
+    private volatile boolean             mTimeout;
     private       AlertDialog            mAlertDialog;
     private final Handler                mHandler             = new Handler(Looper.getMainLooper());
     private       String                 mLinkUrl;
@@ -255,9 +255,11 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            if (mWebView != null) {
-                                mWebView.stopLoading();
+                            // 画面を閉じた後は何もしない
+                            if (mWebView == null || isFinishing()) {
+                                return;
                             }
+                            mWebView.stopLoading();
 
                             new AlertDialog.Builder(self).setMessage("タイムアウトしました。")
                                     .setNegativeButton("閉じる", new DialogInterface.OnClickListener() {
