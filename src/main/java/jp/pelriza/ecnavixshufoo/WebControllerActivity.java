@@ -126,6 +126,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         mDispCode = getIntent().getStringExtra("web_disp_code");
         mKey = getIntent().getIntExtra("web_key", 0);
         mTitleName = getIntent().getStringExtra("web_title");
+        mSearchCondition = getIntent().getStringExtra(INTENT_SEARCH_CONDITION);
 
         mWebView = (WebView) findViewById(R.id.tabWebView);
         // For "100" keys 1–4 and 8 replace the intent's URL and title with fixed values. Keys 5–7
@@ -413,12 +414,13 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         final SearchHistoryDao SEARCH_HISTORY_DAO = new SearchHistoryDao();
         final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
-        // History is kept only for keys 6, 11, 25 and 26. Every other key returns before the
-        // database is opened.
+        // History is kept only for keys 6, 11, 25 and 26, and only with a search condition. Every
+        // other case returns before the database is opened.
         if (mKey != 6
                 && mKey != 11
                 && mKey != 25
-                && mKey != 26) {
+                && mKey != 26
+                || mSearchCondition == null) {
             return;
         }
         // E.g. condition 渋谷 gives the text "渋谷"で検索, which is both the duplicate key and the stored
@@ -487,6 +489,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             }
         }
         // Runs after both the insert and the update path.
+        CURSOR.close();
         ShufooDBAccessor.release();
     }
 
@@ -551,10 +554,11 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
                 mProgressDialog.show();
             }
 
-            // Every page start resets both clocks and starts another timeout thread. A thread from
-            // an earlier start keeps looping until loaded is set.
+            // Every page start resets both clocks and loaded, and starts another timeout thread. A
+            // thread from an earlier start keeps looping until loaded is set.
             startTime.setToNow();
             currentTime.setToNow();
+            loaded = false;
             mHandler = new WebViewHandler(WebControllerActivity.this, mWebView);
             timeOutThread = new TimeOutThread();
             timeOutThread.start();

@@ -9,12 +9,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.Cursor;
 import android.os.Looper;
 import android.webkit.WebResourceError;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 
 import java.net.URL;
 import java.time.Duration;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowLog;
 import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
 import jp.pelriza.ecnavixshufoo.dao.MyAreaDao;
+import jp.pelriza.ecnavixshufoo.dao.SearchHistoryDao;
 import jp.pelriza.ecnavixshufoo.entities.MyArea;
 import jp.pelriza.ecnavixshufoo.viewer.ViewerActivity;
 import localserver.LocalServer;
@@ -139,6 +142,19 @@ public class WebPagesJobsTest extends AppTestBase {
 		assertTrue(link(w, "https://play.google.com/store/apps/details?id=jp.example.app"));
 		assertEquals(Intent.ACTION_VIEW, started(a).getAction());
 		assertFalse(link(w, "https://www.shufoo.net/t/other.html"));
+	}
+
+	@Test
+	public void documentBrowserKeepsTheAddressSearchInTheHistory() throws Exception {
+		Intent i = new Intent(ShufooApp.getInstance(), WebControllerActivity.class).putExtra("web_key", 25)
+				.putExtra("web_url", "https://www.shufoo.net/t/search.html").putExtra(WebControllerActivity.INTENT_SEARCH_CONDITION, "渋谷");
+		WebControllerActivity a = Robolectric.buildActivity(WebControllerActivity.class, i).setup().get();
+		pageLoad(a.findViewById(R.id.tabWebView), "https://www.shufoo.net/t/search.html");
+		Cursor c = SearchHistoryDao.select("type_ = 25");
+		assertTrue(c.moveToFirst());
+		assertEquals("\"渋谷\"で検索", c.getString(c.getColumnIndex("text_")));
+		assertEquals("\"渋谷\"", PreferenceManager.getDefaultSharedPreferences(a).getString("FreeWordAddress_" + c.getString(0), null));
+		c.close();
 	}
 
 	// ---- job 18: links from a tab's page (My page here; all tabs share ShufooBaseWebFragment) ----
