@@ -47,6 +47,8 @@ public class AgreementActivity extends ShufooBaseActivity {
      * Bound to the main looper so the WebView can be driven from WebView client callbacks.
      */
     private final Handler mHandler = new Handler(Looper.getMainLooper());
+    /** The terms page failed to load; a reload starts the screen anew. */
+    private boolean mLoadFailed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +98,7 @@ public class AgreementActivity extends ShufooBaseActivity {
                 // Sub-resource failures are ignored; only a failed main page swaps in the bundled
                 // fallback page.
                 if (request.isForMainFrame()) {
+                    mLoadFailed = true;
                     // History is cleared both now and after the fallback load, so back cannot
                     // return to the failed page.
                     view.clearHistory();
@@ -119,8 +122,8 @@ public class AgreementActivity extends ShufooBaseActivity {
                 super.onPageFinished(view, url);
 
                 // Any URL containing "default.html" counts as the fallback page, so OK is enabled
-                // only after some other page finishes.
-                if (url.indexOf("default.html") != -1) {
+                // only after some other page finishes, and never once the terms failed to load.
+                if (url.indexOf("default.html") != -1 || mLoadFailed) {
                     setupOkButton(false);
                 } else {
                     setupOkButton(true);
