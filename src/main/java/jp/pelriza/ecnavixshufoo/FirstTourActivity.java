@@ -66,10 +66,9 @@ public class FirstTourActivity extends ShufooBaseActivity implements
                     view.loadUrl("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/welcome_android.html");
                     return true;
                 } else if (url.startsWith("ecnavixshufooapp://login")) {
-                    // While a launch is pending, the URL is returned to the WebView and no screen
-                    // opens.
+                    // While a launch is pending, the URL is dropped and no screen opens.
                     if (mProhibitclick) {
-                        return false;
+                        return true;
                     }
 
                     mProhibitclick = true;
@@ -84,7 +83,7 @@ public class FirstTourActivity extends ShufooBaseActivity implements
                 } else if (url
                         .startsWith("ecnavixshufoomyarea://")) {
                     if (mProhibitclick) {
-                        return false;
+                        return true;
                     }
 
                     mProhibitclick = true;

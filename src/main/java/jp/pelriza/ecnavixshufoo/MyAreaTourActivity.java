@@ -63,7 +63,7 @@ public class MyAreaTourActivity extends ShufooBaseActivity implements View.OnCli
                 // first.
                 if (url.startsWith("ecnavixshufoomyarea://")) {
                     if (mProhibitclick) {
-                        return false;
+                        return true;
                     }
                     mProhibitclick = true;
                     setResult(RESULT_OK);
