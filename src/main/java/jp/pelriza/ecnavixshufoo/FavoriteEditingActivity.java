@@ -208,7 +208,7 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
 
     /**
      * Copies id, name and category from the API result. The list is reloaded only when the insert
-     * reports no error.
+     * reports no error; an error is shown and closes the screen, as the other add errors do.
      */
     private void saveFavorite() {
         try {
@@ -218,6 +218,8 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
                 public void endFavorite(Exception e, boolean update) {
                     if (e == null) {
                         reloadData();
+                    } else {
+                        Common.showError(context, context.getString(R.string.error_data), true);
                     }
                 }
             }, "お気に入り店舗の管理");
@@ -226,7 +228,7 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
             favoriteDao.categoryId_ = mApiShop.categoryId_;
             favoriteDao.insert(this);
         } catch (Exception e) {
-            e.getStackTrace();
+            Common.showError(context, context.getString(R.string.error_data), true);
         }
     }
 
@@ -254,12 +256,14 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
                 public void endFavorite(Exception e, boolean update) {
                     if (e == null) {
                         reloadData();
+                    } else {
+                        Common.showError(context, context.getString(R.string.error_data), false);
                     }
                 }
             }, "お気に入り店舗の管理");
             mFavoriteDao.delete(this, shopId);
         } catch (Exception e) {
-            e.getStackTrace();
+            Common.showError(context, context.getString(R.string.error_data), false);
         }
 
         mCursor = getFavorite();
