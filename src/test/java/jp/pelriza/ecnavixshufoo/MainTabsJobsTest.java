@@ -26,6 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceManager;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -36,6 +37,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import jp.pelriza.ecnavixshufoo.api.APIBase;
+import jp.pelriza.ecnavixshufoo.api.APIPointBalance;
 import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
 import jp.pelriza.ecnavixshufoo.dao.MyAreaDao;
 import jp.pelriza.ecnavixshufoo.entities.MyArea;
@@ -270,6 +273,21 @@ public class MainTabsJobsTest extends AppTestBase {
 		assertTrue(runUntil(() -> loaded(my).contains("point=--")));
 		assertTrue(loaded(my).contains("top_android.html?"));
 		assertTrue(LoginStatus.getInstance().hasDone(app));
+	}
+
+	@Test
+	public void myPage_pointBalanceRequestCanBeCancelled() throws Exception {
+		logIn();
+		String[] heard = new String[1];
+		APIPointBalance balance = new APIPointBalance((error, point, tlsc, message) -> heard[0] = point, "", app);
+		Method cancel = APIBase.class.getDeclaredMethod("cancelRequest");
+		cancel.setAccessible(true);
+		cancel.invoke(balance);
+		// the server answers, and the cancelled request drops the answer
+		assertTrue(runUntil(() -> !LocalServer.requests("/app/api/chirashi/user/point").isEmpty()));
+		Thread.sleep(500);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(heard[0]);
 	}
 
 	// ---- job 11: announcements ----

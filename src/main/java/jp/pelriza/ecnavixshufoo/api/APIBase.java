@@ -51,7 +51,7 @@ public abstract class APIBase {
 	private APIBaseHolder mAPIBaseHolder;
 	
 	/**
-	 * Holds "GET" or "POST". cancelRequest reads it to decide which task to cancel.
+	 * Holds "GET", "POST" or "POINT" (doAPI2). cancelRequest reads it to decide which task to cancel.
 	 */
 	private String mMode;
 	
@@ -431,7 +431,7 @@ public abstract class APIBase {
 		// 中断フラグをFALSEにリセット
 		mCancelFlag = false;
 
-		mMode = "POST";
+		mMode = "POINT";
 		mUrl = new URL(str);
 
 		final EncryptionManager em = EncryptionManager.getInstance(ShufooApp.getInstance());
@@ -455,10 +455,15 @@ public abstract class APIBase {
 	 * APIリクエストを中断する
 	 */
 	protected void cancelRequest() {
-		// Any mode other than "GET" is sent to the form POST task.
+		// Each mode goes to the task its request method started. Before any request, or when doAPI2
+		// started none, there is no task to cancel.
 		if("GET".equals(mMode)){
 			mAsyncGetRequest.requestCancel();
-		}else{
+		}else if("POINT".equals(mMode)){
+			if(mAsyncPostRequest2 != null){
+				mAsyncPostRequest2.requestCancel();
+			}
+		}else if(mAsyncPostRequest != null){
 			mAsyncPostRequest.requestCancel();
 		}
 	}
