@@ -141,6 +141,34 @@ public class MyAreaJobsTest extends AppTestBase {
 		assertEquals(Constants.DEFAULT_LOCATION.latitude, camera().latitude, 1e-9);
 	}
 
+	/** A flyer data set of n flyers starting today, the first `other` at shop 1002 alone, the rest at shop 1001. */
+	static String flyers(int n, int other) {
+		StringBuilder contents = new StringBuilder(), chirashis = new StringBuilder();
+		for (int i = 0; i < n; i++) {
+			String id = String.valueOf(6000 + i), comma = i == 0 ? "" : ",";
+			contents.append(comma).append("{\"contentId\":\"").append(id).append("\",\"title\":\"チラシ").append(id)
+					.append("\",\"startDays\":0,\"endDays\":3,\"timeShowPermit\":true,\"priority\":1,")
+					.append("\"contentURI\":\"https://flyer.example/c/").append(id).append("/\"}");
+			chirashis.append(comma).append("{\"chirashiId\":\"8").append(id).append("\",\"contentId\":\"").append(id)
+					.append("\",\"shopId\":\"").append(i < other ? "1002" : "1001").append("\"}");
+		}
+		return "{\"contents\":[" + contents + "],\"chirashis\":[" + chirashis + "]}";
+	}
+
+	@Test
+	public void setMyAreaWhereFlyersFillMoreThanOnePage() {
+		LocalServer.setData("flyers.json", flyers(21, 0)); // the server sends 20 a page
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER,
+				fix(LocationManager.GPS_PROVIDER, 35.6895, 139.6917));
+		open();
+		activity.findViewById(R.id.currentLocation).performClick();
+		assertTrue(runUntil(() -> settingButton().isClickable()));
+		settingButton().performClick();
+		assertTrue(runUntil(() -> activity.isFinishing()));
+		assertEquals("1600023", new MyAreaDao().getMyArea(app).getZipCode());
+		assertEquals("2", LocalServer.lastRequest("/api/deliveryChirashi.php").get("pageNumber"));
+	}
+
 	@Test
 	public void currentLocationWithoutLastFixWaitsForLocationManager() {
 		openAt(35.6895, 139.6917);

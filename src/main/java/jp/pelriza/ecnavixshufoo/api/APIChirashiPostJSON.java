@@ -94,6 +94,8 @@ public class APIChirashiPostJSON extends APIBase implements APIBase.APIBaseHolde
 		sb.append(API_KEY_SITE_ID);
 		sb.append(API_KEY_ALLIANCE_ID);
 		sb.append(API_KEY_T_POINT);
+		// getContinue asks for further pages from this base.
+		mUrlStrWithoutPageNumber = sb.toString();
 		// The pre-increment makes the first request here send pageNumber=1 when the counter starts
 		// at 0.
 		sb.append(API_KEY_PAGE_NUMBER).append(++mTempPageNumber);
