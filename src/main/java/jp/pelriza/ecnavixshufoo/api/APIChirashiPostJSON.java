@@ -411,7 +411,9 @@ public class APIChirashiPostJSON extends APIBase implements APIBase.APIBaseHolde
 		// mTempPageNumber holds the pageNumber from the last parsed response, so if the server
 		// returned page 2 the next request asks for page 3.
 		sb.append(API_KEY_PAGE_NUMBER).append(++mTempPageNumber); //ページ番号加算
-		doApiOnParallel(this, sb.toString());
+		// apiBaseDidLoad caches each page under the URL it was fetched with.
+		mUrl = sb.toString();
+		doApiOnParallel(this, mUrl);
 	}
 	
 	/************************************************************
