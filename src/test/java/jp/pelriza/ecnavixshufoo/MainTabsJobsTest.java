@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import jp.pelriza.ecnavixshufoo.api.APIBase;
+import jp.pelriza.ecnavixshufoo.api.APIChirashiPostJSON;
 import jp.pelriza.ecnavixshufoo.api.APIPointBalance;
 import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
 import jp.pelriza.ecnavixshufoo.dao.MyAreaDao;
@@ -288,6 +289,17 @@ public class MainTabsJobsTest extends AppTestBase {
 		Thread.sleep(500);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(heard[0]);
+	}
+
+	@Test
+	public void myPage_todaysFlyersOfACategoryOverSeveralPages() {
+		// 21 flyers, 20 a page; the first two are at a shop of another category
+		LocalServer.setData("flyers.json", MyAreaJobsTest.flyers(21, 2));
+		APIChirashiPostJSON[] heard = new APIChirashiPostJSON[1];
+		new APIChirashiPostJSON(null).searchGpsToday(api -> heard[0] = api, 35.6895, 139.6917, 1, false);
+		assertTrue(runUntil(() -> heard[0] != null));
+		assertEquals(19, heard[0].getChirashiList().size());
+		assertEquals(2, LocalServer.requests("/api/deliveryChirashi.php").size());
 	}
 
 	// ---- job 11: announcements ----

@@ -36,6 +36,7 @@ public class APIChirashiPostJSON extends APIBase implements APIBase.APIBaseHolde
 	private int mTempAvailable = 0; // 取得可能0,件数
 	private int mTempReturned = 0; // 取得件数
 	private int mTempPageNumber = 0; // ページ
+	private int mDropCount = 0; // 店舗なしで除いた件数(全ページ)
 	private String mTempAddress;
 	private String mTempZipCode;
 
@@ -205,7 +206,8 @@ public class APIChirashiPostJSON extends APIBase implements APIBase.APIBaseHolde
 		JSONObject jsonObjectData = jsonObjectBase.getJSONObject(Flier.DATA);
 		
 		JSONObject infoObject = jsonObjectData.getJSONObject(Flier.INFO);
-		mTempAvailable = JsonUtil.getInteger(infoObject, Flier.AVAILABLE);
+		// Each page reports the full total, so the fliers dropped on earlier pages are taken out again.
+		mTempAvailable = JsonUtil.getInteger(infoObject, Flier.AVAILABLE) - mDropCount;
 		mTempAddress = JsonUtil.getString(infoObject, Flier.ADDRESS);
 		mTempZipCode = JsonUtil.getString(infoObject, Flier.ZIPCODE);
 		mTempReturned = JsonUtil.getInteger(infoObject, Flier.RETURNED);
@@ -241,11 +243,12 @@ public class APIChirashiPostJSON extends APIBase implements APIBase.APIBaseHolde
 				
 				chirashi = getContent(jsonObject, favorites);
 				if (chirashi == null){
-					// A flier dropped for having no matching shop is removed from both counts, so
-					// it is not fetched again on later pages. Entries skipped by the blockTicker
-					// check leave both counts unchanged.
+					// A flier dropped for having no matching shop is removed from both counts, and
+					// counted in mDropCount so that later pages' totals leave it out too. Entries
+					// skipped by the blockTicker check leave both counts unchanged.
 					mTempAvailable--;
 					mTempReturned--;
+					mDropCount++;
 				}else{
 					mTempChirashiList.add(chirashi);
 					mTempThumbList.add(chirashi.getThumbnailURI());
