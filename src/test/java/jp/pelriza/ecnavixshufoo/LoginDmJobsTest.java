@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import jp.pelriza.ecnavixshufoo.api.APIDMTPointRegister;
 import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.DMListLogic;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
@@ -196,6 +197,26 @@ public class LoginDmJobsTest extends AppTestBase {
 		assertFalse(link(w, "https://flyer.example/t/allianceapp/edm/9001/detail.html"));
 		assertTrue(link(w, "https://www.example.com/shop"));
 		assertEquals("https://www.example.com/shop", started(dm).getDataString());
+	}
+
+	@Test
+	public void dmPointRegisterAnswersAgainAfterAFailedRequest() {
+		logIn();
+		Exception[] heard = new Exception[1];
+		int[] answers = { 0 };
+		APIDMTPointRegister register = new APIDMTPointRegister((api, e) -> {
+			heard[0] = e;
+			answers[0]++;
+		});
+		LocalServer.setData("dms.json", "-"); // the server fails once
+		register.start("9001", ShufooApp.getInstance());
+		assertTrue(runUntil(() -> answers[0] == 1));
+		assertNotNull(heard[0]);
+		LocalServer.setData("dms.json", null);
+		register.start("9001", ShufooApp.getInstance());
+		assertTrue(runUntil(() -> answers[0] == 2));
+		assertNull(heard[0]);
+		assertEquals("OK", register.mResponseStatus);
 	}
 
 	/** The picture DMWebView puts up after the page's point link. */

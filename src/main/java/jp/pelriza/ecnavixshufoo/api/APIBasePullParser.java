@@ -162,6 +162,8 @@ public abstract class APIBasePullParser {
 		if( mDownloading == false ){
 			// A call made while a download is running is ignored silently.
 			mDownloading = true;
+			// 中断フラグをFALSEにリセット
+			mCancelFlag = false;
 
 			mUrl = new URL(str);
 			Logger.debug( str );
