@@ -392,9 +392,9 @@ final class Endpoints {
 		return dmResult(null, null);
 	}
 
-	/** The pull parser needs text between nested start tags; the app joins the lines, so an indent gives it. */
+	/** The answer has one element a line; the app joins the lines, so nested start tags meet with no text between. */
 	private static MockResponse dmResult(String errorCode, String errorMessage) {
-		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>\n\t");
+		StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?><result>\n");
 		element(xml, "responseStatus", errorCode == null ? "OK" : "NG");
 		if (errorCode != null) {
 			element(xml, "errorCode", errorCode);

@@ -114,7 +114,8 @@ public abstract class APIBasePullParser {
 							startTag(tagName, xpp.getText());
 						}
 						// 次のタグへ進んだのでnext()は呼ばない
-						eventType = xpp.nextTag();
+						// (テキストがなければ、子要素の開始タグなどに既に進んでいる)
+						eventType = (XmlPullParser.TEXT == type) ? xpp.nextTag() : type;
 						continue;
 					case XmlPullParser.END_TAG:
 						endTag(xpp.getName());
