@@ -240,4 +240,11 @@ public class APIChirashiList extends APIBase implements APIBase.APIBaseHolder {
 			}
 		}
 	}
+
+	/**
+	 * 取得したチラシのリストを返す
+	 */
+	public ArrayList<Chirashi> getChirashis() {
+		return mChirashis;
+	}
 }
