@@ -75,8 +75,7 @@ public class APIDMList extends APIBase {
 		if(null == json) {
 			return;
 		}
-		try {
-			FileOutputStream fos = mContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE);
+		try (FileOutputStream fos = mContext.openFileOutput(FILE_NAME, Context.MODE_PRIVATE)) {
 			fos.write(json.getBytes("UTF-8"));
 		} catch (FileNotFoundException e) {
 		}
