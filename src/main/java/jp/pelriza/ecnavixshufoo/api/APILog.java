@@ -119,14 +119,14 @@ public class APILog {
 		{
 			public void run()
 			{
-				// The response is ignored and IOExceptions are dropped. The thread lets the
+				// The response is closed unread and IOExceptions are dropped. The thread lets the
 				// constructor return without waiting on the network.
 				final OkHttpClient client = new OkHttpClient();
 				final Request.Builder builder = new Request.Builder();
 				builder.addHeader("User-Agent", HttpUtil.getShufooUserAgent());
 				Request req = builder.url(url_).build();
 				try {
-					client.newCall(req).execute();
+					client.newCall(req).execute().close();
 				} catch (IOException e) {
 					// NOP
 				}
