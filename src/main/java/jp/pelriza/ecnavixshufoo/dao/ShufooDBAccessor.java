@@ -167,8 +167,8 @@ public class ShufooDBAccessor {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			ShufooDBAccessor.release();
 		}
-		ShufooDBAccessor.release();
 	}
 
 	/**
@@ -182,8 +182,8 @@ public class ShufooDBAccessor {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			ShufooDBAccessor.release();
 		}
-		ShufooDBAccessor.release();
 	}
 
 	/**
@@ -197,7 +197,7 @@ public class ShufooDBAccessor {
 			db.setTransactionSuccessful();
 		} finally {
 			db.endTransaction();
+			ShufooDBAccessor.release();
 		}
-		ShufooDBAccessor.release();
 	}
 }
