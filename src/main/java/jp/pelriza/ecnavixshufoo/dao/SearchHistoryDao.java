@@ -174,9 +174,12 @@ public class SearchHistoryDao {
 	 */
 	public static void delete(final String androidId) {
 		SQLiteDatabase db = ShufooDBAccessor.getWritableDatabase();
-		db.execSQL("delete from " + TABLE_NAME + " where " + ANDROID_ID + " = ?;",
-				new Object[] {androidId});
-		ShufooDBAccessor.close();
+		try {
+			db.execSQL("delete from " + TABLE_NAME + " where " + ANDROID_ID + " = ?;",
+					new Object[] {androidId});
+		} finally {
+			ShufooDBAccessor.close();
+		}
 	}
 
 	/**
