@@ -94,14 +94,17 @@ public abstract class APIBase {
 			try {
 				Response response = Common.sendPostRequestForPoint("https://pointsite.example/app/api/chirashi/user/point", mSessionId, mUserId, mKey);
 				if (response != null && response.body() != null){
-					// A 404 and a cancellation both give null instead of body text.
-					if( response.code() == 404 || mCancelFlag ){
-						responseString = null;
-					} else {
-						responseString = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
+					try {
+						// A 404 and a cancellation both give null instead of body text.
+						if( response.code() == 404 || mCancelFlag ){
+							responseString = null;
+						} else {
+							responseString = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
+						}
+					} finally {
+						// Closing the body releases the connection, also when reading it fails.
+						response.body().close();
 					}
-					// Closing the body releases the connection once it has been read.
-					response.body().close();
 				}
 				
 				Logger.debug("RESULT:" + responseString);
@@ -180,12 +183,15 @@ public abstract class APIBase {
 
 				// ok check
 				if (response != null && response.body() != null){
-					if( response.code() == 404 || mCancelFlag ){
-						isOk = null;
-					} else {
-						isOk = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
+					try {
+						if( response.code() == 404 || mCancelFlag ){
+							isOk = null;
+						} else {
+							isOk = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
+						}
+					} finally {
+						response.body().close();
 					}
-					response.body().close();
 				}
 			} catch (SocketException e) {
 				e.printStackTrace();
