@@ -77,14 +77,17 @@ public abstract class APIBasePullParser {
 				// ok check
 				Response response = mCall.execute();
 				if (response != null && response.body() != null){
-					if( response.code() == 404 || mCancelFlag ){
-						// A null body here makes new StringReader(null) throw below, so a 404 or
-						// cancel reaches onResponse as an exception.
-						LF = null;
-					} else {
-						LF = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
+					try {
+						if( response.code() == 404 || mCancelFlag ){
+							// A null body here makes new StringReader(null) throw below, so a 404 or
+							// cancel reaches onResponse as an exception.
+							LF = null;
+						} else {
+							LF = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
+						}
+					} finally {
+						response.body().close();
 					}
-					response.body().close();
 				}
 
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
