@@ -40,6 +40,8 @@ public class APIDiscCache extends DiscCache {
 				byte[] buf = xmlStr.getBytes();
 				fos.write(buf);
 			} catch (IOException e) {
+				// 書きかけのファイルはキャッシュとして残さない
+				saveFile.delete();
 			} finally {
 				if (fos != null) {
 					try {
