@@ -40,6 +40,8 @@ public class APIChirashiList extends APIBase implements APIBase.APIBaseHolder {
 	private ArrayList<Chirashi> mChirashis;
 	/** イベント送信用 */
 	private Context mContext;
+	/** 解析時の例外(onResponseで通知する) */
+	private Exception mParseError;
 		
 	/**
 	 * コンストラクタ
@@ -57,6 +59,7 @@ public class APIChirashiList extends APIBase implements APIBase.APIBaseHolder {
 	public final void start(Context context, ArrayList<String> chirashiIDs, APIChirashiListListener listener ) {
 		mContext = context;
 		mListener = listener;
+		mParseError = null;
 		try {
 			// Passing this as the holder means apiBaseDidLoad parses on the worker thread. Success
 			// is reported later from onResponse.
@@ -112,8 +115,9 @@ public class APIChirashiList extends APIBase implements APIBase.APIBaseHolder {
 		try {
 			parseJSON(str);
 		} catch (JSONException exc) {
-			// This runs on the worker thread, not the main looper.
-			handleError(exc);
+			// This runs on the worker thread, so onResponse reports it on the main looper in
+			// place of the success.
+			mParseError = exc;
 		}
 	}
 	
@@ -231,9 +235,9 @@ public class APIChirashiList extends APIBase implements APIBase.APIBaseHolder {
 	@Override
 	protected void onResponse(Exception e, String str) {
 		// Called after apiBaseDidLoad has filled the lists, so the listener sees the parsed
-		// results on success.
-		if( e != null ) {
-			handleError(e);
+		// results on success, or the parse error.
+		if( e != null || mParseError != null ) {
+			handleError(e != null ? e : mParseError);
 		}else{
 			if( mListener != null ){
 				mListener.endAPIChirashiList(null, this);
