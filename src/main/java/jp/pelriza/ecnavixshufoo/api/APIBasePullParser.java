@@ -180,7 +180,10 @@ public abstract class APIBasePullParser {
 	 * APIリクエストを中断する
 	 */
 	protected void cancelRequest() {
-		mAsyncGetRequest.requestCancel();
+		// doAPIの前は中断するものがない
+		if( mAsyncGetRequest != null ){
+			mAsyncGetRequest.requestCancel();
+		}
 	}
 	
 	/**
