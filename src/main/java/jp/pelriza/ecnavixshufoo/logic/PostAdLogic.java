@@ -105,7 +105,7 @@ public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.Ser
 			return;
 		}
 		// This object is passed as the holder. The result comes back through
-		// postAdContentsDidLoad, which then asks for the server time.
+		// postAdContentsDidLoad, which then asks for the server time when the load succeeded.
 		APIPostAd mAPIPostAd = new APIPostAd(this);
 	}
 	
@@ -114,6 +114,14 @@ public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.Ser
 	 */
 	@Override
 	public void postAdContentsDidLoad(Exception e, List<PostAd> postAdList) {
+		// A failed load is passed on to the holder at once, and no server time is asked for.
+		if (e != null) {
+			PostAdUpdateHolder holder = mHolder.get();
+			if (holder != null) {
+				holder.postAdDidUpload(e, false, null);
+			}
+			return;
+		}
 		// The list is kept until the server time arrives, because choosing the effective ad needs
 		// the server clock.
 		mAdList = postAdList;
