@@ -31,6 +31,7 @@ import jp.pelriza.ecnavixshufoo.dao.HistoryDao;
 import jp.pelriza.ecnavixshufoo.dao.MyAreaDao;
 import jp.pelriza.ecnavixshufoo.entities.Chirashi;
 import jp.pelriza.ecnavixshufoo.entities.MyArea;
+import jp.pelriza.ecnavixshufoo.logic.ThumbLoader;
 import jp.pelriza.ecnavixshufoo.viewer.ViewerActivity;
 import lib.asp.shufoo.net.viewer.ChirashiContainerView;
 import localserver.LocalServer;
@@ -451,5 +452,22 @@ public class FlyerJobsTest extends AppTestBase {
 		// the server's clock is two hours ahead of the device's
 		jp.pelriza.ecnavixshufoo.util.Common.setTimeGap(ctx, new java.util.Date(System.currentTimeMillis() + 2 * 60 * 60 * 1000L));
 		assertTrue(jp.pelriza.ecnavixshufoo.util.Common.isPublishHasEnded(ctx, end));
+	}
+
+	/** Neighbour thumbnails (ThumbLoader): a cancelled one is skipped, and later ones still load, after a cancel of all too. */
+	@Test
+	public void thumbnailsLoadAfterCancels() {
+		ThumbLoader loader = ThumbLoader.getInstance(ShufooApp.getInstance());
+		List<String> loaded = java.util.Collections.synchronizedList(new ArrayList<>());
+		ThumbLoader.ThumbLoaderInterface done = (self, error, id, url, bitmap, view) -> loaded.add(id + (bitmap != null));
+		String thumb = "https://flyer.example/c/5001/index/img/thumb/thumb_sp.jpg";
+		loader.cancelRequest();
+		loader.cancelDownload("cancelled");
+		for (int i = 0; i < 4; i++) {
+			loader.doDownloadBitmap(thumb, done, "cancelled", null, 1);
+		}
+		loader.doDownloadBitmap(thumb, done, "5001", null, 1);
+		assertTrue(runUntil(() -> loaded.contains("5001true")));
+		assertEquals(Arrays.asList("5001true"), loaded);
 	}
 }

@@ -137,6 +137,8 @@ public class ThumbLoader {
 		
 		//キャッシュモードにするフラグまとめて一箇所で
 		setImageCacheFlg(false);
+		// A new request ends an earlier cancelRequest, so later downloads run again.
+		mCancelFlag = false;
 		// メッセージの途中キャンセルの為ログをとっておく
 		DataHolder dataHolder = new DataHolder();
 		dataHolder.id = id;
@@ -185,11 +187,12 @@ public class ThumbLoader {
 					continue;
 				}
 
+				// A cancelled item is skipped; the worker goes on with the next one.
 				if (sThumbLoader.mCancelFlag) {
-					break;
+					continue;
 				}
 				if (sThumbLoader.mChirashiIds.size() != 0 && sThumbLoader.mChirashiIds.contains(dataHolder.id)) {
-					break;
+					continue;
 				}
 				String url = dataHolder.url;
 
@@ -262,8 +265,8 @@ public class ThumbLoader {
 			if (mCall != null) {
 				mCall.cancel();
 			}
-			// The flag also skips decoding responses that are still in flight, and workers check
-			// it before each item.
+			// The flag also skips decoding responses that are still in flight, and workers skip
+			// each item while it is set, until the next doDownloadBitmap clears it.
 			mCancelFlag = true;
 		}
 
