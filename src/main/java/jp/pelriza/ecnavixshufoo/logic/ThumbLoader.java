@@ -197,14 +197,16 @@ public class ThumbLoader {
 				String url = dataHolder.url;
 
 				bitmap = null;
+				// An out-of-memory error of an earlier item is not passed on with this one.
+				sThumbLoader.mException = null;
 				// The disc cache is used only when the flag is set, and doDownloadBitmap clears
 				// the flag on every call.
 				if (mCacheFlg) {
 					bitmap = thumbDiscCache.getCache(url);
 				}
 				if (bitmap == null) {
-					try {
-						InputStream input = new URL(String.valueOf(url)).openStream();
+					// The stream, and with it the connection, is closed once the image is decoded.
+					try (InputStream input = new URL(String.valueOf(url)).openStream()) {
 						bitmap = BitmapFactory.decodeStream(input, null, sOptions);
 					} catch (OutOfMemoryError exception) {
 						exception.printStackTrace();
