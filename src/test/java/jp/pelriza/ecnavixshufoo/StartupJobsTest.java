@@ -309,6 +309,17 @@ public class StartupJobsTest extends AppTestBase {
 		assertEquals(asked, LocalServer.requests(VERSIONS).size());
 	}
 
+	/** A server version with more parts than the app's 1.1.11 (the missing parts count as 0) is newer. */
+	@Test
+	public void updateCheckLongerServerVersion() {
+		LocalServer.setData("versions.json", "[{\"version\": \"1.1.11.1\", \"startDays\": -1, \"mustUpdate\": \"false\","
+				+ " \"minimumDeviceVersion\": 26, \"storeUrl\": \"\"}, {\"version\": \"1.1.11.0.1\", \"startDays\": -2,"
+				+ " \"mustUpdate\": \"true\", \"minimumDeviceVersion\": 26, \"storeUrl\": \"\"}]");
+		Robolectric.buildActivity(LaunchActivity.class, launcher()).setup();
+		assertTrue(runUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertFalse(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).isShown()); // mandatory
+	}
+
 	@Test
 	public void resumeCheckerLimitsOneHourAndSixOClock() throws Exception {
 		TimeZone zone = TimeZone.getDefault();

@@ -165,8 +165,7 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
 		//　自分のバージョン
 		String nowVer = mPackageInfo.versionName;
 		// The version name is split on dots, e.g. "3.2.1" gives {"3","2","1"}. Each part must
-		// parse as an int, and the app version needs at least as many parts as any server version
-		// compared.
+		// parse as an int; a part the app version lacks counts as 0, so 3.2 against 3.2.1 is older.
 		String[] nowVers = nowVer.split("\\.", 0);
 		
 		UpdateInfoBean effectiveUInfo = null;
@@ -186,15 +185,16 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
 				// 古いバージョンだから更新が必要です
 				String[] verS = uInfo.getVersion().split("\\.", 0);
 				for(int i = 0; i < verS.length; i++) {
+					int nowV = i < nowVers.length ? Integer.parseInt(nowVers[i]) : 0;
 					// Stop at the first part where the app is ahead. For app 3.5 against 3.4, 3
 					// equals 3, then 5 > 4 stops the loop with no update.
-					if(!(Integer.parseInt(nowVers[i]) <= Integer.parseInt(verS[i]))) {
+					if(!(nowV <= Integer.parseInt(verS[i]))) {
 						break;
 					}
 					// 同じバージョンだから更新の必要はありません
 					// 新しいバージョンだから更新の必要はありません
 					// 古いバージョンだから更新が必要です
-					if((Integer.parseInt(nowVers[i]) < Integer.parseInt(verS[i]))) {
+					if((nowV < Integer.parseInt(verS[i]))) {
 						boolean MUBl = Boolean.valueOf(uInfo.getMustUpdate());
 						if(MUBl) {
 							isMUFinal = MUBl;
@@ -221,13 +221,14 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
 		if (effectiveUInfo != null) {
 			String[] verS = effectiveUInfo.getVersion().split("\\.", 0);
 			for(int i = 0; i < verS.length; i++) {
-				if(!(Integer.parseInt(nowVers[i]) <= Integer.parseInt(verS[i]))) {
+				int nowV = i < nowVers.length ? Integer.parseInt(nowVers[i]) : 0;
+				if(!(nowV <= Integer.parseInt(verS[i]))) {
 					break;
 				}
 				// 同じバージョンだから更新の必要はありません
 				// 新しいバージョンだから更新の必要はありません
 				// 古いバージョンだから更新が必要です
-				if((Integer.parseInt(nowVers[i]) < Integer.parseInt(verS[i]))) {
+				if((nowV < Integer.parseInt(verS[i]))) {
 					// The dialog is mandatory if the effective entry, or any later entry newer
 					// than the app, requires an update.
 					updateDialogShow(isMUFinal, effectiveUInfo);
