@@ -32,6 +32,7 @@ import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
 import jp.pelriza.ecnavixshufoo.dao.MyAreaDao;
 import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
 import jp.pelriza.ecnavixshufoo.entities.MyArea;
+import jp.pelriza.ecnavixshufoo.helper.CookieHelper;
 import localserver.LocalServer;
 
 /** Jobs 26 (add/remove a favourite from a page) and 27 (manage favourites). */
@@ -102,6 +103,17 @@ public class FavoriteJobsTest extends AppTestBase {
 		assertTrue(jsCalled(web, "javascript:shufooshopfavdel(1001);"));
 		assertEquals(0, FavoriteDao.count());
 		assertEquals("", favCookie());
+	}
+
+	/** The cookie's list is kept encoded: an entry with spaces or Japanese text is added once and deleted by its plain form. */
+	@Test
+	public void cookieListEntriesInPlainForm() {
+		CookieHelper.setFavoriteShop(Arrays.asList("1001"));
+		CookieHelper.addFavoriteShop("1002 新宿店");
+		CookieHelper.addFavoriteShop("1002 新宿店");
+		assertEquals("1001%7C1002+%E6%96%B0%E5%AE%BF%E5%BA%97", favCookie());
+		CookieHelper.deleteFavoriteShop("1002 新宿店");
+		assertEquals("1001", favCookie());
 	}
 
 	@Test

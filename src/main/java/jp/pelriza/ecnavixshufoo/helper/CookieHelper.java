@@ -10,6 +10,7 @@ import android.webkit.CookieManager;
 import androidx.preference.PreferenceManager;
 
 import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -225,8 +226,8 @@ public class CookieHelper {
      * @return お気に入り店舗のリスト
      */
     private static List<String> getFavoriteShops(final String cookieKey) {
-        // Values come back as held in the cookie, still URL-encoded, and add and delete compare
-        // their argument against that form.
+        // Values are decoded from the cookie's URL-encoded form, so add and delete compare their
+        // plain argument and setFavoriteShop encodes each value only once.
         final List<String> shops = new ArrayList<String>();
         final String pattern = "|";
         String separator = "";
@@ -255,6 +256,13 @@ public class CookieHelper {
                 }
                 break;
             }
+        }
+        try {
+            for(int i = 0; i < shops.size(); i++) {
+                shops.set(i, URLDecoder.decode(shops.get(i), "UTF8"));
+            }
+        } catch(final UnsupportedEncodingException e) {
+            e.printStackTrace();
         }
         return shops;
     }
