@@ -413,8 +413,10 @@ public class MainTabsJobsTest extends AppTestBase {
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("appsearchlist_", "appsearchlist=x")
 				.putString("apps_", ",apps1=x").commit();
+		CookieManager.getInstance().setCookie("www.shufoo.net", "apps2=");
 		assertTrue(link(list, "native://searchhistorydelete"));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("appsearchlist_"));
+		assertTrue(CookieManager.getInstance().getCookie("www.shufoo.net").contains("appmyareazip="));
 		assertEquals("javascript:search_top_rewrite();", loaded(list));
 	}
 

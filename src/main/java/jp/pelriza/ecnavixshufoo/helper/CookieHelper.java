@@ -577,8 +577,8 @@ public class CookieHelper {
                 if(cookie.startsWith(startWith)) {
                     String value = null;
                     if(cookie.contains("=")) {
-                        // The value is the text between the first and second "=".
-                        value = cookie.split("=")[1];
+                        // The value is the text between the first and second "=", empty for "name=".
+                        value = cookie.split("=", -1)[1];
                     }
                     // A prefixed cookie is dropped only when its value matches the pattern.
                     // Non-matching ones are set back like all others.
