@@ -31,7 +31,7 @@ public class WebTransitionUtil {
     public static final int FRAGMENT     = 5;
 
     /** 解析パターン */
-    private static final String PATTERN = "^(([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(.?([^#]*))?(#(.*))?";
+    private static final String PATTERN = "^(([^:/?#]+):)?(//([^/?#]*))?([^?#]*)(\\?([^#]*))?(#(.*))?";
 
     /** Pattern Matcher の index : 全体を取得 */
     private static final int INDEX_ALL          = 0;
@@ -71,7 +71,7 @@ public class WebTransitionUtil {
         String buffer;
 
         // 文字列の取得 //
-        for (int i = 0, iz = m.groupCount(); i < iz; ++i) {
+        for (int i = 0, iz = m.groupCount(); i <= iz; ++i) {
 
             buffer = m.group(i);
             if (buffer == null) {
@@ -86,11 +86,11 @@ public class WebTransitionUtil {
 
                 scheme.add(buffer);
 
-            } else if (i == INDEX_PATH && buffer.length() != 0) {
+            } else if (i == INDEX_PATH) {
 
-                // This drops the leading "/", so "/a/b" becomes "a/b". An empty path adds no
-                // entry.
-                scheme.add(buffer.substring( 1 ));
+                // This drops the leading "/", so "/a/b" becomes "a/b". An empty path adds an
+                // empty entry, so the query stays at QUERY.
+                scheme.add(buffer.length() != 0 ? buffer.substring( 1 ) : "");
 
             } //if
 
