@@ -55,12 +55,15 @@ public class HttpUtil {
         String line;
 
         // readLine strips line terminators, so lines are joined with nothing between them: "a\nb"
-        // comes back as "ab".
-        while ((line = reader.readLine()) != null) {
-            sb.append(line);
+        // comes back as "ab". The streams, and with them the body, are closed even if a read fails.
+        try {
+            while ((line = reader.readLine()) != null) {
+                sb.append(line);
+            }
+        } finally {
+            is.close();
+            reader.close();
         }
-        is.close();
-        reader.close();
 
         return sb.toString();
     }
