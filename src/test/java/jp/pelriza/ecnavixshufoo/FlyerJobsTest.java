@@ -385,6 +385,27 @@ public class FlyerJobsTest extends AppTestBase {
 		assertEquals("7004", HistoryDao.getChirashiIDs().get(0));
 	}
 
+	/** The first 1x tile of the page shown. */
+	static ImageView firstTile(Activity a) {
+		ViewGroup table = (ViewGroup) ((ViewGroup) container(a).getChildAt(0)).getChildAt(1);
+		return (ImageView) ((ViewGroup) table.getChildAt(0)).getChildAt(0);
+	}
+
+	/** Tiles that failed to load (the server answered 404 a while) are asked again when the page next moves. */
+	@Test
+	public void failedTilesLoadOnNextMove() throws Exception {
+		com.bumptech.glide.Glide.tearDown(); // no tile from an earlier test's cache
+		Intent i = openFromList("1001", "5002");
+		String data = new String(getClass().getResourceAsStream("/server/flyers.json").readAllBytes(), "UTF-8");
+		LocalServer.setData("flyers.json", data.replace("\"totalPages\": 4, \"pageStyle\": 3", "\"totalPages\": 0, \"pageStyle\": 3"));
+		ViewerActivity v = viewer(i);
+		assertTrue(runUntil(() -> !LocalServer.requests("/c/5002/index/img/0_100_0.jpg").isEmpty() && firstTile(v).getTag() == null));
+		assertNull(firstTile(v).getDrawable());
+		LocalServer.setData("flyers.json", null);
+		drag(v, 300, 290);
+		assertTrue(runUntil(() -> firstTile(v).getDrawable() != null));
+	}
+
 	/** A tap on a strip thumbnail (the touch brings back the rim, which hides itself after a while). */
 	static void tapStrip(Activity a, int i) {
 		lib.asp.shufoo.net.viewer.SameShopBaseView strip = a.findViewById(R.id.sameshopOthersView);

@@ -330,8 +330,9 @@ public class ChirashiView extends FrameLayout {
 
 				image.setVisibility(View.VISIBLE);
 
-				// No tile is requested while any 1x tile is still pending.
-				if (tileLoadStates.containsValue(false) == false) {
+				// Higher-scale tiles wait while any 1x tile is still pending; a 1x tile, such as one
+				// that failed to load, is requested again.
+				if (scaleIndex == 1 || tileLoadStates.containsValue(false) == false) {
 
 					Log.d("TAG", scaleIndex + "倍画像の読み込み開始");
 					this.loadTileImage(image, image.mUrlStr);
