@@ -139,4 +139,7 @@ abstract public class SameShopBaseView extends LinearLayout implements ThumbLoad
 	 * Held weakly so this view does not keep the listener alive.
 	 */
 	private WeakReference<CrossAdListener> crossAdListenerRef;
+	public void setCrossAdListener(CrossAdListener crossAdListener) {
+		this.crossAdListenerRef = new WeakReference<CrossAdListener>(crossAdListener);
+	}
 }
