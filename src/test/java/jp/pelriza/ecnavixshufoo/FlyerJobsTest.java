@@ -406,6 +406,17 @@ public class FlyerJobsTest extends AppTestBase {
 		assertTrue(runUntil(() -> firstTile(v).getDrawable() != null));
 	}
 
+	/** Closing the viewer leaves the tiles' bitmaps to the image loader's cache, which hands them out again. */
+	@Test
+	public void closedViewerLeavesCachedTiles() throws Exception {
+		org.robolectric.android.controller.ActivityController<ViewerActivity> c =
+				Robolectric.buildActivity(ViewerActivity.class, openFromList("1001", "5002")).setup();
+		assertTrue(runUntil(() -> firstTile(c.get()).getDrawable() != null));
+		android.graphics.Bitmap tile = ((android.graphics.drawable.BitmapDrawable) firstTile(c.get()).getDrawable()).getBitmap();
+		c.pause().stop().destroy();
+		assertFalse(tile.isRecycled());
+	}
+
 	/** A tap on a strip thumbnail (the touch brings back the rim, which hides itself after a while). */
 	static void tapStrip(Activity a, int i) {
 		lib.asp.shufoo.net.viewer.SameShopBaseView strip = a.findViewById(R.id.sameshopOthersView);

@@ -49,18 +49,14 @@ public class ChirashiView extends FrameLayout {
 		}
 
 		/**
-		 * 保持しているビットマップを破棄する
+		 * 保持しているビットマップを手放す
 		 */
 		public void recycleBitmap() {
-			// The callback is cleared and the bitmap recycled before the drawable is set to null,
-			// so the view never draws a recycled bitmap.
+			// The bitmap belongs to Glide's memory cache, which hands it out again, so it is not
+			// recycled here; the callback is cleared and the drawable set to null.
 			try {
 				if (super.getDrawable() instanceof BitmapDrawable) {
 					((BitmapDrawable) super.getDrawable()).setCallback(null);
-					Bitmap bitmap = ((BitmapDrawable) super.getDrawable()).getBitmap();
-					if (bitmap != null && !bitmap.isRecycled()) {
-						bitmap.recycle();
-					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -195,7 +191,7 @@ public class ChirashiView extends FrameLayout {
 	 */
 	public void cleanupTileView() {
 
-		// Bitmaps are recycled and the lists emptied, but the tables stay in the view. After this,
+		// Bitmaps are let go and the lists emptied, but the tables stay in the view. After this,
 		// setTilesVisibility returns early because tileLists is empty.
 		int count = this.tileLists.size();
 		for (int i = 0; i < count; ++i) {
