@@ -266,6 +266,14 @@ public class FlyerJobsTest extends AppTestBase {
 		assertEquals(0, org.robolectric.shadows.ShadowToast.shownToastCount());
 	}
 
+	/** A point registration that fails with no message (e.g. a dropped connection) shows the general error. */
+	@Test
+	public void pointFailureWithoutMessage() throws Exception {
+		ViewerActivity v = viewer(openFromList("1001", "5002"));
+		v.endAPIPointRegister(new java.io.IOException(), null);
+		assertEquals(v.getString(R.string.point_get_error_msg), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
+
 	@Test
 	public void dailyPointNotLoggedIn() throws Exception {
 		ViewerActivity v = viewer(openFromList("1001", "5002"));

@@ -1890,9 +1890,10 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		} else {
 			String errMsg = error.getMessage();
 			// A three-character message is treated as a status code: 409 shows nothing and any
-			// other code shows the generic error toast; longer messages are shown as they are.
-			if (errMsg.length() == 3) {
-				if (errMsg.equals("409")) {
+			// other code, or no message, shows the generic error toast; longer messages are shown
+			// as they are.
+			if (errMsg == null || errMsg.length() == 3) {
+				if ("409".equals(errMsg)) {
 				} else {
 					Toast.makeText(this, getString(R.string.point_get_error_msg), Toast.LENGTH_LONG).show();
 				}
