@@ -47,6 +47,8 @@ public abstract class AppTestBase {
 		Field em = EncryptionManager.class.getDeclaredField("sInstance");
 		em.setAccessible(true);
 		em.set(null, null);
+		// Glide keeps the first Application and its caches the same way; each test loads its tiles anew.
+		com.bumptech.glide.Glide.tearDown();
 	}
 
 	/** Lets the main looper and the app's worker threads run until the condition holds (at most 10 s). */

@@ -402,7 +402,6 @@ public class FlyerJobsTest extends AppTestBase {
 	/** Tiles that failed to load (the server answered 404 a while) are asked again when the page next moves. */
 	@Test
 	public void failedTilesLoadOnNextMove() throws Exception {
-		com.bumptech.glide.Glide.tearDown(); // no tile from an earlier test's cache
 		Intent i = openFromList("1001", "5002");
 		String data = new String(getClass().getResourceAsStream("/server/flyers.json").readAllBytes(), "UTF-8");
 		LocalServer.setData("flyers.json", data.replace("\"totalPages\": 4, \"pageStyle\": 3", "\"totalPages\": 0, \"pageStyle\": 3"));
