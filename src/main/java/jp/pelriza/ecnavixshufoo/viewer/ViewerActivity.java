@@ -246,7 +246,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		System.gc();
 
 		getWindowManager().getDefaultDisplay().getMetrics(mDisplayMetrics);
-		if (Integer.valueOf(Build.VERSION.RELEASE.substring(0, 1)) >= 3) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
 					WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
 		}
