@@ -1432,7 +1432,11 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 									public void run() {
 										// Inserts at the cursor index, so the strip keeps the
 										// query order whatever order the posted runnables run in.
-										scrollBody.addView(iv, index);
+										// A strip built anew meanwhile has emptied this body and
+										// replaced it, so its thumbnails are no longer added.
+										if (scrollBody == view.getScrollBody()) {
+											scrollBody.addView(iv, index);
+										}
 									}
 								});
 								final String url = new StringBuilder(currentChirashi.contentURI_).append(
