@@ -760,6 +760,12 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 
 	@Override
 	public void onLowMemory() {
+		// While the activity is running its pages, adapter and footer buttons stay in use; the
+		// cleanup below runs only from onDestroy.
+		if (!isDestroyed()) {
+			return;
+		}
+
 		// 全ページのビューのクリーンアップ
 		if (adapter != null) {
 			try {

@@ -198,6 +198,18 @@ public class MainTabsJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void tabHost_lowMemoryWhileRunning_tabsStillSwitch() {
+		BaseFragmentActivity act = start(null);
+		act.onLowMemory();
+		tap(act, R.id.fMenu1);
+		assertEquals(1, act.getPageNumber());
+		act.goChirashiTab("postrecent");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(2, act.getPageNumber());
+		assertEquals(HOME + "post_list/?type=history&allianceId=pelriza", loaded(page(act, ChirashiWebFragment.class)));
+	}
+
+	@Test
 	public void tabHost_startPageFromExtras() {
 		assertEquals(2, start(intentWith("Activity", 11)).getPageNumber());
 		assertEquals(3, start(intentWith("Activity", 14)).getPageNumber());
