@@ -33,6 +33,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -177,7 +178,9 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
     private class DMArrayAdapter extends ArrayAdapter<DM>{
 
         public DMArrayAdapter(Context context, int textViewResourceId,DM[] dms) {
-            super(context, textViewResourceId, dms);
+            // A list of its own, not the fixed-size view of the array, so that
+            // onConfigurationChanged can clear it and add the rows again.
+            super(context, textViewResourceId, new ArrayList<DM>(Arrays.asList(dms)));
         }
 
         @Override
@@ -639,6 +642,10 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
         sBundle.putSerializable(BUNDLE_KEY, new HashMap<String, Bitmap>());
 
         ListView mListViewDm = (ListView) findViewById(R.id.dmListView);
+        // Before a list has loaded there is no adapter to lay out again.
+        if (mDms == null) {
+            return;
+        }
 
         ((DMArrayAdapter)mListViewDm.getAdapter()).clear();
         int num = mDms.size();

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.webkit.CookieManager;
 import android.view.View;
@@ -32,6 +33,7 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import jp.pelriza.ecnavixshufoo.api.APIDMTPointRegister;
@@ -149,13 +151,16 @@ public class LoginDmJobsTest extends AppTestBase {
 	public void dmListRefusesEndedDmsAndOpensOneWhosePageEarnsItsPoint() throws Exception {
 		logIn();
 		LocalServer.setData("dms.json", "-"); // the list cannot be had: the reload panel
-		DMIndexActivity a = Robolectric.buildActivity(DMIndexActivity.class).setup().get();
+		ActivityController<DMIndexActivity> screen = Robolectric.buildActivity(DMIndexActivity.class).setup();
+		DMIndexActivity a = screen.get();
 		View reload = a.findViewById(R.id.dmErrorLayout);
 		assertTrue(runUntil(() -> reload.getVisibility() == View.VISIBLE));
+		turn(screen); // the device turns before any list has come
 		LocalServer.setData("dms.json", null);
 		reload.findViewById(R.id.dmReload).performClick();
 		ListView list = a.findViewById(R.id.dmListView);
 		assertTrue(runUntil(() -> list.getAdapter() != null));
+		turn(screen); // and again with the list shown: the rows are laid out anew
 		assertEquals(View.GONE, reload.getVisibility());
 		assertEquals("u1001", LocalServer.lastRequest(path(Constants.SERVER_DM_LIST)).get("cooperationId"));
 		assertEquals("新商品のご案内", ((TextView) row(list, "9002").findViewById(R.id.dmTitleTextView)).getText().toString());
@@ -217,6 +222,14 @@ public class LoginDmJobsTest extends AppTestBase {
 		assertTrue(runUntil(() -> answers[0] == 2));
 		assertNull(heard[0]);
 		assertEquals("OK", register.mResponseStatus);
+	}
+
+	/** The device turns; the DM list handles the change itself (configChanges in the manifest). */
+	static void turn(ActivityController<DMIndexActivity> screen) {
+		Configuration c = new Configuration(screen.get().getResources().getConfiguration());
+		c.orientation = c.orientation == Configuration.ORIENTATION_LANDSCAPE ? Configuration.ORIENTATION_PORTRAIT
+				: Configuration.ORIENTATION_LANDSCAPE;
+		screen.configurationChange(c);
 	}
 
 	/** The picture DMWebView puts up after the page's point link. */
