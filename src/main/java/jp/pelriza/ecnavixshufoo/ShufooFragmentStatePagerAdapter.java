@@ -120,7 +120,7 @@ public abstract class ShufooFragmentStatePagerAdapter extends PagerAdapter{
         Fragment fragment = (Fragment)object;
         if (fragment != mCurrentPrimaryItem) {
             if (mCurrentPrimaryItem != null) {
-                fragment.setMenuVisibility(false);
+                mCurrentPrimaryItem.setMenuVisibility(false);
             }
             if (fragment != null) {
                 //このfragmentが選択された場合メニューを表示する

@@ -210,6 +210,15 @@ public class MainTabsJobsTest extends AppTestBase {
 	}
 
 	@Test
+	public void tabHost_swipeMovesTheMenuToTheNewPage() {
+		BaseFragmentActivity act = start(null);
+		((ShufooBaseLoopViewPager) act.findViewById(R.id.pager)).setCurrentItem(1, false);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(page(act, FavoriteWebFragment.class).isMenuVisible());
+		assertFalse(page(act, MyPageFragment.class).isMenuVisible());
+	}
+
+	@Test
 	public void tabHost_startPageFromExtras() {
 		assertEquals(2, start(intentWith("Activity", 11)).getPageNumber());
 		assertEquals(3, start(intentWith("Activity", 14)).getPageNumber());
