@@ -51,7 +51,7 @@ public class SettingFragment extends Fragment
 	private final MyAreaLogic myAreaLogic = new MyAreaLogic();
 	private final Handler mHandler							= new Handler(Looper.getMainLooper());
 
-	private Thread			mThreadViewPagerCheck	= null;
+	private volatile Thread	mThreadViewPagerCheck	= null;
 
 	private boolean mProhibitClick					= false;
 	public boolean mFragmentFirstLoading				= false;
@@ -199,6 +199,8 @@ public class SettingFragment extends Fragment
 	public void onDestroy()
 	{
 		super.onDestroy();
+		// Ends the wait for page 4 when the settings page was never shown.
+		mThreadViewPagerCheck = null;
 		webViewDestroy();
 		System.gc();
 	}

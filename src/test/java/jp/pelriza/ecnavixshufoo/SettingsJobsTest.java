@@ -23,6 +23,7 @@ import android.widget.ListView;
 import androidx.preference.PreferenceManager;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.Map;
 
 import org.junit.Test;
@@ -95,6 +96,20 @@ public class SettingsJobsTest extends AppTestBase {
 		shadowOf(Looper.getMainLooper()).idle();
 		view.findViewById(R.id.layoutLogout).performClick();
 		assertEquals("ログアウトしますか？", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+	}
+
+	@Test
+	public void settingsOpenedOverAnotherPageStopWaitingWhenTheScreenCloses() throws Exception {
+		agreedWithMyArea();
+		ActivityController<BaseFragmentActivity> c = Robolectric.buildActivity(BaseFragmentActivity.class).setup();
+		c.get().callSettingFragment(); // over My page: it waits for page 4
+		c.get().getSupportFragmentManager().executePendingTransactions();
+		Field f = SettingFragment.class.getDeclaredField("mThreadViewPagerCheck");
+		f.setAccessible(true);
+		Thread waiting = (Thread) f.get(fragment(c.get()));
+		assertTrue(waiting.isAlive());
+		c.pause().stop().destroy();
+		assertTrue(runUntil(() -> !waiting.isAlive()));
 	}
 
 	@Test
