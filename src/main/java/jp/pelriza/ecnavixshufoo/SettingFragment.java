@@ -253,6 +253,7 @@ public class SettingFragment extends Fragment
 			WebView cache_delete_webView = new WebView(getActivity());
 			cache_delete_webView.clearHistory();
 			cache_delete_webView.clearCache(true);
+			cache_delete_webView.destroy();
 
 			((BaseFragmentActivity) getActivity()).finish();
 			System.gc();
