@@ -353,7 +353,7 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
                 final Intent intent = new Intent(self, DMWebView.class);
                 intent.putExtra("key_simple_web_url_", dm.contentURI);
                 intent.putExtra("key_dmid_", dm.id);
-                intent.putExtra("key_dmid_array_", mDmIds);
+                intent.putExtra("key_dmid_array_", getDmId());
                 if (dm.pointValue != 0)
                     intent.putExtra("key_dm_point_object_", true);
                 startActivityForResult(intent, 0);

@@ -175,6 +175,7 @@ public class LoginDmJobsTest extends AppTestBase {
 		assertTrue(runUntil(() -> shadowOf(a).peekNextStartedActivity() != null));
 		Intent open = started(a);
 		assertEquals("9001", open.getStringExtra("key_dmid_"));
+		assertTrue(String.valueOf(open.getStringExtra("key_dmid_array_")).startsWith("9002_9001_9003"));
 		// once read, it opens again from the list with the short animation
 		shadowOf(a).receiveResult(open, Activity.RESULT_OK, null);
 		row(list, "9001").performClick();
