@@ -234,6 +234,10 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
             // title bar, and get no click listener.
             if( dm.id == null ){
                 mTitleBg.setVisibility(View.GONE);
+                // A recycled row drops the title, tag and listener of the DM it showed before.
+                mTitle.setText("");
+                rtn.setTag(null);
+                rtn.setOnClickListener(null);
                 return rtn;
             } else if (DMListLogic.isInHisotry(self,dm.id)){
                 ((ImageView) rtn.findViewById(R.id.dmLetter)).setImageBitmap(null);
@@ -256,6 +260,7 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
             }
             if( dm.pointValue == 0 ) tPoint.setVisibility(View.GONE);
             else tPoint.setVisibility(View.VISIBLE);
+            mTitleBg.setVisibility(View.VISIBLE);
             rtn.setTag(dm);
             rtn.setOnClickListener(self);
             return rtn;
