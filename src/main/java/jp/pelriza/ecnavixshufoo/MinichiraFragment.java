@@ -750,7 +750,8 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
             return true;
         } else if (url.equals("reload://") ) {
             if (TextUtils.isEmpty(failedUrl)) {
-                mWebView.loadUrl(mWebViewLoadUrl);
+                // No failed URL (e.g. a location failure): the tab's page is requested again.
+                checkFirstActivation();
             } else {
                 mWebView.loadUrl(failedUrl);
             }
