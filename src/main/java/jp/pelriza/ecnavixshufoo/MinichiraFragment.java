@@ -141,6 +141,11 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
     private String failedUrl;
 
     /**
+     * 失敗したホームのPOSTを再送済みか
+     */
+    private boolean mHomeResent = false;
+
+    /**
      *【位置情報】
      * ロケーションマネージャ
      */
@@ -865,9 +870,12 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
     protected void onWebViewReceivedError(WebView view, WebResourceRequest request, final WebResourceError error) {
         final String url = request.getUrl().toString();
 
-        if (error.getErrorCode() != NETWORK_ERROR && url.equals("https://www.shufoo.net/t/allianceapp/homeInfo/home")) {
+        // A failed home POST is sent once more; when that fails too, the error page is shown.
+        if (!mHomeResent && error.getErrorCode() != NETWORK_ERROR && url.equals("https://www.shufoo.net/t/allianceapp/homeInfo/home")) {
+            mHomeResent = true;
             sendRequestToShufooServer();
         } else {
+            mHomeResent = false;
             failedUrl = url;
             showErrorMessage();
         }
