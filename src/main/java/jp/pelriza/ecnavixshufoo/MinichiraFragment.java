@@ -66,7 +66,7 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
     private String mWebViewLoadUrl;
 
     // ▼▼▼▼▼ 速報 ▼▼▼▼▼
-    private Thread mThreadViewPagerCheck;
+    private volatile Thread mThreadViewPagerCheck;
     // ▲▲▲▲▲ 速報 ▲▲▲▲▲
 
     /**
@@ -456,7 +456,10 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
 
     @Override
     public void onDestroy() {
-
+        // A current-location request still pending is released with the fragment.
+        if (mLocationManager != null && mMinichirashiLocationListener != null) {
+            mLocationManager.removeUpdates(mMinichirashiLocationListener);
+        }
 
         super.onDestroy();
     }
