@@ -118,8 +118,11 @@ public class ShopInfoWebFragment extends ShufooBaseWebFragment implements OnClic
 			manager.popBackStack();
 			break;
 		case R.id.titleBarClose:
-			// This path needs at least one back stack entry, because getBackStackEntryAt(0) throws
-			// on an empty stack.
+			// With the back stack already empty (this page is on its way out) there is nothing to
+			// pop, and getBackStackEntryAt(0) would throw.
+			if (manager.getBackStackEntryCount() == 0) {
+				break;
+			}
 			getActivity().getIntent().putExtra("finishFlag", true);
 			
 			// バックスタックを最初のエントリまで全て戻す
