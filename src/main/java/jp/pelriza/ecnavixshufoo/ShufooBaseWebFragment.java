@@ -646,7 +646,8 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 			selectedChirashi = Common.convertContentToChirashi(selectedContent, idx);
 
 		} else {
-			for (Chirashi chirashi : mChirashiList) {
+			// Before the page has handed over a list, no flyer is found.
+			for (Chirashi chirashi : mChirashiList != null ? mChirashiList : new ArrayList<Chirashi>(0)) {
 				if (!chirashi.contentId_.equals(contentId)
 						|| !chirashi.shopId_.equals(shopId)) continue;
 				selectedChirashi = chirashi;

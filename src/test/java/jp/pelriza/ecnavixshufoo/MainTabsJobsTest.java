@@ -466,6 +466,10 @@ public class MainTabsJobsTest extends AppTestBase {
 		assertEquals("https://www.shufoo.net/t/miniwv/posts/shop/1001/pelriza/alliance",
 				loaded(pushed.getSupportFragmentManager().findFragmentByTag("minichira")));
 
+		// a flyer tapped before the page has handed its flyer list to the bridge: a data error
+		assertTrue(link(home, "ecnavixshufoochirashiinfo://1001/5001"));
+		assertEquals(app.getString(R.string.error_data), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
 		// the page hands its flyer list to the bridge, then a flyer is tapped
 		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 		String item = "{\"contentId\":\"5001\",\"title\":\"週末お買い得チラシ\",\"contentURI\":\"https://flyer.example/c/5001/\""
