@@ -474,7 +474,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 				startActivity(intent);
 			}
 			return true;
-		} else if ("ecnavixshufoo".equals(mainScheme) && "launch".equals(schemeMainCc)) {
+		} else if (("ecnavixshufoo".equals(mainScheme) && "launch".equals(schemeMainCc)) || mainScheme.equals("ecnavixshufootop")) {
 			if (mainScheme.equals("ecnavixshufootop")) {
 				startActivity(new Intent(getActivity(), LaunchActivity.class));
 				getActivity().finish();
