@@ -498,7 +498,7 @@ public class MyPageFragment extends ShufooBaseWebFragment
 					Logger.debug("Info_Show");
 					mDialog.show();
 					DialogLogic.addReference(mDialog);
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE);
 					String startTime = sdf.format(oshiraseList.get(0).getStartTime());
 					// Saving the first item's start time and URL marks it as seen for the
 					// automatic check below.
@@ -521,9 +521,9 @@ public class MyPageFragment extends ShufooBaseWebFragment
 							}
 						} catch (ParseException e) {
 							e.printStackTrace();
-							// An unparsable stored time is treated as already seen, so no dialog
-							// opens.
-							isNew = false;
+							// An unparsable stored time counts as new, so the dialog opens and
+							// stores the time again in the form read here.
+							isNew = true;
 						}
 					}
 					if(!isNew)
@@ -538,7 +538,7 @@ public class MyPageFragment extends ShufooBaseWebFragment
 					Logger.debug("Info_Show");
 					mDialog.show();
 					DialogLogic.addReference(mDialog);
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE);
 					String startTime_new = sdf.format(oshiraseList.get(0).getStartTime());
 					mSp.edit().putString("key_startTime_", startTime_new).commit();
 					mSp.edit().putString("key_contentUrl_", oshiraseList.get(0).getContentUrl()).commit();
