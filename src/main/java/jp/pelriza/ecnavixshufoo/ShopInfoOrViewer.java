@@ -86,6 +86,7 @@ public class ShopInfoOrViewer {
 								// screen.
 								if (cursor == null || !cursor.moveToFirst()) {
 									// 公開中のチラシがない場合
+									if (cursor != null) cursor.close();
 									handleError(null, true);
 									return;
 								}
@@ -108,6 +109,7 @@ public class ShopInfoOrViewer {
 										}
 									}
 									if ( found == false ) {
+										cursor.close();
 										handleError(null, true);
 										return;
 									}
@@ -115,6 +117,7 @@ public class ShopInfoOrViewer {
 
 								Chirashi chirashi =
 									Chirashi.createChirashi(cursor);
+								cursor.close();
 
 								apiContents_ = new APIContents(new ChirashiViewHolder() {
 									public void contentsDidLoad(Object apiObj,
