@@ -771,7 +771,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 			try {
 				int endRange = adapter.getCount();
 				for (int i = 0;i < endRange;i++) {
-					Fragment fragment = adapter.getItem(i);
+					Fragment fragment = adapter.getFragmentAt(i);
 					if (fragment != null) {
 						View view = fragment.getView();
 						if (view != null) {
