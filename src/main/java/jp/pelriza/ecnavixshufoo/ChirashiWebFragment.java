@@ -23,6 +23,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 
 import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
@@ -389,7 +390,7 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
 		MyArea myArea = logic.getMyArea(getActivity());
 	
 		// %f writes six decimals, e.g. a latitude of 35.6812 becomes "35.681200".
-		String url = String.format("https://www.shufoo.net/t/allianceapp/homeInfo/android/addresslist/?mylat=%f&mylng=%f&cn=%s&allianceId=pelriza", myArea.getLat(), myArea.getLng(), params);
+		String url = String.format(Locale.US, "https://www.shufoo.net/t/allianceapp/homeInfo/android/addresslist/?mylat=%f&mylng=%f&cn=%s&allianceId=pelriza", myArea.getLat(), myArea.getLng(), params);
 
 
 		
