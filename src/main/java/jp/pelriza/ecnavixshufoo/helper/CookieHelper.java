@@ -15,6 +15,7 @@ import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
@@ -84,10 +85,10 @@ public class CookieHelper {
             cookie = String.format("%s=|", KEY_GPS_LAT_LNG);
 
         } else {
-            // %f gives six decimals in the default locale. For example, 35.5 and 139.25 give
+            // %f gives six decimals with a decimal point. For example, 35.5 and 139.25 give
             // "35.500000|139.250000", stored as "35.500000%7C139.250000" once bakeCookie encodes
             // the bar.
-            cookie = String.format("%s=%f|%f", KEY_GPS_LAT_LNG, location.getLatitude(), location.getLongitude());
+            cookie = String.format(Locale.US, "%s=%f|%f", KEY_GPS_LAT_LNG, location.getLatitude(), location.getLongitude());
         }
         bakeCookie(cookie);
     }
@@ -99,7 +100,7 @@ public class CookieHelper {
      * @param longitude 経度
      */
     public static final void setMyAreaWgsLatLng(final double latitude, final double longitude) {
-        final String cookie = String.format("%s=%f|%f", KEY_MY_AREA_WGS_LAT_LNG, latitude, longitude);
+        final String cookie = String.format(Locale.US, "%s=%f|%f", KEY_MY_AREA_WGS_LAT_LNG, latitude, longitude);
         bakeCookie(cookie);
     }
 
@@ -110,7 +111,7 @@ public class CookieHelper {
      * @param longitude 経度
      */
     public static final void setMyAreaTkyLatLng(final double latitude, final double longitude) {
-        final String cookie = String.format("%s=%f|%f", KEY_MY_AREA_TKY_LAT_LNG, latitude, longitude);
+        final String cookie = String.format(Locale.US, "%s=%f|%f", KEY_MY_AREA_TKY_LAT_LNG, latitude, longitude);
         bakeCookie(cookie);
     }
     //////////////////////////////////////////////////////////////////
