@@ -130,6 +130,7 @@ public class DMWebView extends ShufooBaseWebActivity implements APIDMTPointRegis
             startActivity(intnet);
         } catch (Exception e) {
             // 失敗したらそのまま通す
+            return false;
         }
 
         return true;
