@@ -226,10 +226,11 @@ public class ModalWebFragment extends ShufooBaseWebFragment
 			break;
 		case R.id.titleBarClose:
 			// In edit-favorite mode only this entry is popped. Otherwise finishFlag is set and the
-			// stack is popped down to and including entry 0, which needs at least one entry.
+			// stack is popped down to and including entry 0; with the stack already empty (this
+			// page on its way out) there is nothing to pop.
 			if (mIsEditFav) {
 				fragmentManager.popBackStack();
-			} else {
+			} else if (fragmentManager.getBackStackEntryCount() > 0) {
 				activity.getIntent().putExtra("finishFlag", true);
 				FragmentManager.BackStackEntry entry = fragmentManager.getBackStackEntryAt(0);
 				fragmentManager.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
