@@ -70,10 +70,8 @@ public abstract class ShufooBaseWebActivity extends ShufooBaseActivity implement
         webSettings.setLoadWithOverviewMode(true);
         webSettings.setUseWideViewPort(true);
         // Androidのメジャーバージョンが3未満の場合は実行しない
-        final int currentAPIValue = Integer.valueOf(Build.VERSION.RELEASE.split("\\.")[0]);
-        // The major version is the first dot-separated field of the release string, e.g. "4.4.2"
-        // gives 4.
-        if (currentAPIValue >= 3) {
+        // The API level is read, as the release string need not start with a number.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             //ハードウェアアクセラレーションを有効化
             getWindow().setFlags(
                 WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
