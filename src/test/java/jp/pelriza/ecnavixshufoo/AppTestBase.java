@@ -12,17 +12,22 @@ import android.webkit.WebResourceRequest;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import jp.pelriza.ecnavixshufoo.components.ConCurrentTask;
 import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.EncryptionManager;
+import jp.pelriza.ecnavixshufoo.viewer.ViewerActivity;
 import localserver.LocalServer;
 
 /** Runs the app in Robolectric against the local server stand-in (stubs/server). */
@@ -49,6 +54,26 @@ public abstract class AppTestBase {
 		em.set(null, null);
 		// Glide keeps the first Application and its caches the same way; each test loads its tiles anew.
 		com.bumptech.glide.Glide.tearDown();
+	}
+
+	/**
+	 * Lets the requests and the viewer's strip threads still under way end within this test: the main looper,
+	 * which takes their answers, stays for the next test.
+	 */
+	@After
+	public void letWorkersEnd() {
+		runUntil(() -> workersIdle() && Thread.getAllStackTraces().keySet().stream().noneMatch(t -> Arrays.stream(t.getStackTrace())
+				.anyMatch(f -> f.getClassName().startsWith(ViewerActivity.class.getName() + "$"))));
+	}
+
+	public static boolean workersIdle() {
+		try {
+			Field f = ConCurrentTask.class.getDeclaredField("sExecutor");
+			f.setAccessible(true);
+			return ((ThreadPoolExecutor) f.get(null)).getActiveCount() == 0;
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/** Lets the main looper and the app's worker threads run until the condition holds (at most 10 s). */

@@ -146,16 +146,6 @@ public class MainTabsJobsTest extends AppTestBase {
 	}
 
 	/** True when none of the app's worker tasks (ConCurrentTask) is running. */
-	private static boolean workersIdle() {
-		try {
-			Field f = jp.pelriza.ecnavixshufoo.components.ConCurrentTask.class.getDeclaredField("sExecutor");
-			f.setAccessible(true);
-			return ((java.util.concurrent.ThreadPoolExecutor) f.get(null)).getActiveCount() == 0;
-		} catch (Exception e) {
-			throw new RuntimeException(e);
-		}
-	}
-
 	private static void press(AlertDialog dialog, int which) {
 		dialog.getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
