@@ -186,21 +186,21 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         mWebView.setVerticalScrollbarOverlay(true);
 
         mWebView.getSettings().setJavaScriptEnabled(true);
-        WebSettings localWebSettings = mWebView.getSettings();
+        WebSettings webSettings = mWebView.getSettings();
         // For "100" the page cannot open windows. Otherwise windows and zoom controls are allowed.
         if ("100".equals(mDispCode)) {
-            localWebSettings.setJavaScriptCanOpenWindowsAutomatically(false);
-            localWebSettings.setSupportMultipleWindows(false);
+            webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
+            webSettings.setSupportMultipleWindows(false);
         } else {
-            localWebSettings.setJavaScriptCanOpenWindowsAutomatically(true);
-            localWebSettings.setSupportMultipleWindows(true);
-            localWebSettings.setBuiltInZoomControls(true);
+            webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
+            webSettings.setSupportMultipleWindows(true);
+            webSettings.setBuiltInZoomControls(true);
         }
 
         // About and terms pages get zoom in every mode.
         if (mKey == ACCESS_KEY_ABOUT || mKey == ACCESS_KEY_AGREE) {
-            localWebSettings.setBuiltInZoomControls(true);
-            localWebSettings.setSupportZoom(true);
+            webSettings.setBuiltInZoomControls(true);
+            webSettings.setSupportZoom(true);
         }
 
         // Used only when multiple windows are enabled. The new window gets a fresh WebView that is
@@ -223,8 +223,8 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         });
 
         // ビューポートをコンテンツに合わせる
-        localWebSettings.setUseWideViewPort(true);
-        localWebSettings.setLoadWithOverviewMode(true);
+        webSettings.setUseWideViewPort(true);
+        webSettings.setLoadWithOverviewMode(true);
         AndroidUtil.hardwareAccelerationSwitch(this, true);
 
         // URL を読み込ませる.
@@ -242,10 +242,10 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             // 設定画面または各同意文書画面
             mHeaderLayout = (LinearLayout) findViewById(R.id.titleBarForSettings);
             mHeaderLayout.setVisibility(View.VISIBLE);
-            ImageView localImageView = (ImageView) mHeaderLayout
+            ImageView closeButton = (ImageView) mHeaderLayout
                     .findViewById(R.id.titleBarSettingsClose);
-            localImageView.setVisibility(View.VISIBLE);
-            localImageView.setOnClickListener(this);
+            closeButton.setVisibility(View.VISIBLE);
+            closeButton.setOnClickListener(this);
             mHBackButton = (ImageView) mHeaderLayout.findViewById(R.id.titleBarBackSettings);
             mHBackButton.setVisibility(View.INVISIBLE);
             mHBackButton.setOnClickListener(this);
@@ -257,8 +257,8 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             mHBackButton.setVisibility(View.INVISIBLE);
             mHBackButton.setOnClickListener(this);
             // 閉じるボタンを表示
-            ImageView localImageView = (ImageView) findViewById(R.id.titleBarClose);
-            localImageView.setVisibility(View.VISIBLE);
+            ImageView closeButton = (ImageView) findViewById(R.id.titleBarClose);
+            closeButton.setVisibility(View.VISIBLE);
             findViewById(R.id.titleBarClose).setOnClickListener(this);
             // For "106" mFBackButton stays null.
             if (!"106".equals(param)) {
@@ -310,9 +310,9 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         // A child that asked to pop to root closes this screen too. Only DISPLAY_BACK_FLAG is
         // passed up, not poptoroot.
         if (data != null && data.getBooleanExtra("poptoroot", false)) {
-            Intent localIntent = new Intent();
-            localIntent.putExtra("DISPLAY_BACK_FLAG", true);
-            this.setResult(RESULT_OK, localIntent);
+            Intent intent = new Intent();
+            intent.putExtra("DISPLAY_BACK_FLAG", true);
+            this.setResult(RESULT_OK, intent);
             this.finish();
         }
     }
@@ -325,16 +325,16 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
      */
     @Override
     public void onClick(final View v) {
-        Intent localIntent = new Intent();
+        Intent intent = new Intent();
         switch (v.getId()) {
             // 閉じるボタン
             case R.id.titleBarSettingsClose:
             case R.id.titleBarClose:
                 // poptoroot lets a caller that handles it like onActivityResult above close as
                 // well.
-                localIntent.putExtra("poptoroot", true);
-                localIntent.putExtra("DISPLAY_BACK_FLAG", true);
-                this.setResult(RESULT_OK, localIntent);
+                intent.putExtra("poptoroot", true);
+                intent.putExtra("DISPLAY_BACK_FLAG", true);
+                this.setResult(RESULT_OK, intent);
                 this.finish();
                 break;
             // 戻る
@@ -365,9 +365,9 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         if (mWebView.canGoBack()) {
             this.mWebView.goBack();// ページを戻る
         } else {
-            Intent localIntent = new Intent();
-            localIntent.putExtra("DISPLAY_BACK_FLAG", true);
-            this.setResult(RESULT_OK, localIntent);
+            Intent intent = new Intent();
+            intent.putExtra("DISPLAY_BACK_FLAG", true);
+            this.setResult(RESULT_OK, intent);
             this.finish();
         }
     }
@@ -386,12 +386,12 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
     private static String createUrl(final String requestParam, final String encodedUrl)
             throws UnsupportedEncodingException {
         // REQUEST 引数.
-        final Object[] REQUEST = new Object[] {
+        final Object[] requestArgs = new Object[] {
             URLEncoder.encode(encodedUrl, "UTF-8")
         };
 
         // requestParam needs a %s for the encoded value. URLEncoder turns "a b&c" into "a+b%26c".
-        return String.format(requestParam, REQUEST);
+        return String.format(requestParam, requestArgs);
     }
 
     /** エラー画面を表示する */
@@ -411,8 +411,8 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
      * 検索履歴を残す処理.
      */
     private void setupSearchHistory() {
-        final SearchHistoryDao SEARCH_HISTORY_DAO = new SearchHistoryDao();
-        final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        final SearchHistoryDao searchHistoryDao = new SearchHistoryDao();
+        final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
         // History is kept only for keys 6, 11, 25 and 26, and only with a search condition. Every
         // other case returns before the database is opened.
@@ -425,71 +425,71 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         }
         // E.g. condition 渋谷 gives the text "渋谷"で検索, which is both the duplicate key and the stored
         // text.
-        final String KEYWORD = String.format("\"%s\"で検索", mSearchCondition);
+        final String keyword = String.format("\"%s\"で検索", mSearchCondition);
         // データ保存先.
-        final SQLiteDatabase SQLITE_DATABASE = ShufooDBAccessor.getReadableDatabase();
-        mSqliteDatabase = SQLITE_DATABASE;
+        final SQLiteDatabase database = ShufooDBAccessor.getReadableDatabase();
+        mSqliteDatabase = database;
         // 重複チェック.
-        final Cursor CURSOR = selectHistoryData(KEYWORD);
+        final Cursor cursor = selectHistoryData(keyword);
         // Without a match a new row is inserted. With matches, the first row gets the new text and
         // date and the rest are deleted, leaving one row per type_ and text_.
-        if (CURSOR.getCount() == 0) {
+        if (cursor.getCount() == 0) {
             // 履歴に追加.
-            SEARCH_HISTORY_DAO.type_ = mKey;
-            SEARCH_HISTORY_DAO.category_ = "000";
-            SEARCH_HISTORY_DAO.date_ = DATE_FORMAT
+            searchHistoryDao.type_ = mKey;
+            searchHistoryDao.category_ = "000";
+            searchHistoryDao.date_ = dateFormat
                     .format(Calendar.getInstance().getTime());
             if (mKey == 4) {
-                SEARCH_HISTORY_DAO.zipcode_ = mSearchCondition;
-                SEARCH_HISTORY_DAO.text_ = String.format("\"%s\"で検索", mSearchCondition);
+                searchHistoryDao.zipcode_ = mSearchCondition;
+                searchHistoryDao.text_ = String.format("\"%s\"で検索", mSearchCondition);
             } else if (mKey == 6) {
-                SEARCH_HISTORY_DAO.shopName_ = mSearchCondition;
-                SEARCH_HISTORY_DAO.text_ = String.format("\"%s\"で検索", mSearchCondition);
+                searchHistoryDao.shopName_ = mSearchCondition;
+                searchHistoryDao.text_ = String.format("\"%s\"で検索", mSearchCondition);
             } else {
-                SEARCH_HISTORY_DAO.text_ = String.format("\"%s\"で検索", mSearchCondition);
+                searchHistoryDao.text_ = String.format("\"%s\"で検索", mSearchCondition);
             }
             ShufooDBAccessor.clearChirashis(mKey);
-            String AndroidId = String.valueOf(SEARCH_HISTORY_DAO.selectAndroidId(SEARCH_HISTORY_DAO.insert()));
+            String androidId = String.valueOf(searchHistoryDao.selectAndroidId(searchHistoryDao.insert()));
             // 住所でのフリーワード検索の場合はAndroidIdを使用し住所を履歴に残す
             if (mKey == 25) {
                 String serchKeyWord = mSearchCondition;
                 // 検索キーワードの変換
                 String searchKeyWord = ConditionSubstitution(serchKeyWord);
                 FreeWordSearchHistory freeWordSearch = new FreeWordSearchHistory();
-                freeWordSearch.setAndroidId(AndroidId);
+                freeWordSearch.setAndroidId(androidId);
                 freeWordSearch.setAddress(searchKeyWord);
-                FreeWordSearchHistoryDao serchHistoryDao = new FreeWordSearchHistoryDao();
-                serchHistoryDao.updateAddressHistory(this, freeWordSearch);
+                FreeWordSearchHistoryDao freeWordHistoryDao = new FreeWordSearchHistoryDao();
+                freeWordHistoryDao.updateAddressHistory(this, freeWordSearch);
             }
         } else {
             // 履歴を更新し、一番上に持ってくる.
-            if (CURSOR.moveToFirst()) {
+            if (cursor.moveToFirst()) {
                 // 最初のレコードを更新対象とする.
-                final String[] ARGS = new String[] {
-                    CURSOR.getString(0)
+                final String[] updateArgs = new String[] {
+                    cursor.getString(0)
                 };
                 // 更新後の設定.
-                final ContentValues CONTENT_VALUES = new ContentValues();
-                CONTENT_VALUES.put("text_", KEYWORD);
-                CONTENT_VALUES.put("date_",
-                        DATE_FORMAT.format(Calendar.getInstance().getTime()));
-                SQLITE_DATABASE.update("SearchHistory", CONTENT_VALUES,
-                        "_id = ?", ARGS);
+                final ContentValues contentValues = new ContentValues();
+                contentValues.put("text_", keyword);
+                contentValues.put("date_",
+                        dateFormat.format(Calendar.getInstance().getTime()));
+                database.update("SearchHistory", contentValues,
+                        "_id = ?", updateArgs);
 
                 // 重複分を削除.
-                while (CURSOR.moveToNext()) {
+                while (cursor.moveToNext()) {
                     // 削除対象を取得.
-                    final String[] ARGS2 = new String[] {
-                        CURSOR.getString(0)
+                    final String[] deleteArgs = new String[] {
+                        cursor.getString(0)
                     };
                     // 削除します.
-                    SQLITE_DATABASE.delete("SearchHistory",
-                            "_id = ?", ARGS2);
+                    database.delete("SearchHistory",
+                            "_id = ?", deleteArgs);
                 }
             }
         }
         // Runs after both the insert and the update path.
-        CURSOR.close();
+        cursor.close();
         ShufooDBAccessor.release();
     }
 
@@ -571,8 +571,8 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
 
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
-            final String URL = String.valueOf(request.getUrl());
-            if (URL.equals("reload://")) {
+            final String url = String.valueOf(request.getUrl());
+            if (url.equals("reload://")) {
                 if (TextUtils.isEmpty(this.failedUrl)) {
                     mWebView.loadUrl(mUrl);
                 } else {
@@ -583,21 +583,21 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             // The result of super is ignored; the return value is decided below.
             super.shouldOverrideUrlLoading(view, request);
 
-            Matcher localMatcher;
+            Matcher matcher;
             // 万が一、現在受け付けているカスタムスキーマの他にURLが飛んできた場合に備えて、先にmatchesメソッドをかけておく
             if (6 == mKey
                     || 11 == mKey) {
-                localMatcher = Pattern.compile("shufooshopsearch://([0-9]+)",
-                        Pattern.CASE_INSENSITIVE).matcher(URL);
+                matcher = Pattern.compile("shufooshopsearch://([0-9]+)",
+                        Pattern.CASE_INSENSITIVE).matcher(url);
             } else {
-                localMatcher = Pattern.compile("shufooareasearch://([0-9.]+[0-9]+[_]+[0-9.]+[0-9]+)",
-                        Pattern.CASE_INSENSITIVE).matcher(URL);
+                matcher = Pattern.compile("shufooareasearch://([0-9.]+[0-9]+[_]+[0-9.]+[0-9]+)",
+                        Pattern.CASE_INSENSITIVE).matcher(url);
             }
 
-            if (localMatcher.matches()) {
+            if (matcher.matches()) {
                 // NG情報があれば通知するのみして遷移をさせない
                 if (AndroidUtil.getNoServiceFlag(WebControllerActivity.this)) {
-                    final AlertDialog MESSAGE = new AlertDialog.Builder(
+                    final AlertDialog retryDialog = new AlertDialog.Builder(
                             WebControllerActivity.this)
                             .setMessage(
                                     getString(R.string.error_data))
@@ -616,12 +616,12 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
                                             shouldOverrideUrlLoading(view, request);
                                         }
                                     }).create();
-                    MESSAGE.setOnShowListener(new DialogInterface.OnShowListener() {
+                    retryDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                         @Override
                         public void onShow(final DialogInterface dialog) {
                         }
                     });
-                    MESSAGE.show();
+                    retryDialog.show();
                     return true;
                 }
 
@@ -629,24 +629,24 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
                 if (6 == mKey
                         || 11 == mKey) {
                     // マッチした場合
-                    final String SHUFUCODE_PATTERN = localMatcher.group(1);
-                    final ShopInfoOrViewer SHOPINFO = new ShopInfoOrViewer();
+                    final String shopCode = matcher.group(1);
+                    final ShopInfoOrViewer shopInfoOrViewer = new ShopInfoOrViewer();
                     try {
                         // A NullPointerException is dropped silently and other exceptions are only
                         // printed. The URL is still reported as handled.
-                        SHOPINFO.callViewer(WebControllerActivity.this, SHUFUCODE_PATTERN, null, false, false);
+                        shopInfoOrViewer.callViewer(WebControllerActivity.this, shopCode, null, false, false);
                     } catch (NullPointerException e) {
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
                 } else {
                     // マッチした場合
-                    final String LATLNG_PATTERN = localMatcher.group(1);
+                    final String latLngText = matcher.group(1);
                     // "35.68_139.76" splits into "35.68" as lat and "139.76" as lng.
-                    final String[] LATLNG = LATLNG_PATTERN.split("_");
+                    final String[] latLng = latLngText.split("_");
                     Intent data = new Intent();
-                    data.putExtra("lat", Double.valueOf(LATLNG[0]));
-                    data.putExtra("lng", Double.valueOf(LATLNG[1]));
+                    data.putExtra("lat", Double.valueOf(latLng[0]));
+                    data.putExtra("lng", Double.valueOf(latLng[1]));
                     // The returned diff is always 0.1.
                     data.putExtra("diff", 0.1);
                     WebControllerActivity.this.setResult(RESULT_OK, data);
@@ -656,16 +656,16 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             }
             // マッチしない場合の処理.
             // マーケットアプリケーション用
-            localMatcher = Pattern.compile("^market://", Pattern.CASE_INSENSITIVE).matcher(URL);
+            matcher = Pattern.compile("^market://", Pattern.CASE_INSENSITIVE).matcher(url);
             // google play用
-            Matcher localMatcher2 = Pattern.compile("^https://play.google.com/", Pattern.CASE_INSENSITIVE)
-                    .matcher(URL);
+            Matcher playStoreMatcher = Pattern.compile("^https://play.google.com/", Pattern.CASE_INSENSITIVE)
+                    .matcher(url);
             // Both patterns are case-insensitive prefix checks. Matching URLs go to an external
             // app via ACTION_VIEW instead of loading in this WebView.
-            if (localMatcher.find() || localMatcher2.find()) {
+            if (matcher.find() || playStoreMatcher.find()) {
                 // Google Play起動
-                Intent localIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(URL));
-                WebControllerActivity.this.startActivity(localIntent);
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                WebControllerActivity.this.startActivity(intent);
                 return true;
             }
 
@@ -696,27 +696,27 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             }
             // タイトル表示.
             if (mKey != 4) {
-                TextView localTextView = (TextView) mHeaderLayout.findViewById(R.id.titleBarWeb);
+                TextView titleTextView = (TextView) mHeaderLayout.findViewById(R.id.titleBarWeb);
                 View dummyView = mHeaderLayout.findViewById(R.id.dummyView);
                 dummyView.setVisibility(View.GONE);
-                localTextView.setVisibility(View.VISIBLE);
+                titleTextView.setVisibility(View.VISIBLE);
                 if (mKey == ACCESS_KEY_OSHIRASE
                         || mKey == ACCESS_KEY_BANNER) {
-                    localTextView.setEllipsize(TextUtils.TruncateAt.END);
-                    localTextView.setText(view.getTitle());
+                    titleTextView.setEllipsize(TextUtils.TruncateAt.END);
+                    titleTextView.setText(view.getTitle());
                 } else if (!TextUtils.isEmpty(mTitleName)) {
-                    localTextView.setText(mTitleName);
+                    titleTextView.setText(mTitleName);
                 } else {
-                    localTextView.setText(mWebView.getTitle());
+                    titleTextView.setText(mWebView.getTitle());
                 }
             }
             if (mKey == ACCESS_KEY_OSHIRASE) {
-                final String EXTRA_OSHIRASE_URL = ",";
-                final String PAGENAME = mWebView.getTitle();
+                final String separator = ",";
+                final String pageTitle = mWebView.getTitle();
                 if (TextUtils.isEmpty(mWebView.getTitle())) {
-                    mPageName = "".concat(EXTRA_OSHIRASE_URL + mUrl);
+                    mPageName = "".concat(separator + mUrl);
                 } else {
-                    mPageName = PAGENAME.concat(EXTRA_OSHIRASE_URL + mUrl);
+                    mPageName = pageTitle.concat(separator + mUrl);
                 }
                 mChannel = "お知らせ";
             }
@@ -738,9 +738,9 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             // Errors on sub-resources are ignored; only a main-frame failure replaces the page.
             if (request.isForMainFrame()) {
                 mErrorCode = error.getErrorCode();
-                final String URL = request.getUrl().toString();
-                showErrorMessage(URL);
-                this.failedUrl = URL;
+                final String url = request.getUrl().toString();
+                showErrorMessage(url);
+                this.failedUrl = url;
                 if (mProgressDialog != null && mProgressDialog.isShowing()) {
                     mProgressDialog.dismiss();
                 }
