@@ -452,9 +452,8 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             String androidId = String.valueOf(searchHistoryDao.selectAndroidId(searchHistoryDao.insert()));
             // 住所でのフリーワード検索の場合はAndroidIdを使用し住所を履歴に残す
             if (mKey == 25) {
-                String serchKeyWord = mSearchCondition;
                 // 検索キーワードの変換
-                String searchKeyWord = ConditionSubstitution(serchKeyWord);
+                String searchKeyWord = ConditionSubstitution(mSearchCondition);
                 FreeWordSearchHistory freeWordSearch = new FreeWordSearchHistory();
                 freeWordSearch.setAndroidId(androidId);
                 freeWordSearch.setAddress(searchKeyWord);
@@ -534,8 +533,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             strParam = sbFind.toString();
         }
 
-        Cursor result = SearchHistoryDao.select(strParam);
-        return result;
+        return SearchHistoryDao.select(strParam);
     }
 
     /** ChirashiSearchWebClient */
