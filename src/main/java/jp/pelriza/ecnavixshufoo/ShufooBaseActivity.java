@@ -31,16 +31,14 @@ public class ShufooBaseActivity  extends CallingModalActivity {
 	 */
 	public boolean isOrientationLandscape(){
 		// Both orientation checks can be false when the orientation is undefined.
-		boolean orientationLandscape = ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE );
-		return orientationLandscape;
+		return ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE );
 	}
 	
 	/**
 	 * ポートレート状態か否か
 	 */
 	public boolean isOrientationPortrait(){
-		boolean orientationPortrait = ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT );
-		return orientationPortrait;
+		return ( getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT );
 	}
 
 
