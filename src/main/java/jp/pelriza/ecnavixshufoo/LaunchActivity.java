@@ -225,8 +225,7 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 			newIntent.putExtra("scheme", true);
 			newIntent.putExtra("shopid", shopId);
 		}
-		String cid = getQueryParameter(dataString, QUERY_PARAMETER_CID);
-		return cid;	
+		return getQueryParameter(dataString, QUERY_PARAMETER_CID);
 	}
 
 	
