@@ -189,11 +189,10 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 					//カメラを移動したフラグ
 					mSettingSt = true;
                     softkeybordNonDisplay();
-                    int laName = R.string.permission_request_location_setting;
                     // Sets mSettingSt first, so the camera move that follows enables the setting
                     // button on idle.
                     if (!PermissionUtil.isSomeAccessLocationEnabled()) {
-                        Toast.makeText(MyAreaActivity.this, getString(laName), Toast.LENGTH_LONG).show();
+                        Toast.makeText(MyAreaActivity.this, getString(R.string.permission_request_location_setting), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -1087,7 +1086,6 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 				// On success the screen closes 20 ms later through DelayFinishActivity, on the
 				// timer thread.
 				final Timer timer = new Timer();
-				final int DELAY = 20;
 				timer.schedule(new DelayFinishActivity(), DELAY);
 			}
 		}
