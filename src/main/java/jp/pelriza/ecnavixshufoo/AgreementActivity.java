@@ -174,8 +174,8 @@ public class AgreementActivity extends ShufooBaseActivity {
         mBtnOK = (ImageView) findViewById(R.id.agreementOKButton);
         setupOkButton(false);
 
-        ImageView nBbtnNG = (ImageView) findViewById(R.id.agreementNGButton);
-        nBbtnNG.setOnClickListener(new View.OnClickListener() {
+        ImageView btnNG = (ImageView) findViewById(R.id.agreementNGButton);
+        btnNG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this.self).edit()
