@@ -143,10 +143,10 @@ public class AnalyticsWebInterface{
      * @param curViewName  画面名
      */
     public static void sendScreenView(final Activity activity, final String curViewName) {
-        FirebaseAnalytics mAnalytics = FirebaseAnalytics.getInstance(activity);
+        FirebaseAnalytics analytics = FirebaseAnalytics.getInstance(activity);
         Bundle bundle = new Bundle();
         bundle.putString("screen_name", curViewName);
-        mAnalytics.logEvent("screen_view", bundle);
+        analytics.logEvent("screen_view", bundle);
     }
 
     /**
@@ -212,7 +212,7 @@ public class AnalyticsWebInterface{
      * @param context 呼び出し元となるActivity
      */
     public static String getSUID(final Context context) {
-        String mSUId = "";
+        String suid = "";
 
         try {
             MessageDigest md;
@@ -232,12 +232,12 @@ public class AnalyticsWebInterface{
                 }
                 md5Str.append(tmpStr);
             }
-            mSUId = md5Str.toString();
+            suid = md5Str.toString();
 
         } catch (NoSuchAlgorithmException e) {
             /* NOP */
         }
-        return mSUId;
+        return suid;
     }
 
 
