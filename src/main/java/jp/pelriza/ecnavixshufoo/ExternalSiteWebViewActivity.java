@@ -45,7 +45,7 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
     private boolean             isTimeOut            = true;
     private final Handler       mHandler             = new Handler(Looper.getMainLooper());
     private boolean             mProhibitclick       = false;
-    private ButtonClickListener sButtonClickListener = new ButtonClickListener();
+    private ButtonClickListener mButtonClickListener = new ButtonClickListener();
     private int                 mKey;
     private AlertDialog         mAlertDialog;
 
@@ -62,9 +62,9 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
         title.setBackground(getResources().getDrawable(R.drawable.window_title_back));
         title.setVisibility(View.VISIBLE);
 
-        Button mBackButton = (Button) findViewById(R.id.titleBarBackBtn);
-        mBackButton.setVisibility(View.VISIBLE);
-        mBackButton.setOnClickListener(this);
+        Button backButton = (Button) findViewById(R.id.titleBarBackBtn);
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(this);
 
         ((RelativeLayout) findViewById(R.id.backBtnRoot)).setVisibility(View.GONE);
 
@@ -80,14 +80,14 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
         // フッター
         mBackBtn = (ImageView) findViewById(R.id.baseWebBack);
         mBackBtn.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-        mBackBtn.setOnClickListener(sButtonClickListener);
+        mBackBtn.setOnClickListener(mButtonClickListener);
         mForwardBtn = (ImageView) findViewById(R.id.baseWebForward);
         mForwardBtn.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-        mForwardBtn.setOnClickListener(sButtonClickListener);
+        mForwardBtn.setOnClickListener(mButtonClickListener);
 
         mReload = (ImageView) findViewById(R.id.baseWebReload);
         mReload.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-        mReload.setOnClickListener(sButtonClickListener);
+        mReload.setOnClickListener(mButtonClickListener);
 
         mAction = (ImageView) findViewById(R.id.baseWebAction);
         switchActionButton(false);
@@ -208,7 +208,7 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
         if (flg) {
             mAction.clearColorFilter();
             mAction.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-            mAction.setOnClickListener(sButtonClickListener);
+            mAction.setOnClickListener(mButtonClickListener);
             mAction.setClickable(true);
 
         } else {
