@@ -39,7 +39,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
     private       ImageButton            mBackBtn;
     private       ImageButton            mForwardBtn;
     private       ImageButton            mActionBtn;
-    private       ButtonClickListener    sButtonClickListener = new ButtonClickListener();
+    private       ButtonClickListener    mButtonClickListener = new ButtonClickListener();
     private volatile boolean             mTimeout;
     private       AlertDialog            mAlertDialog;
     private final Handler                mHandler             = new Handler(Looper.getMainLooper());
@@ -66,9 +66,9 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
         mTitleView.setVisibility(View.VISIBLE);
 
         ((RelativeLayout) findViewById(R.id.backBtnRoot)).setVisibility(View.GONE);
-        Button mBackButton = (Button) findViewById(R.id.titleBarBackBtn);
-        mBackButton.setVisibility(View.VISIBLE);
-        mBackButton.setOnClickListener(sButtonClickListener);
+        Button backButton = (Button) findViewById(R.id.titleBarBackBtn);
+        backButton.setVisibility(View.VISIBLE);
+        backButton.setOnClickListener(mButtonClickListener);
 
         ImageView closeButton = (ImageView) findViewById(R.id.titleBarClose);
         closeButton.setVisibility(View.INVISIBLE);
@@ -82,15 +82,15 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
         //戻るボタン
         mBackBtn = (ImageButton) findViewById(R.id.baseWebBack);
         mBackBtn.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-        mBackBtn.setOnClickListener(sButtonClickListener);
+        mBackBtn.setOnClickListener(mButtonClickListener);
         //進むボタン
         mForwardBtn = (ImageButton) findViewById(R.id.baseWebForward);
         mForwardBtn.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-        mForwardBtn.setOnClickListener(sButtonClickListener);
+        mForwardBtn.setOnClickListener(mButtonClickListener);
         //リロードボタン
         ImageButton reflesh = (ImageButton) findViewById(R.id.baseWebReload);
         reflesh.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-        reflesh.setOnClickListener(sButtonClickListener);
+        reflesh.setOnClickListener(mButtonClickListener);
         //外部ブラウザで開くボタン
         mActionBtn = (ImageButton) findViewById(R.id.baseWebAction);
         switchActionButton(false);
@@ -106,7 +106,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
         if (flg) {
             mActionBtn.clearColorFilter();
             mActionBtn.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-            mActionBtn.setOnClickListener(sButtonClickListener);
+            mActionBtn.setOnClickListener(mButtonClickListener);
             mActionBtn.setClickable(true);
 
         } else {
