@@ -122,8 +122,8 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
                                                         reloadData();
                                                     }
                                                 });
-                                AlertDialog mAlertDialog = dlg.create();
-                                mAlertDialog.show();
+                                AlertDialog alertDialog = dlg.create();
+                                alertDialog.show();
                                 return;
                             }
                             // This is true when 100 or more favorites are stored. With 99 stored,
@@ -143,8 +143,8 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
                                                         reloadData();
                                                     }
                                                 });
-                                AlertDialog mAlertDialog = dlg.create();
-                                mAlertDialog.show();
+                                AlertDialog alertDialog = dlg.create();
+                                alertDialog.show();
                                 return;
 
                             }
@@ -179,13 +179,13 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
 
             if (mCursor.moveToFirst()) {
                 do {
-                    FavoriteTableBean mFavoriteTableBean = new FavoriteTableBean();
-                    mFavoriteTableBean.setAndroidId(mCursor.getString(0));
-                    mFavoriteTableBean.setShopId(mCursor.getString(1));
-                    mFavoriteTableBean.setShopName(mCursor.getString(2));
-                    mFavoriteTableBean.setAddress(mCursor.getString(3));
-                    mFavoriteTableBean.setIndex(mCursor.getString(4));
-                    favoriteTableBeanList.add(mFavoriteTableBean);
+                    FavoriteTableBean favoriteTableBean = new FavoriteTableBean();
+                    favoriteTableBean.setAndroidId(mCursor.getString(0));
+                    favoriteTableBean.setShopId(mCursor.getString(1));
+                    favoriteTableBean.setShopName(mCursor.getString(2));
+                    favoriteTableBean.setAddress(mCursor.getString(3));
+                    favoriteTableBean.setIndex(mCursor.getString(4));
+                    favoriteTableBeanList.add(favoriteTableBean);
                 } while (mCursor.moveToNext());
             }
 
@@ -237,11 +237,11 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
      */
     private void favEditDispChange() {
 
-        LinearLayout mLayout = (LinearLayout) findViewById(R.id.favoriteList);
-        mLayout.setVisibility(View.GONE);
+        LinearLayout listLayout = (LinearLayout) findViewById(R.id.favoriteList);
+        listLayout.setVisibility(View.GONE);
 
-        ScrollView mScrollView = (ScrollView) findViewById(R.id.favoriteEditEmpty);
-        mScrollView.setVisibility(View.VISIBLE);
+        ScrollView emptyView = (ScrollView) findViewById(R.id.favoriteEditEmpty);
+        emptyView.setVisibility(View.VISIBLE);
     }
 
     /**
@@ -250,7 +250,7 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
      */
     private void deleteFavorite(String shopId) {
         try {
-            FavoriteDao mFavoriteDao = new FavoriteDao(new FavoriteDao.FavoriteHolder() {
+            FavoriteDao favoriteDao = new FavoriteDao(new FavoriteDao.FavoriteHolder() {
 
                 @Override
                 public void endFavorite(Exception e, boolean update) {
@@ -261,7 +261,7 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
                     }
                 }
             }, "お気に入り店舗の管理");
-            mFavoriteDao.delete(this, shopId);
+            favoriteDao.delete(this, shopId);
         } catch (Exception e) {
             Common.showError(context, context.getString(R.string.error_data), false);
         }
@@ -344,10 +344,10 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
         private int selectedPosition = -1;
         private int hoverPosition = -1;
 
-        public FavoriteListAdapter(Context mContext, ArrayList<FavoriteTableBean> list) {
-            super(mContext, R.layout.favorite_item, list);
+        public FavoriteListAdapter(Context context, ArrayList<FavoriteTableBean> list) {
+            super(context, R.layout.favorite_item, list);
             favoriteTableBeanList = list;
-            inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         }
 
         @Override
