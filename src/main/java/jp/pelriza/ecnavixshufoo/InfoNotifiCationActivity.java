@@ -53,15 +53,15 @@ public class InfoNotifiCationActivity extends Activity {
                     // page parameter is checked before the scheme name.
                     ArrayList<String> arrayScheme = WebTransitionUtil
                             .parseScheme(url);
-                    String mSchemeName = arrayScheme.get(1);
-                    String mSchemePage = arrayScheme.get(4);
-                    if ("page=mytop".equals(mSchemePage)) {
+                    String schemeName = arrayScheme.get(1);
+                    String schemePage = arrayScheme.get(4);
+                    if ("page=mytop".equals(schemePage)) {
                         mInfoBean.setScheme("mytop");
                     } else if ("page=otheragree"
-                            .equals(mSchemePage)) {
+                            .equals(schemePage)) {
                         mInfoBean.setScheme("otheragree");
                     } else if ("ecnavixshufooshopinfo"
-                            .equals(mSchemeName)) {
+                            .equals(schemeName)) {
                         // 店舗トップ画面の場合
                         Matcher matcherShufooShopInfo = Constants.PATTERN_SHUFOOSHOPINFO
                                 .matcher(url);
@@ -82,7 +82,7 @@ public class InfoNotifiCationActivity extends Activity {
                                     .setScheme("ecnavixshufooshopinfo");
                         }
                     } else if ("ecnavixshufoochirashiinfo"
-                            .equals(mSchemeName)) {
+                            .equals(schemeName)) {
                         // チラシ画面の場合
                         Matcher matcherShufooChirashiInfo = Constants.PATTERN_SHUFOOCHIRASHIINFO
                                 .matcher(url);
