@@ -103,9 +103,9 @@ public class InfoSettingActivity extends ShufooBaseActivity implements AdapterVi
 	    getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 	    // Dividing and then multiplying by the same scaledDensity leaves the pixel total, up to
 	    // float rounding. For example, two 48px rows with a 2px divider give 98.
-	    int dpi = (int)(sumHeight / displayMetrics.scaledDensity * displayMetrics.scaledDensity);
+	    int height = (int)(sumHeight / displayMetrics.scaledDensity * displayMetrics.scaledDensity);
 	    ViewGroup.LayoutParams params = list.getLayoutParams();
-	    params.height = dpi;
+	    params.height = height;
 	    list.setLayoutParams(params);//リストの高さを設定
 	    list.requestLayout();
 	}	
