@@ -95,7 +95,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 	public final float MAP_BEARING = 0;
 	//カメラの中心位置
 	private LatLng mLatLng;
-	private boolean mFirstExecFlat = false;
+	private boolean mFirstExecFlag = false;
 	private boolean mSettingSt = false;
 	/**img_************************自エリア設定**************************************/
 	private MyAreaManager mMyAreaManager;
@@ -354,12 +354,12 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 								settingButtonValidity();
 								mSettingSt = false;
 							}else {
-								// The first idle after the map loads only sets mFirstExecFlat, so
+								// The first idle after the map loads only sets mFirstExecFlag, so
 								// the initial camera placement leaves the button disabled. Later
 								// idles enable it only when the converted camera target differs
 								// from mLatLng, the last position given to moveCamera, or when no
 								// position was given yet (a recreated screen skips mapInit).
-								if (mFirstExecFlat) {
+								if (mFirstExecFlag) {
 									MyArea myAreaData = new MyArea();
 									CameraPosition cp = mGoogleMap.getCameraPosition();
 									myAreaData.setLat(cp.target.latitude);
@@ -369,7 +369,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 										settingButtonValidity();
 									}
 								}
-								mFirstExecFlat = true;
+								mFirstExecFlag = true;
 							}
 						}
 					});
@@ -1052,9 +1052,9 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 
 				// On success the area is marked as set and any stored "myareaaddress" value is
 				// removed.
-				final SharedPreferences sp_array = PreferenceManager.getDefaultSharedPreferences(context_);
-				sp_array.edit().putBoolean("myareaset", true).commit();
-				sp_array.edit().remove("myareaaddress").commit();
+				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context_);
+				prefs.edit().putBoolean("myareaset", true).commit();
+				prefs.edit().remove("myareaaddress").commit();
 			}
 			catch(Exception e)
 			{
@@ -1203,11 +1203,11 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
                 }
                 PermissionUtil.setLocationPermissionFlag(this, "OK");
             } else {
-                boolean isFair = PermissionUtil.isAccessFineLocationEnabled();
+                boolean isFine = PermissionUtil.isAccessFineLocationEnabled();
                 boolean isCoarse = PermissionUtil.isAccessCoarseLocationEnabled();
                 // "MORE_NG" is stored when neither location permission check passes, and "NG" when
                 // one of them does. Each case shows a different message.
-                if (!isFair && !isCoarse) {
+                if (!isFine && !isCoarse) {
                     Toast.makeText(this, getString(R.string.permission_request_location_setting), Toast.LENGTH_LONG).show();
                     PermissionUtil.setLocationPermissionFlag(this, "MORE_NG");
                 } else {
