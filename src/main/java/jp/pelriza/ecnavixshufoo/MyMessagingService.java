@@ -113,28 +113,28 @@ public class MyMessagingService extends FirebaseMessagingService {
 
         // Unknown types keep 0 as both notification ID and request code, so they replace one
         // another.
-        int Notification_ID = 0;
+        int notificationId = 0;
 
         if (!TextUtils.isEmpty(type)) {
             if (type.equals("favsum")) {
-                Notification_ID = ID_FAV;
+                notificationId = ID_FAV;
                 intent.putExtra("key_location_type_", newShopLocationKey);
             } else if (type.equals("minifav")) {
-                Notification_ID = ID_FAV;
+                notificationId = ID_FAV;
                 intent.putExtra("key_mini_type_", 3);
                 intent.putExtra("shopid", shopId);
             } else if (type.equals("chirashi")) {
-                Notification_ID = ID_FAV;
+                notificationId = ID_FAV;
             } else if (type.equals("info")) {
-                Notification_ID = ID_INFO;
+                notificationId = ID_INFO;
                 // Replaces the intent, so only extras added after this point reach
                 // InfoNotifiCationActivity.
                 intent = new Intent(context, InfoNotifiCationActivity.class);
                 intent.putExtra("key_info_uri_", uri);
             } else if (type.equals("edm")) {
-                Notification_ID = ID_EDM;
+                notificationId = ID_EDM;
             } else if (type.equals("fresh") || type.equals("today") || type.equals("tomorrow")) {
-                Notification_ID = ID_NEW;
+                notificationId = ID_NEW;
             }
         }
 
@@ -147,7 +147,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         // FLAG_UPDATE_CURRENT rewrites the extras of an existing PendingIntent with the same
         // request code, so an older notification with that ID opens with the latest data.
         PendingIntent pendingIntent = PendingIntent.getActivity(context,
-                Notification_ID,
+                notificationId,
                 intent,
                 PendingIntent.FLAG_MUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
         );
@@ -175,7 +175,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         builder.setChannelId("push_channel_0001");
 
        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-        manager.notify(Notification_ID, builder.build());
+        manager.notify(notificationId, builder.build());
     }
 
     /**
