@@ -50,9 +50,9 @@ public abstract class ShufooBaseWebActivity extends ShufooBaseActivity implement
         mBackButton.setOnClickListener(this);
         // Hidden until a finished page has history to go back to; onPageFinished toggles it.
         mBackButton.setVisibility(View.INVISIBLE);
-        ImageView mCloseButton = findViewById(R.id.titleBarClose);
-        mCloseButton.setVisibility(View.VISIBLE);
-        ImageView imageCancel = mCloseButton.findViewById(R.id.titleBarClose);
+        ImageView closeButton = findViewById(R.id.titleBarClose);
+        closeButton.setVisibility(View.VISIBLE);
+        ImageView imageCancel = closeButton.findViewById(R.id.titleBarClose);
         imageCancel.setOnClickListener(this);
         // キャッシュ削除
         mWebView.clearCache(true);
