@@ -88,7 +88,7 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 				//Firebase instance IDを取得する.(非同期処理のため分離)
 				FirebaseMessaging.getInstance().getToken().addOnSuccessListener(new OnSuccessListener<String>() {
 					@Override
-					public void onSuccess(String _regId) {
+					public void onSuccess(String regId) {
 
 						Context context = ShufooApp.getInstance();
 						final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
@@ -98,12 +98,12 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 
 						// Resends only when the token changed or an earlier send failed. The flag
 						// is set on success alone, so a failed send is retried on the next launch.
-						if (_regId.equals(prefRegId) && isSentId) {
+						if (regId.equals(prefRegId) && isSentId) {
 							//Firebase instance IDが既にサーバーに送信済なので再送信しない
 							return;
 						}
 
-						MyMessagingService.regId_ = _regId;
+						MyMessagingService.regId_ = regId;
 
 						//サーバーにFirebase instance IDを送信
 						RegistrationUtil.setupRegistrationId(LaunchActivity.this, getApplicationContext(), new RegistrationUtil.OnDatabaseUpdateCallback() {
