@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.ImageView;
@@ -34,8 +35,8 @@ public class PostAdDialogActivity extends Dialog {
         // The content is set after super.show() on every call, so views and listeners are rebuilt
         // each time the dialog is shown.
         this.setContentView(R.layout.notice_dialog);
-        // -1 is MATCH_PARENT, so the window fills the screen in both directions.
-        this.getWindow().setLayout(-1, -1);
+        // MATCH_PARENT in both directions, so the window fills the screen.
+        this.getWindow().setLayout(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         ImageView closeButton = findViewById(R.id.noticeCloseButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
