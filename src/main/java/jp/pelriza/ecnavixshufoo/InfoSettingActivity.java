@@ -94,7 +94,7 @@ public class InfoSettingActivity extends ShufooBaseActivity implements AdapterVi
 	    for (int i = 0, n = listAdapter.getCount(); i < n; i++) {
 	        View view = listAdapter.getView(i, null, list);
 	        // A height spec of 0 is UNSPECIFIED mode, so each row reports its natural height.
-	        view.measure(widthMeasureSpec, 0);
+	        view.measure(widthMeasureSpec, View.MeasureSpec.UNSPECIFIED);
 	        sumHeight += view.getMeasuredHeight();
 	    }
 	    // item間の余白を加算
