@@ -184,7 +184,7 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity
 		for (int i = 0; i < count; i++) {
 			View item = adapter.getView(i, null, (ListView) listView);
 			// A height spec of 0 is UNSPECIFIED, so each row reports its natural height.
-			item.measure(wSpec, 0);
+			item.measure(wSpec, View.MeasureSpec.UNSPECIFIED);
 
 			totalHeight += item.getMeasuredHeight();
 		}
