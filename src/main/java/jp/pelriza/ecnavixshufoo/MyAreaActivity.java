@@ -469,7 +469,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 	 */
 	private void settingButtonNullity() {
 		softkeybordNonDisplay();
-		mSettingButton.setColorFilter(570425344);
+		mSettingButton.setColorFilter(0x22000000);
 		mSettingButton.setClickable(false);
 	}
 	private void settingButtonValidity() {
