@@ -25,6 +25,7 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 
 import jp.pelriza.ecnavixshufoo.api.APIShop;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
 import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
 import jp.pelriza.ecnavixshufoo.entities.FavoriteTableBean;
@@ -128,7 +129,7 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
                             }
                             // This is true when 100 or more favorites are stored. With 99 stored,
                             // the shop is added as the 100th; with 100 stored, it is refused.
-                            if (100 - 1 < FavoriteDao.count()) {
+                            if (Constants.MAX_FAV_SHOP - 1 < FavoriteDao.count()) {
                                 AlertDialog.Builder dlg = new AlertDialog.Builder(FavoriteEditingActivity.this);
                                 dlg
                                         .setMessage(
