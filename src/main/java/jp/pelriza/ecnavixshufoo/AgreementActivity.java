@@ -178,7 +178,7 @@ public class AgreementActivity extends ShufooBaseActivity {
         btnNG.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this.self).edit()
+                PreferenceManager.getDefaultSharedPreferences(self).edit()
                         .putBoolean("key_agreement_completed_", false).commit();
                 AgreementActivity.this.finish();
             }
@@ -199,7 +199,7 @@ public class AgreementActivity extends ShufooBaseActivity {
                 @Override
                 public void onClick(View v) {
                     Logger.debug("Agreement completed");
-                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(AgreementActivity.this.self);
+                    SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(self);
                     // Stored synchronously before the next screen starts.
                     prefs.edit().putBoolean("key_agreement_completed_", true).commit();
 
@@ -207,18 +207,18 @@ public class AgreementActivity extends ShufooBaseActivity {
 
                     // No saved area: logged-in users go to the area tour, others to the first
                     // tour. With a saved area the main screen opens directly.
-                    if (new MyAreaLogic().getMyArea(AgreementActivity.this.self) == null) {
-                        boolean hasDone = LoginStatus.getInstance().hasDone(AgreementActivity.this.self);
+                    if (new MyAreaLogic().getMyArea(self) == null) {
+                        boolean hasDone = LoginStatus.getInstance().hasDone(self);
 
                         if (hasDone) {
-                            i = new Intent(AgreementActivity.this.self, MyAreaTourActivity.class);
+                            i = new Intent(self, MyAreaTourActivity.class);
                         } else {
-                            i = new Intent(AgreementActivity.this.self, FirstTourActivity.class);
+                            i = new Intent(self, FirstTourActivity.class);
                             i.putExtra("Activity", 7);
                         }
 
                     } else {
-                        i = new Intent(AgreementActivity.this.self, BaseFragmentActivity.class);
+                        i = new Intent(self, BaseFragmentActivity.class);
                         i.putExtra("Activity", 99);
                         BaseFragmentActivity.firstboot = true;
                     }
