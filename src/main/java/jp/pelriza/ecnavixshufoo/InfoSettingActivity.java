@@ -25,11 +25,11 @@ public class InfoSettingActivity extends ShufooBaseActivity implements AdapterVi
 	/** アイテム */
 	private static final String[] DELIVERY_INFO_ITEMS = {"通知しない", "通知する"};
 
+	private ProgressDialog mProgress;
 	/**
 	 * Single reference to the activity, used inside the anonymous callbacks in onClick where a
 	 * bare this would mean the inner object.
 	 */
-	private ProgressDialog mProgress;
 	private final InfoSettingActivity self = this;
 	
 	/**
