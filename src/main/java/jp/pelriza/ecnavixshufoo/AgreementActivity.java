@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.preference.PreferenceManager;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.logic.MyAreaLogic;
@@ -56,7 +57,7 @@ public class AgreementActivity extends ShufooBaseActivity {
         PermissionUtil.requestTiramisuNotificationPermission(this);
 
         final String url = "https://app.example/app/chirashi/terms/";
-        final String defaultUrl = "file:///android_asset/default.html";
+        final String defaultUrl = Constants.ERROR_HTML;
 
         setContentView(R.layout.agreement);
 
@@ -76,7 +77,7 @@ public class AgreementActivity extends ShufooBaseActivity {
                 // app and never loaded here.
                 String urlStr = String.valueOf(request.getUrl());
 
-                if (urlStr.equals("reload://")) {
+                if (urlStr.equals(Constants.SCHEME_RELOAD)) {
                     // Restarts this screen with the same intent instead of reloading in place.
                     AgreementActivity.this.startActivity(AgreementActivity.this.getIntent());
                     AgreementActivity.this.finish();
@@ -179,7 +180,7 @@ public class AgreementActivity extends ShufooBaseActivity {
             @Override
             public void onClick(View v) {
                 PreferenceManager.getDefaultSharedPreferences(self).edit()
-                        .putBoolean("key_agreement_completed_", false).commit();
+                        .putBoolean(Constants.KEY_AGREEMENT_COMPLETED, false).commit();
                 AgreementActivity.this.finish();
             }
         });
@@ -201,7 +202,7 @@ public class AgreementActivity extends ShufooBaseActivity {
                     Logger.debug("Agreement completed");
                     SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(self);
                     // Stored synchronously before the next screen starts.
-                    prefs.edit().putBoolean("key_agreement_completed_", true).commit();
+                    prefs.edit().putBoolean(Constants.KEY_AGREEMENT_COMPLETED, true).commit();
 
                     Intent i = null;
 
@@ -214,12 +215,12 @@ public class AgreementActivity extends ShufooBaseActivity {
                             i = new Intent(self, MyAreaTourActivity.class);
                         } else {
                             i = new Intent(self, FirstTourActivity.class);
-                            i.putExtra("Activity", 7);
+                            i.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_FIRST_TOUR);
                         }
 
                     } else {
                         i = new Intent(self, BaseFragmentActivity.class);
-                        i.putExtra("Activity", 99);
+                        i.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_FIRST_RUNNING);
                         BaseFragmentActivity.firstboot = true;
                     }
 
@@ -247,7 +248,7 @@ public class AgreementActivity extends ShufooBaseActivity {
 
         // 利用規約に未同意の場合は前回のポーズ日時をクリアする
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
-        boolean isAgreementCompleted = prefs.getBoolean("key_agreement_completed_", false);
+        boolean isAgreementCompleted = prefs.getBoolean(Constants.KEY_AGREEMENT_COMPLETED, false);
         if (!isAgreementCompleted) {
             ActivityResumeChecker.clearLastPauseDate();
         }
