@@ -30,6 +30,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
 import jp.pelriza.ecnavixshufoo.util.AndroidUtil;
 import jp.pelriza.ecnavixshufoo.util.ViewUtil;
@@ -95,9 +96,9 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
         Intent i = getIntent();
 
         if (i != null) {
-            mKey = getIntent().getIntExtra("web_key",
+            mKey = getIntent().getIntExtra(Constants.INTENT_ACCESS_KEY,
                                            0);
-            String url = i.getStringExtra("web_url");
+            String url = i.getStringExtra(Constants.INTENT_URL);
 
             if (!TextUtils.isEmpty(url)) {
                 mWebView = (WebView) findViewById(R.id.tsiteWebView);
@@ -121,7 +122,7 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
                                                             WebResourceRequest request) {
                         String linkUrl = String.valueOf(request.getUrl());
 
-                        if (linkUrl.equals("reload://")) {
+                        if (linkUrl.equals(Constants.SCHEME_RELOAD)) {
                             // リトライ時に再起動
                             startActivity(getIntent());
                             finish();
@@ -142,7 +143,7 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
                             view.clearHistory();
                             mHandler.post(new Runnable() {
                                 public void run() {
-                                    mWebView.loadUrl("file:///android_asset/default.html");
+                                    mWebView.loadUrl(Constants.ERROR_HTML);
                                     mWebView.clearHistory();
                                 }
                             });
@@ -256,7 +257,7 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
                     mHandler.post(new Runnable() {
                         public void run() {
                             mWebView.stopLoading();
-                            mWebView.loadUrl("file:///android_asset/default.html");
+                            mWebView.loadUrl(Constants.ERROR_HTML);
                             mWebView.clearHistory();
                         }
                     });
