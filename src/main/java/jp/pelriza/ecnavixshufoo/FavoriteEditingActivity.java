@@ -77,9 +77,9 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
         // The add path checks three things in order: the shop was found, it is not already a
         // favorite, and the limit has room. Only then does it insert. Without the extra, the
         // stored favorites are shown at once.
-        if (extras != null && extras.getString("shopid") != null) {
+        if (extras != null && extras.getString(Constants.KEY_SHOP_ID) != null) {
             mProgressDialog = Common.showProgressDialog(FavoriteEditingActivity.this);
-            String shopid = extras.getString("shopid");
+            String shopid = extras.getString(Constants.KEY_SHOP_ID);
             mApiShop = new APIShop(FavoriteEditingActivity.this, new APIShop.APIShopHolder() {
 
                 @Override
@@ -114,7 +114,7 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
                             if (!FavoriteDao.canInsert(mApiShop.shopId_)) {
                                 AlertDialog.Builder dlg = new AlertDialog.Builder(FavoriteEditingActivity.this);
                                 dlg
-                                        .setTitle("すでに追加されています。")
+                                        .setTitle(Constants.MESSAGE_FAVORITE_ADD_COMP)
                                         .setPositiveButton("はい",
                                                 new DialogInterface.OnClickListener() {
 
@@ -133,9 +133,7 @@ public class FavoriteEditingActivity extends ShufooBaseListActivity implements V
                                 AlertDialog.Builder dlg = new AlertDialog.Builder(FavoriteEditingActivity.this);
                                 dlg
                                         .setMessage(
-                                                "登録上限の100件を超えました。"
-                                                + "この店舗を登録するためには、[お気に入り店舗の管理]で、"
-                                                + "他の店舗を解除してください")
+                                                Constants.MESSAGE_FAV_EXCEEDED)
                                         .setPositiveButton("はい",
                                                 new DialogInterface.OnClickListener() {
 
