@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.FavoriteShopPushLogic;
 import jp.pelriza.ecnavixshufoo.logic.MyAreaLogic;
 import jp.pelriza.ecnavixshufoo.util.Common;
@@ -183,13 +184,13 @@ public class FavoriteShopSettingActivity extends ShufooBaseActivity implements
                 finish();
                 break;
             default:
-                mProgress = Common.showProgressDialog(this, null, "設定中です", null);
+                mProgress = Common.showProgressDialog(this, null, Constants.MESSAGE_CONNECTING, null);
                 new FavoriteShopPushLogic() {
                     @Override
                     protected void endAPI(Exception e) {
                         mProgress = Common.endProgressDialog(mProgress);
                         if (e != null) {
-                            Common.showRetry(self, "設定できませんでした", false, new DialogInterface.OnClickListener() {
+                            Common.showRetry(self, Constants.MESSAGE_SETTING_ERROR, false, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
                                     // Retrying runs this same handler again with the same view. It
                                     // resends whatever position is chosen at that moment.
