@@ -15,6 +15,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 
@@ -49,7 +50,7 @@ public class FirstTourActivity extends ShufooBaseActivity implements
         setContentView(R.layout.first_tour);
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            mAgreementNum = extras.getInt("Activity", 0);
+            mAgreementNum = extras.getInt(Constants.KEY_ACTIVITY, 0);
         }
         mWebView = (WebView) findViewById(R.id.firstTourWebView);
         mWebView.clearCache(true);
@@ -62,26 +63,26 @@ public class FirstTourActivity extends ShufooBaseActivity implements
             public boolean shouldOverrideUrlLoading(WebView view,
                     WebResourceRequest request) {
                 String url = String.valueOf(request.getUrl());
-                if (url.equals("reload://")) {
-                    view.loadUrl("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/welcome_android.html");
+                if (url.equals(Constants.SCHEME_RELOAD)) {
+                    view.loadUrl(Constants.TOUR);
                     return true;
-                } else if (url.startsWith("ecnavixshufooapp://login")) {
+                } else if (url.startsWith(Constants.SCHEME_URL_LOGIN)) {
                     // While a launch is pending, the URL is dropped and no screen opens.
                     if (mProhibitclick) {
                         return true;
                     }
 
                     mProhibitclick = true;
-                    webUrl = "ecnavixshufooapp://login";
+                    webUrl = Constants.SCHEME_URL_LOGIN;
                     Intent intent = new Intent(FirstTourActivity.this,
                             PELRIZALoginWebActivity.class);
-                    intent.putExtra("Activity", 7);
+                    intent.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_FIRST_TOUR);
                     // Request code 2 marks the login result in onActivityResult. Any other code
                     // that returns RESULT_OK leads to the main screen.
-                    startActivityForResult(intent, 2);
+                    startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
                     return true;
                 } else if (url
-                        .startsWith("ecnavixshufoomyarea://")) {
+                        .startsWith(Constants.SCHEME_URL_MYAREA)) {
                     if (mProhibitclick) {
                         return true;
                     }
@@ -89,12 +90,12 @@ public class FirstTourActivity extends ShufooBaseActivity implements
                     mProhibitclick = true;
                     Intent intent = new Intent(FirstTourActivity.this,
                             MyAreaActivity.class);
-                    intent.putExtra("Activity", 8);
+                    intent.putExtra(Constants.KEY_ACTIVITY, 8);
                     startActivityForResult(intent, 0);
                     return true;
-                } else if (url.equals("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/myareaStep_android.html")) {
+                } else if (url.equals(Constants.MYAREA_TOUR)) {
                     // Only remembered for analytics. The WebView still loads the page.
-                    webUrl = "https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/myareaStep_android.html";
+                    webUrl = Constants.MYAREA_TOUR;
                     return false;
                 } else {
                     return false;
@@ -112,7 +113,7 @@ public class FirstTourActivity extends ShufooBaseActivity implements
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            mWebView.loadUrl("file:///android_asset/default.html");
+                            mWebView.loadUrl(Constants.ERROR_HTML);
                             mWebView.clearHistory();
                         }
                     });
@@ -126,8 +127,8 @@ public class FirstTourActivity extends ShufooBaseActivity implements
             }
         });
 
-        webUrl = "https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/welcome_android.html";
-        mWebView.loadUrl("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/welcome_android.html");
+        webUrl = Constants.TOUR;
+        mWebView.loadUrl(Constants.TOUR);
         TimeOutThread();
 
     }
@@ -153,7 +154,7 @@ public class FirstTourActivity extends ShufooBaseActivity implements
                     @Override
                     public void run() {
                         mWebView.stopLoading();
-                        mWebView.loadUrl("file:///android_asset/default.html");
+                        mWebView.loadUrl(Constants.ERROR_HTML);
                         mWebView.clearHistory();
                     }
                 });
@@ -169,7 +170,7 @@ public class FirstTourActivity extends ShufooBaseActivity implements
         // status 2 shows the status message. A completed login moves the tour to the area step
         // page. resultCode 1 opens the area screen.
         if (resultCode == Activity.RESULT_OK) {
-            if (requestCode != 2) {
+            if (requestCode != Constants.REQUEST_CODE_LOGIN) {
                 startActivityForResult(new Intent(this,
                         BaseFragmentActivity.class), 0);
                 finish();
@@ -181,12 +182,12 @@ public class FirstTourActivity extends ShufooBaseActivity implements
                             .setNegativeButton(R.string.button_name_close, null)
                             .create().show();
                 } else if (status.hasDone(this)) {
-                    mWebView.loadUrl("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/myareaStep_android.html");
+                    mWebView.loadUrl(Constants.MYAREA_TOUR);
                 }
             }
         } else if (resultCode == 1) {
             Intent intent = new Intent(this, MyAreaActivity.class);
-            intent.putExtra("Activity", 8);
+            intent.putExtra(Constants.KEY_ACTIVITY, 8);
             startActivityForResult(intent, 0);
         }
     }
@@ -201,17 +202,17 @@ public class FirstTourActivity extends ShufooBaseActivity implements
         // gives the area guide. Not logged in: welcome or login gives the tour, and the area step
         // page gives the area guide.
         if (status.hasDone(this)) {
-            if ("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/myareaStep_android.html".equals(webUrl)
-                    || "ecnavixshufooapp://login".equals(webUrl)) {
+            if (Constants.MYAREA_TOUR.equals(webUrl)
+                    || Constants.SCHEME_URL_LOGIN.equals(webUrl)) {
                 AnalyticsWebInterface.sendScreenView(this,
                         "Myエリア設定ガイド");
             }
         } else {
-            if ("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/welcome_android.html".equals(webUrl)
-                    || "ecnavixshufooapp://login".equals(webUrl)) {
+            if (Constants.TOUR.equals(webUrl)
+                    || Constants.SCHEME_URL_LOGIN.equals(webUrl)) {
                 AnalyticsWebInterface.sendScreenView(this,
                         "初回ツアー");
-            } else if ("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/myareaStep_android.html".equals(webUrl)) {
+            } else if (Constants.MYAREA_TOUR.equals(webUrl)) {
                 AnalyticsWebInterface.sendScreenView(this,
                         "Myエリア設定ガイド");
             }
@@ -241,7 +242,7 @@ public class FirstTourActivity extends ShufooBaseActivity implements
 
         mProhibitclick = true;
         Intent intent = new Intent(this, MyAreaActivity.class);
-        intent.putExtra("Activity", 8);
+        intent.putExtra(Constants.KEY_ACTIVITY, 8);
         startActivityForResult(intent, 0);
     }
 
