@@ -27,8 +27,8 @@ public class InfoNotifiCationActivity extends Activity {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
         if (intent != null) {
-            mPushType = intent.getStringExtra("key_push_type_");
-            String url = intent.getStringExtra("key_info_uri_");
+            mPushType = intent.getStringExtra(Constants.KEY_PUSH_TYPE);
+            String url = intent.getStringExtra(Constants.KEY_INFO_URI);
 
             if (!TextUtils.isEmpty(url)) {
 
@@ -46,7 +46,7 @@ public class InfoNotifiCationActivity extends Activity {
                             mInfoBean.setLinkUrl(matcher.group(i));
                         }
                     }
-                    mInfoBean.setPageNum(10);
+                    mInfoBean.setPageNum(Constants.ACTIVITY_MYPAGE_PUSH);
                     goTPointPage(mInfoBean);
                 } else {
                     // Otherwise index 1 is the scheme name and index 4 the page parameter. The
@@ -56,11 +56,11 @@ public class InfoNotifiCationActivity extends Activity {
                     String schemeName = arrayScheme.get(1);
                     String schemePage = arrayScheme.get(4);
                     if ("page=mytop".equals(schemePage)) {
-                        mInfoBean.setScheme("mytop");
+                        mInfoBean.setScheme(Constants.SCHEME_MYTOP);
                     } else if ("page=otheragree"
                             .equals(schemePage)) {
-                        mInfoBean.setScheme("otheragree");
-                    } else if ("ecnavixshufooshopinfo"
+                        mInfoBean.setScheme(Constants.SCHEME_OTHERAGREE);
+                    } else if (Constants.SCHEME_SHUFOOSHOPINFO
                             .equals(schemeName)) {
                         // 店舗トップ画面の場合
                         Matcher matcherShufooShopInfo = Constants.PATTERN_SHUFOOSHOPINFO
@@ -79,9 +79,9 @@ public class InfoNotifiCationActivity extends Activity {
                                 }
                             }
                             mInfoBean
-                                    .setScheme("ecnavixshufooshopinfo");
+                                    .setScheme(Constants.SCHEME_SHUFOOSHOPINFO);
                         }
-                    } else if ("ecnavixshufoochirashiinfo"
+                    } else if (Constants.SCHEME_SHUFOOCHIRASHIINFO
                             .equals(schemeName)) {
                         // チラシ画面の場合
                         Matcher matcherShufooChirashiInfo = Constants.PATTERN_SHUFOOCHIRASHIINFO
@@ -103,10 +103,10 @@ public class InfoNotifiCationActivity extends Activity {
                                 }
                             }
                             mInfoBean
-                                    .setScheme("ecnavixshufoochirashiinfo");
+                                    .setScheme(Constants.SCHEME_SHUFOOCHIRASHIINFO);
                         }
                     } else {
-                        mInfoBean.setScheme("mytop");
+                        mInfoBean.setScheme(Constants.SCHEME_MYTOP);
                     }
 
                     // Example: "ecnavixshufoochirashiinfo" gives page 6, and "otheragree" gives
@@ -127,14 +127,14 @@ public class InfoNotifiCationActivity extends Activity {
     private void goTPointPage(InfoBean infoBean) {
         // ページ番号に対応する遷移処理
         Intent intent = new Intent(this, LaunchActivity.class);
-        intent.putExtra("key_page_num_", infoBean.getPageNum());
-        intent.putExtra("key_info_uri_", infoBean.getLinkUrl());
-        intent.putExtra("key_push_type_", mPushType);
+        intent.putExtra(Constants.KEY_PAGE_NUM, infoBean.getPageNum());
+        intent.putExtra(Constants.KEY_INFO_URI, infoBean.getLinkUrl());
+        intent.putExtra(Constants.KEY_PUSH_TYPE, mPushType);
         // scheme key追加
-        intent.putExtra("key_info_scheme_name_", infoBean.getScheme());
+        intent.putExtra(Constants.KEY_INFO_SCHEME_NAME, infoBean.getScheme());
         // 店舗IDとコンテンツIDを渡す
-        intent.putExtra("shopid", mInfoBean.getShopId());
-        intent.putExtra("ContentsId", mInfoBean.getContentsId());
+        intent.putExtra(Constants.KEY_SHOP_ID, mInfoBean.getShopId());
+        intent.putExtra(Constants.KEY_CONTENTS_ID, mInfoBean.getContentsId());
         // If LaunchActivity is already in the task, the activities above it are closed and it
         // receives this intent.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -149,19 +149,19 @@ public class InfoNotifiCationActivity extends Activity {
         // Mapping: mytop 10, otheragree 15, ecnavixshufooshopinfo 4, ecnavixshufoochirashiinfo 6.
         // Empty or unknown names give 10.
         if (TextUtils.isEmpty(schemeName))
-            return 10;
+            return Constants.ACTIVITY_MYPAGE_PUSH;
 
         int pageID;
-        if ("mytop".equals(schemeName)) {
-            pageID = 10;
-        } else if ("otheragree".equals(schemeName)) {
-            pageID = 15;
-        } else if ("ecnavixshufooshopinfo".equals(schemeName)) {
-            pageID = 4;
-        } else if ("ecnavixshufoochirashiinfo".equals(schemeName)) {
-            pageID = 6;
+        if (Constants.SCHEME_MYTOP.equals(schemeName)) {
+            pageID = Constants.ACTIVITY_MYPAGE_PUSH;
+        } else if (Constants.SCHEME_OTHERAGREE.equals(schemeName)) {
+            pageID = Constants.ACTIVITY_OTHER_AGREEMENT;
+        } else if (Constants.SCHEME_SHUFOOSHOPINFO.equals(schemeName)) {
+            pageID = Constants.ACTIVITY_SHOP_INFO;
+        } else if (Constants.SCHEME_SHUFOOCHIRASHIINFO.equals(schemeName)) {
+            pageID = Constants.ACTIVITY_VIEWER;
         } else {
-            pageID = 10;
+            pageID = Constants.ACTIVITY_MYPAGE_PUSH;
         }
         return pageID;
     }
