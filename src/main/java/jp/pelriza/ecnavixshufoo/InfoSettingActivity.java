@@ -13,6 +13,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.InfoDeliveryLogic;
 import jp.pelriza.ecnavixshufoo.util.Common;
 
@@ -131,7 +132,7 @@ public class InfoSettingActivity extends ShufooBaseActivity implements AdapterVi
 
 		case R.id.settingButton:
 		    // プログレス
-		    mProgress = Common.showProgressDialog(this, null, "設定中です", null);
+		    mProgress = Common.showProgressDialog(this, null, Constants.MESSAGE_CONNECTING, null);
 
 			// A retry calls onClick with the same view, which shows a new progress dialog and
 			// resends the current mPosition.
@@ -141,7 +142,7 @@ public class InfoSettingActivity extends ShufooBaseActivity implements AdapterVi
 					mProgress = Common.endProgressDialog(mProgress);
 					if (error != null) {
 						// エラー
-						Common.showRetry(self, "設定できませんでした", false, new android.content.DialogInterface.OnClickListener() {
+						Common.showRetry(self, Constants.MESSAGE_SETTING_ERROR, false, new android.content.DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// 再試行
 								InfoSettingActivity.this.onClick(v);
