@@ -81,7 +81,7 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 			
 			if(intent != null) {
 				// 読み込み先
-				targetKey = intent.getIntExtra("Activity", 99);
+				targetKey = intent.getIntExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_FIRST_RUNNING);
 
 				new APIAccess(this, "splash");
 
@@ -93,7 +93,7 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 						Context context = ShufooApp.getInstance();
 						final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 
-						String prefRegId = sp.getString("RegistrationId", "");
+						String prefRegId = sp.getString(Constants.KEY_REGISTRATION_ID, "");
 						boolean isSentId = sp.getBoolean("SEND_REGISTRATION_ID", false);
 
 						// Resends only when the token changed or an earlier send failed. The flag
@@ -122,16 +122,16 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 				checkPreferenceState();
 				new MyAreaLogic().getMyArea(this);
 
-				mPushType = intent.getStringExtra("key_push_type_");
+				mPushType = intent.getStringExtra(Constants.KEY_PUSH_TYPE);
 
 				// Push extras pick the target. The "Activity" extra read above survives only for
 				// an "info" push that carries a URL.
 				if (!TextUtils.isEmpty(mPushType)) {
-					if ("info".equals(mPushType)) {
+					if (Constants.PUSH_TYPE_INFO.equals(mPushType)) {
 						// URL指定の有無
-						final String url = intent.getStringExtra("key_info_uri_");
+						final String url = intent.getStringExtra(Constants.KEY_INFO_URI);
 						if (TextUtils.isEmpty(url)) {
-							targetKey = intent.getIntExtra("key_page_num_", 99);
+							targetKey = intent.getIntExtra(Constants.KEY_PAGE_NUM, Constants.ACTIVITY_FIRST_RUNNING);
 						} else {
 							// 少し遅らせてURLを開く
 							Handler handler = new Handler(Looper.getMainLooper());
@@ -150,24 +150,24 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 						}
 
 						// 詳細情報を抽出
-						if (4 == targetKey) {
-							shopId = intent.getStringExtra("shopid");
+						if (Constants.ACTIVITY_SHOP_INFO == targetKey) {
+							shopId = intent.getStringExtra(Constants.KEY_SHOP_ID);
 						}
 						// チラ見え配信
-						else if (6 == targetKey) {
-							shopId = intent.getStringExtra("shopid");
-							mContentsId = intent.getStringExtra("ContentsId");
+						else if (Constants.ACTIVITY_VIEWER == targetKey) {
+							shopId = intent.getStringExtra(Constants.KEY_SHOP_ID);
+							mContentsId = intent.getStringExtra(Constants.KEY_CONTENTS_ID);
 						}
 
 						// スキーム時の処理
-						mSchemeName = intent.getStringExtra("key_info_scheme_name_");
+						mSchemeName = intent.getStringExtra(Constants.KEY_INFO_SCHEME_NAME);
 
 					} else {
-						targetKey = Common.getTargetKeyForPush(mPushType, 99);
+						targetKey = Common.getTargetKeyForPush(mPushType, Constants.ACTIVITY_FIRST_RUNNING);
 					}
 				} else {
 					// Without a push type the "Activity" extra is overridden.
-					targetKey = 99;
+					targetKey = Constants.ACTIVITY_FIRST_RUNNING;
 				}
 
 				String dataString = intent.getDataString();
@@ -185,7 +185,7 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 
 	public static void createNotificationChannel() {
 		int importance = NotificationManager.IMPORTANCE_DEFAULT;
-		NotificationChannel channel = new NotificationChannel("push_channel_0001", Constants.CHANNEL_NAME, importance);
+		NotificationChannel channel = new NotificationChannel(Constants.CHANNEL_ID, Constants.CHANNEL_NAME, importance);
 		// Register the channel with the system
 		NotificationManager notificationManager = ShufooApp.getInstance().getApplicationContext().getSystemService(NotificationManager.class);
 		notificationManager.createNotificationChannel(channel);
@@ -205,25 +205,25 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 		if (shopInfoScheme.find()) {
 			// 親店舗画面のみURLスキーム
 			shopId = shopInfoScheme.group(1);
-			targetKey = 4;
-			newIntent.putExtra("key_url_", "ecnavixshufooshopinfo");
-			newIntent.putExtra("scheme", true);
+			targetKey = Constants.ACTIVITY_SHOP_INFO;
+			newIntent.putExtra(Constants.KEY_URL, Constants.SCHEME_SHUFOOSHOPINFO);
+			newIntent.putExtra(Constants.KEY_SCHEME, true);
 
 		} else if (chirashiScheme.find()) {
 			// チラ
 			shopId = chirashiScheme.group(2);
 			mContentsId = chirashiScheme.group(3);
-			targetKey = 6;
-			newIntent.putExtra("scheme", true);
+			targetKey = Constants.ACTIVITY_VIEWER;
+			newIntent.putExtra(Constants.KEY_SCHEME, true);
 		} else if (setFavScheme.find()) {
 			// お気に入り登録or解除
 			shopId = setFavScheme.group(1);
 			// A favourite link goes to the top screen, which receives shopid and key_url_
 			// "setfavmanage".
-			targetKey = 99;
-			newIntent.putExtra("key_url_", "setfavmanage");
-			newIntent.putExtra("scheme", true);
-			newIntent.putExtra("shopid", shopId);
+			targetKey = Constants.ACTIVITY_FIRST_RUNNING;
+			newIntent.putExtra(Constants.KEY_URL, Constants.SCHEME_SETFAVMANAGE);
+			newIntent.putExtra(Constants.KEY_SCHEME, true);
+			newIntent.putExtra(Constants.KEY_SHOP_ID, shopId);
 		}
 		return getQueryParameter(dataString, QUERY_PARAMETER_CID);
 	}
@@ -234,9 +234,9 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 				.getDefaultSharedPreferences(this);
 
 		// Commits synchronously, so the flag is stored before launch continues.
-		if (!preference.getBoolean("key_installed_", false)) {
+		if (!preference.getBoolean(Constants.KEY_INSTALLED, false)) {
 			// インストール時の処理
-			preference.edit().putBoolean("key_installed_", true)
+			preference.edit().putBoolean(Constants.KEY_INSTALLED, true)
 					.commit();
 		}
 
@@ -318,34 +318,34 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 		if (new MyAreaLogic().getMyArea(this) == null) {
 			if (LoginStatus.getInstance().hasDone(this)) {
 				// マイエリア設定ツアーへ
-				targetKey = 13;
+				targetKey = Constants.ACTIVITY_MY_AREA_TOUR;
 			} else {
 				// 初回ツアーへ
-				targetKey = 7;
+				targetKey = Constants.ACTIVITY_FIRST_TOUR;
 			}
 		}
 
 		// 同意済みのチェック
-		if (!preference.getBoolean("key_agreement_completed_", false)) {
-			targetKey = 12;
+		if (!preference.getBoolean(Constants.KEY_AGREEMENT_COMPLETED, false)) {
+			targetKey = Constants.ACTIVITY_AGREEMENT;
 		}
 
 		final Intent intent = getIntent();
 		Intent newIntent = null;
 		switch (targetKey) {
-		case 7:
+		case Constants.ACTIVITY_FIRST_TOUR:
 			// 初回使用時
 			newIntent = new Intent(this, FirstTourActivity.class);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
 
-		case 13:
+		case Constants.ACTIVITY_MY_AREA_TOUR:
 			newIntent = new Intent(this, MyAreaTourActivity.class);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
-		case 6:
+		case Constants.ACTIVITY_VIEWER:
 			try {
-				boolean isScheme = intent.getBooleanExtra("scheme", false);
+				boolean isScheme = intent.getBooleanExtra(Constants.KEY_SCHEME, false);
 				final ShopInfoOrViewer sov = new ShopInfoOrViewer();
 				sov.callViewer(this, shopId, mContentsId, true, isScheme);
 			} catch (Exception e) {
@@ -353,78 +353,78 @@ public class LaunchActivity extends ShufooBaseActivity implements UpdateCheck.Up
 			// Returns without finish(), so this activity stays open and mPushType is kept.
 			// Exceptions from the viewer are ignored.
 			return;
-		case 10:
+		case Constants.ACTIVITY_MYPAGE_PUSH:
 			// チラ画面へ遷移
 			newIntent = new Intent(this, BaseFragmentActivity.class);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			newIntent.putExtra("Activity", 10);
-			newIntent.putExtra("scheme", false);
-			newIntent.putExtra("key_push_type_", mPushType);
-			newIntent.putExtra("key_info_scheme_name_", mSchemeName);
+			newIntent.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_MYPAGE_PUSH);
+			newIntent.putExtra(Constants.KEY_SCHEME, false);
+			newIntent.putExtra(Constants.KEY_PUSH_TYPE, mPushType);
+			newIntent.putExtra(Constants.KEY_INFO_SCHEME_NAME, mSchemeName);
 			BaseFragmentActivity.firstboot = true;
 			break;
 
-		case 11:
+		case Constants.ACTIVITY_CHIRASHI:
 			// 近くのチラシ画面へ遷移
 			newIntent = new Intent(this, BaseFragmentActivity.class);
-			newIntent.putExtra("Activity", 11);
-			newIntent.putExtra("key_push_type_", mPushType);
+			newIntent.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_CHIRASHI);
+			newIntent.putExtra(Constants.KEY_PUSH_TYPE, mPushType);
 			break;
-		case 4:
+		case Constants.ACTIVITY_SHOP_INFO:
 			// 協賛店情報
 			newIntent = new Intent(this, BaseFragmentActivity.class);
-			newIntent.putExtra("Activity", 4);
-			newIntent.putExtra("shopid", shopId);
-			newIntent.putExtra("scheme", intent.getBooleanExtra("scheme", false));
-			newIntent.putExtra("key_push_type_", mPushType);
+			newIntent.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_SHOP_INFO);
+			newIntent.putExtra(Constants.KEY_SHOP_ID, shopId);
+			newIntent.putExtra(Constants.KEY_SCHEME, intent.getBooleanExtra(Constants.KEY_SCHEME, false));
+			newIntent.putExtra(Constants.KEY_PUSH_TYPE, mPushType);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			break;
-		case 99:
+		case Constants.ACTIVITY_FIRST_RUNNING:
 			// トップへ遷移
 			newIntent = new Intent(this, BaseFragmentActivity.class);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			newIntent.putExtra("Activity", 99);
-			newIntent.putExtra("scheme", intent.getBooleanExtra("scheme", false));
-			newIntent.putExtra("key_url_", intent.getStringExtra("key_url_"));
-			newIntent.putExtra("shopid", shopId);
+			newIntent.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_FIRST_RUNNING);
+			newIntent.putExtra(Constants.KEY_SCHEME, intent.getBooleanExtra(Constants.KEY_SCHEME, false));
+			newIntent.putExtra(Constants.KEY_URL, intent.getStringExtra(Constants.KEY_URL));
+			newIntent.putExtra(Constants.KEY_SHOP_ID, shopId);
 			BaseFragmentActivity.firstboot = true;
 			break;
-		case 12:
+		case Constants.ACTIVITY_AGREEMENT:
 			// 規約同意画面へ遷移
 			newIntent = new Intent(this, AgreementActivity.class);
 			// Shop details are passed to the agreement screen as target 4 only when a shop id is
 			// known.
 			if (!TextUtils.isEmpty(shopId)) {
-				newIntent.putExtra("Activity", 4);
-				newIntent.putExtra("shopid", shopId);
-				newIntent.putExtra("scheme", intent.getBooleanExtra("scheme", false));
+				newIntent.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_SHOP_INFO);
+				newIntent.putExtra(Constants.KEY_SHOP_ID, shopId);
+				newIntent.putExtra(Constants.KEY_SCHEME, intent.getBooleanExtra(Constants.KEY_SCHEME, false));
 			}
 			break;
 
-		case 2:
+		case Constants.ACTIVITY_FAVORITE:
 			// お気に入り設定画面へ遷移
 			newIntent = new Intent(this, BaseFragmentActivity.class);
-			newIntent.putExtra("Activity", 2);
-			newIntent.putExtra("key_push_type_",mPushType);
-			newIntent.putExtra("shopid", shopId);
+			newIntent.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_FAVORITE);
+			newIntent.putExtra(Constants.KEY_PUSH_TYPE,mPushType);
+			newIntent.putExtra(Constants.KEY_SHOP_ID, shopId);
 			break;
 
-		case 35:
+		case Constants.SEARCH_TYPE_NEW_SHOP_INFO:
 			// 全国ミニ画面(都道府県版）へ遷移
 			newIntent = new Intent(this, BaseFragmentActivity.class);
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			// Defaults to 2 and is saved so the mini-type survives beyond this intent.
-			int typeNum = getIntent().getIntExtra("key_mini_type_", 2);
-			preference.edit().putInt("key_mini_type_", typeNum).commit();
-			newIntent.putExtra("key_push_type_",mPushType);
-			newIntent.putExtra("shopidfrompush", getIntent().getStringExtra("shopid"));
+			int typeNum = getIntent().getIntExtra(Constants.KEY_MINI_TYPE, 2);
+			preference.edit().putInt(Constants.KEY_MINI_TYPE, typeNum).commit();
+			newIntent.putExtra(Constants.KEY_PUSH_TYPE,mPushType);
+			newIntent.putExtra(Constants.KEY_SHOP_ID_FROM_PUSH, getIntent().getStringExtra(Constants.KEY_SHOP_ID));
 
-			newIntent.putExtra("key_location_type_", getIntent().getStringExtra("key_location_type_"));
+			newIntent.putExtra(Constants.KEY_LOCATION_TYPE, getIntent().getStringExtra(Constants.KEY_LOCATION_TYPE));
 			break;
-		case 15:
+		case Constants.ACTIVITY_OTHER_AGREEMENT:
 			newIntent = new Intent(this, BaseFragmentActivity.class);
-			newIntent.putExtra("Activity", 15);
-			newIntent.putExtra("key_push_type_", mPushType);
+			newIntent.putExtra(Constants.KEY_ACTIVITY, Constants.ACTIVITY_OTHER_AGREEMENT);
+			newIntent.putExtra(Constants.KEY_PUSH_TYPE, mPushType);
 			break;
 		default:
 			// 補足処理: 対応のない遷移先はトップへ
