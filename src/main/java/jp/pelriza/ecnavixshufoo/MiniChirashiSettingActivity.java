@@ -15,6 +15,7 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.MiniChirashiDeliveryLogic;
 import jp.pelriza.ecnavixshufoo.logic.MyAreaLogic;
 import jp.pelriza.ecnavixshufoo.util.Common;
@@ -219,7 +220,7 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity
 
 		// Any click other than the close icon sends the current choice to the server.
 		if (view.getId() != R.id.titleBarSettingsClose) {
-			progress_ = Common.showProgressDialog(this, null, "設定中です", null);
+			progress_ = Common.showProgressDialog(this, null, Constants.MESSAGE_CONNECTING, null);
 			new MiniChirashiDeliveryLogic() {
 				@Override
 				protected void endAPI(final Exception e) {
@@ -228,7 +229,7 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity
 
 					if (e != null) {
 
-						Common.showRetry(context, "設定できませんでした", false,
+						Common.showRetry(context, Constants.MESSAGE_SETTING_ERROR, false,
 								new DialogInterface.OnClickListener() {
 									@Override
 									public void onClick(DialogInterface dialog, int which) {
