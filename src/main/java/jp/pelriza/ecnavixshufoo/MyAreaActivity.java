@@ -292,7 +292,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    Common.showRetry(MyAreaActivity.this, "位置情報が取得できませんでした\n\n・位置情報サービスをオンにしてください\n・電波状況の良い環境でご利用ください", MyAreaActivity.this.getString(R.string.reget_button_label), false, new DialogInterface.OnClickListener() {
+                                    Common.showRetry(MyAreaActivity.this, Constants.MESSAGE_LOCATE_ERROR, MyAreaActivity.this.getString(R.string.reget_button_label), false, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             startGPS(false);
@@ -606,7 +606,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 	private final void confirmAddress(Context context, final double lat, final double lng)
 	{
 		final ProgressDialog pd = new ProgressDialog(context);
-		pd.setMessage("設定中です");
+		pd.setMessage(Constants.MESSAGE_CONNECTING);
 		pd.show();
 		//住所が取れない場合は処理を行わない
 		new APIChirashiPostJSON(context).searchGpsForAddress(new APIChirashiPostJSON.APIChirashiPostHolder() {
@@ -648,7 +648,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 		mProhibitClick = false;
 		if (mAlert != null && mAlert.isShowing()) return;
 
-		mAlert = Common.showRetry(context, "設定できませんでした", false, new DialogInterface.OnClickListener()
+		mAlert = Common.showRetry(context, Constants.MESSAGE_SETTING_ERROR, false, new DialogInterface.OnClickListener()
 		{
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -851,7 +851,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 		}
 		// A child screen that returns "poptoroot" is passed up with its intent, and this screen
 		// closes too.
-		if (intent.getBooleanExtra("poptoroot", false)) {
+		if (intent.getBooleanExtra(Constants.KEY_POP_TO_ROOT, false)) {
 			setResult(RESULT_OK, intent);
 			finish();
 		}
@@ -961,7 +961,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
                     isGpsOn = PermissionUtil.checkGpsSettings(MyAreaActivity.this);
 					if (!isGpsOn) {
 						Common.showRetry(MyAreaActivity.this
-								, "位置情報が取得できませんでした\n\n・位置情報サービスをオンにしてください\n・電波状況の良い環境でご利用ください", MyAreaActivity.this.getString(R.string.reget_button_label)
+								, Constants.MESSAGE_LOCATE_ERROR, MyAreaActivity.this.getString(R.string.reget_button_label)
 								, false, new DialogInterface.OnClickListener() {@Override
 						public void onClick(DialogInterface dialog, int which) {
 							startGPS(false);
@@ -973,7 +973,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
                 } catch (Exception e) {
                     e.printStackTrace();
 					Common.showRetry(MyAreaActivity.this
-							, "位置情報が取得できませんでした\n\n・位置情報サービスをオンにしてください\n・電波状況の良い環境でご利用ください", MyAreaActivity.this.getString(R.string.reget_button_label)
+							, Constants.MESSAGE_LOCATE_ERROR, MyAreaActivity.this.getString(R.string.reget_button_label)
 							, false, new DialogInterface.OnClickListener() {@Override
 					public void onClick(DialogInterface dialog, int which) {
 						startGPS(false);
@@ -982,7 +982,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 				}
 			} else {
 				Common.showRetry(MyAreaActivity.this
-						, "位置情報が取得できませんでした\n\n・位置情報サービスをオンにしてください\n・電波状況の良い環境でご利用ください", MyAreaActivity.this.getString(R.string.reget_button_label)
+						, Constants.MESSAGE_LOCATE_ERROR, MyAreaActivity.this.getString(R.string.reget_button_label)
 						, false, new DialogInterface.OnClickListener() {@Override
 				public void onClick(DialogInterface dialog, int which) {
 					startGPS(false);
@@ -1053,8 +1053,8 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 				// On success the area is marked as set and any stored "myareaaddress" value is
 				// removed.
 				final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context_);
-				prefs.edit().putBoolean("myareaset", true).commit();
-				prefs.edit().remove("myareaaddress").commit();
+				prefs.edit().putBoolean(Constants.KEY_MYAREA_SET, true).commit();
+				prefs.edit().remove(Constants.KEY_MYAREA_ADDRESS).commit();
 			}
 			catch(Exception e)
 			{
@@ -1147,26 +1147,26 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 		public void run() {
 			Intent intent = MyAreaActivity.this.getIntent();
 			//Extra データ取得
-			int searchType = intent.getIntExtra("SearchType", 0);
+			int searchType = intent.getIntExtra(Constants.KEY_SEARCH_TYPE, 0);
 
 			// SearchType values 20, 38 and 39 return "poptoroot" and "movetomyareasearch" with the
 			// search type. 39 also copies the category extras.
-			if(searchType == 20
-					|| searchType == 38
-					|| searchType == 39) {
+			if(searchType == Constants.SEARCH_TYPE_MYAREA
+					|| searchType == Constants.SEARCH_TYPE_CAMPAIGN_COUPON
+					|| searchType == Constants.SEARCH_TYPE_TITLE_CATEGORY) {
 
 				Intent intent2 = new Intent();
 
-				intent2.putExtra("poptoroot", true);
-				intent2.putExtra("movetomyareasearch", true);
+				intent2.putExtra(Constants.KEY_POP_TO_ROOT, true);
+				intent2.putExtra(Constants.KEY_MOVE_TO_MYAREA_SEARCH, true);
 
-				intent2.putExtra("SearchType", searchType);
+				intent2.putExtra(Constants.KEY_SEARCH_TYPE, searchType);
 
 
-				if(searchType == 39){
-					intent2.putExtra("Category", intent.getStringExtra("Category"));
-					intent2.putExtra("key_title_", intent.getStringExtra("key_title_"));
-					intent2.putExtra("key_category_name_", intent.getStringExtra("key_category_name_"));
+				if(searchType == Constants.SEARCH_TYPE_TITLE_CATEGORY){
+					intent2.putExtra(Constants.KEY_CATEGORY, intent.getStringExtra(Constants.KEY_CATEGORY));
+					intent2.putExtra(Constants.KEY_TITLE, intent.getStringExtra(Constants.KEY_TITLE));
+					intent2.putExtra(Constants.KEY_CATEGORY_NAME, intent.getStringExtra(Constants.KEY_CATEGORY_NAME));
 				}
 
 				setResult(RESULT_OK , intent2 );
@@ -1175,7 +1175,7 @@ public class MyAreaActivity extends ShufooBaseMapActivity implements View.OnClic
 			final int startMainActivity = 8;
 			// setResult(RESULT_OK) here replaces any data intent set above, so an "Activity" value
 			// of 8 wins when both conditions hold.
-			if(startMainActivity == intent.getIntExtra("Activity" , 0)) {
+			if(startMainActivity == intent.getIntExtra(Constants.KEY_ACTIVITY , 0)) {
 				setResult(RESULT_OK);
 			}
 			finish();
