@@ -17,6 +17,7 @@ import android.webkit.WebViewClient;
 
 import androidx.preference.PreferenceManager;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
 
 public class MyAreaTourActivity extends ShufooBaseActivity implements View.OnClickListener {
@@ -55,20 +56,20 @@ public class MyAreaTourActivity extends ShufooBaseActivity implements View.OnCli
                 final String url = String.valueOf(request.getUrl());
                 // The page asks for a reload through this scheme. It is mapped back to the tour
                 // page instead of being loaded.
-                if (url.equals("reload://")) {
-                    view.loadUrl("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/myareaStep_android.html");
+                if (url.equals(Constants.SCHEME_RELOAD)) {
+                    view.loadUrl(Constants.MYAREA_TOUR);
                     return true;
                 }
                 // The page link starts My Area setup the same way onClick does, with RESULT_OK set
                 // first.
-                if (url.startsWith("ecnavixshufoomyarea://")) {
+                if (url.startsWith(Constants.SCHEME_URL_MYAREA)) {
                     if (mProhibitclick) {
                         return true;
                     }
                     mProhibitclick = true;
                     setResult(RESULT_OK);
                     Intent intent = new Intent(MyAreaTourActivity.this, MyAreaActivity.class);
-                    intent.putExtra("Activity", 8);
+                    intent.putExtra(Constants.KEY_ACTIVITY, 8);
                     startActivityForResult(intent, 0);
                     return true;
                 }
@@ -90,7 +91,7 @@ public class MyAreaTourActivity extends ShufooBaseActivity implements View.OnCli
                 mHandler.post(new Runnable() {
                     @Override
                     public void run() {
-                        mWebView.loadUrl("file:///android_asset/default.html");
+                        mWebView.loadUrl(Constants.ERROR_HTML);
                         // Clearing history keeps Back from returning to the failed page.
                         mWebView.clearHistory();
                     }
@@ -103,7 +104,7 @@ public class MyAreaTourActivity extends ShufooBaseActivity implements View.OnCli
             }
         });
 
-        mWebView.loadUrl("https://www.shufoo.net/t/allianceapp/pelriza/static_files_v2/welcome/myareaStep_android.html");
+        mWebView.loadUrl(Constants.MYAREA_TOUR);
         TimeOutThread();
     }
 
@@ -127,7 +128,7 @@ public class MyAreaTourActivity extends ShufooBaseActivity implements View.OnCli
                     @Override
                     public void run() {
                         mWebView.stopLoading();
-                        mWebView.loadUrl("file:///android_asset/default.html");
+                        mWebView.loadUrl(Constants.ERROR_HTML);
                         mWebView.clearHistory();
                     }
                 });
@@ -181,7 +182,7 @@ public class MyAreaTourActivity extends ShufooBaseActivity implements View.OnCli
         }
         mProhibitclick = true;
         Intent intent = new Intent(MyAreaTourActivity.this, MyAreaActivity.class);
-        intent.putExtra("Activity", 8);
+        intent.putExtra(Constants.KEY_ACTIVITY, 8);
         startActivityForResult(intent, 0);
     }
 
@@ -192,7 +193,7 @@ public class MyAreaTourActivity extends ShufooBaseActivity implements View.OnCli
         // be confirmed.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MyAreaTourActivity.this);
-            boolean isAgreed = prefs.getBoolean("key_agreement_completed_", false);
+            boolean isAgreed = prefs.getBoolean(Constants.KEY_AGREEMENT_COMPLETED, false);
             if (!isAgreed) {
                 startActivity(new Intent(this, AgreementActivity.class));
                 finish();
