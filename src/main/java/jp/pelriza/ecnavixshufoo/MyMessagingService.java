@@ -15,6 +15,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.Map;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.CompatibleDao;
 import jp.pelriza.ecnavixshufoo.logic.FavoriteShopPushLogic;
 import jp.pelriza.ecnavixshufoo.logic.MyAreaLogic;
@@ -92,7 +93,7 @@ public class MyMessagingService extends FirebaseMessagingService {
             return;
         }
         //ミニ以外はチラシの情報を削除
-        if (!type.startsWith("mini")) {
+        if (!type.startsWith(Constants.PUSH_TYPE_MINI)) {
             CompatibleDao.TodayChirashiStatusDao.removeTodayChirashiStatus(context);
         }
         //通知
@@ -116,30 +117,30 @@ public class MyMessagingService extends FirebaseMessagingService {
         int notificationId = 0;
 
         if (!TextUtils.isEmpty(type)) {
-            if (type.equals("favsum")) {
+            if (type.equals(Constants.PUSH_TYPE_FAVSUM)) {
                 notificationId = ID_FAV;
-                intent.putExtra("key_location_type_", newShopLocationKey);
-            } else if (type.equals("minifav")) {
+                intent.putExtra(Constants.KEY_LOCATION_TYPE, newShopLocationKey);
+            } else if (type.equals(Constants.PUSH_TYPE_MINI_FAV)) {
                 notificationId = ID_FAV;
-                intent.putExtra("key_mini_type_", 3);
-                intent.putExtra("shopid", shopId);
-            } else if (type.equals("chirashi")) {
+                intent.putExtra(Constants.KEY_MINI_TYPE, 3);
+                intent.putExtra(Constants.KEY_SHOP_ID, shopId);
+            } else if (type.equals(Constants.PUSH_TYPE_CHIRASHI)) {
                 notificationId = ID_FAV;
-            } else if (type.equals("info")) {
+            } else if (type.equals(Constants.PUSH_TYPE_INFO)) {
                 notificationId = ID_INFO;
                 // Replaces the intent, so only extras added after this point reach
                 // InfoNotifiCationActivity.
                 intent = new Intent(context, InfoNotifiCationActivity.class);
-                intent.putExtra("key_info_uri_", uri);
-            } else if (type.equals("edm")) {
+                intent.putExtra(Constants.KEY_INFO_URI, uri);
+            } else if (type.equals(Constants.PUSH_TYPE_EDM)) {
                 notificationId = ID_EDM;
-            } else if (type.equals("fresh") || type.equals("today") || type.equals("tomorrow")) {
+            } else if (type.equals(Constants.PUSH_TYPE_FRESH) || type.equals(Constants.PUSH_TYPE_TODAY) || type.equals(Constants.PUSH_TYPE_TOMORROW)) {
                 notificationId = ID_NEW;
             }
         }
 
         // Added after the branch so it lands on whichever intent was chosen.
-        intent.putExtra("key_push_type_", type);
+        intent.putExtra(Constants.KEY_PUSH_TYPE, type);
         // With CLEAR_TASK the launched activity starts in a fresh task, and whatever was open is
         // dropped.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -172,7 +173,7 @@ public class MyMessagingService extends FirebaseMessagingService {
         // Fixed channel. On Android 8 and later the channel's own sound and vibration settings
         // apply. The pattern 0,200,100,200,100,200 means no delay, then three 200 ms pulses 100 ms
         // apart.
-        builder.setChannelId("push_channel_0001");
+        builder.setChannelId(Constants.CHANNEL_ID);
 
        final NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         manager.notify(notificationId, builder.build());
