@@ -27,6 +27,7 @@ import android.widget.TextView;
 import java.util.HashMap;
 import java.util.Map;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.AndroidUtil;
@@ -56,7 +57,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
         Bundle bundle = getIntent().getExtras();
 
         if (bundle != null) {
-            mCallActivity = bundle.getInt("Activity", 0);
+            mCallActivity = bundle.getInt(Constants.KEY_ACTIVITY, 0);
         }
 
         // タイトルバーの変更
@@ -127,18 +128,18 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
         // ログインページ表示
         userAgent = mWebView.getSettings()
                 .getUserAgentString();
-        if (!userAgent.contains(" ECNAVIxShufoo")) {
-            userAgent += " ECNAVIxShufoo";
+        if (!userAgent.contains(Constants.HTTP_HEADER_USER_AGENT_VALUE)) {
+            userAgent += Constants.HTTP_HEADER_USER_AGENT_VALUE;
         }
         mWebView.getSettings()
                 .setUserAgentString(userAgent);
-        map.put("User-Agent",
+        map.put(Constants.HTTP_HEADER_USER_AGENT,
                 userAgent);
-        map.put("X-ECNSH-Application",
-                "ECNAVIxShufoo");
-        map.put("X-ECNSH-Request-Time",
+        map.put(Constants.HTTP_HEADER_X_ECNSH_APPLICATION,
+                Constants.HTTP_HEADER_X_ECNSH_APPLICATION_VALUE);
+        map.put(Constants.HTTP_HEADER_X_ECNSH_REQUEST_TIME,
                 "" + (System.currentTimeMillis() / 1000));
-        mWebView.loadUrl("https://pelriza.jp/app/chirashi/login/",
+        mWebView.loadUrl(Constants.SERVER_PELRIZA_LOGIN,
                          map);
     }
 
@@ -213,7 +214,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
                                                       WebResourceRequest request) {
         mLinkUrl = String.valueOf(request.getUrl());
 
-        if (mLinkUrl.equals("reload://")) {
+        if (mLinkUrl.equals(Constants.SCHEME_RELOAD)) {
             if(!AndroidUtil.getNoServiceFlag(self)) {
                 mWebView.clearHistory();
                 callLoginPage();
@@ -298,13 +299,13 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
                     final String value = keyAndValue[1];
                     // Only the user id cookie marks success; the key and session id are stored
                     // when present but do not change the result.
-                    if(attributeName.equals("chirashi_app_user_id")) {
-                        encryptmanager.putEncryptString("key_chirashi_app_user_id_", value);
+                    if(attributeName.equals(Constants.CHIRASHI_APP_USER_ID)) {
+                        encryptmanager.putEncryptString(Constants.KEY_CHIRASHI_APP_USER_ID, value);
                         appLoginOk = true;
-                    } else if(attributeName.equals("chirashi_app_key")) {
-                        encryptmanager.putEncryptString("key_chirashi_app_key_", value);
-                    } else if(attributeName.equals("chirashi_app_session_id")) {
-                        encryptmanager.putEncryptString("key_chirashi_app_session_id_", value);
+                    } else if(attributeName.equals(Constants.CHIRASHI_APP_KEY)) {
+                        encryptmanager.putEncryptString(Constants.KEY_CHIRASHI_APP_KEY, value);
+                    } else if(attributeName.equals(Constants.CHIRASHI_APP_SESSION_ID)) {
+                        encryptmanager.putEncryptString(Constants.KEY_CHIRASHI_APP_SESSION_ID, value);
                     }
                 }
             }
@@ -312,7 +313,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
         // Every finished page without the user id cookie is reported as a failure, including
         // intermediate pages.
         if(appLoginOk) {
-            LoginStatus.getInstance().succeeded("DUMMY", self);
+            LoginStatus.getInstance().succeeded(Constants.DUMMY, self);
             self.setResult(Activity.RESULT_OK);
             self.finish();
         } else {
@@ -369,7 +370,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
         mHandler.post(new Runnable() {
             @Override
             public void run() {
-                mWebView.loadUrl("file:///android_asset/default.html");
+                mWebView.loadUrl(Constants.ERROR_HTML);
                 mWebView.clearHistory();
             }
         });
@@ -445,7 +446,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
             case R.id.titleBarClose:
                 // 閉じる
                 Intent intent = new Intent();
-                intent.putExtra("poptoroot",
+                intent.putExtra(Constants.KEY_POP_TO_ROOT,
                                 true);
                 intent.putExtra("DISPLAY_BACK_FLAG",
                                 true);
@@ -513,7 +514,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
                 }
             } else if (view.getId() == R.id.baseWebAction) {
                 if ((mWebView.getUrl()
-                        .indexOf("https://pelriza.jp/app/chirashi/login/") > -1) || !(mWebView.getUrl()
+                        .indexOf(Constants.SERVER_PELRIZA_LOGIN) > -1) || !(mWebView.getUrl()
                         .equals("about:blank"))) {
                     goBrowserDialogListener();
                 } else {
