@@ -23,6 +23,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
+
 public abstract class ShufooBaseModalWebActivity extends ShufooBaseActivity {
 
 	/**
@@ -230,7 +232,7 @@ public abstract class ShufooBaseModalWebActivity extends ShufooBaseActivity {
 			onWebViewPageStarted(view, url, favicon);
 			// The overlay is shown after the subclass hook and hidden again in onPageFinished or
 			// onReceivedError.
-			showProgress("読み込み中");
+			showProgress(Constants.MESSAGE_LOADING);
 		}
 
 		/**
