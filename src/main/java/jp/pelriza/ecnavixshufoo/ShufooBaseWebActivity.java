@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
 import jp.pelriza.ecnavixshufoo.util.ActivityResumeChecker;
 
@@ -275,7 +276,7 @@ public abstract class ShufooBaseWebActivity extends ShufooBaseActivity implement
             onWebViewPageStarted(view, url, favicon);
             // Shown on every page start, including redirects; showProgress replaces any open
             // dialog, so they do not stack.
-            showProgress("読み込み中");
+            showProgress(Constants.MESSAGE_LOADING);
         }
         @Override
         public void onPageFinished(final WebView view, final String url) {
@@ -355,7 +356,7 @@ public abstract class ShufooBaseWebActivity extends ShufooBaseActivity implement
         case R.id.titleBarClose:
             // The caller reads these extras together with RESULT_OK.
             final Intent intent = new Intent();
-            intent.putExtra("poptoroot", true);
+            intent.putExtra(Constants.KEY_POP_TO_ROOT, true);
             intent.putExtra("DISPLAY_BACK_FLAG", true);
             setResult(Activity.RESULT_OK, intent);
             finish();
