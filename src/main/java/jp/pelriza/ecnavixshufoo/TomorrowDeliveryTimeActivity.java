@@ -105,7 +105,7 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
 		switch (v.getId()) {
 			// 設定ボタン
 			case R.id.settingButton:
-				mProgress = Common.showProgressDialog(this, null, "設定中です", null);
+				mProgress = Common.showProgressDialog(this, null, Constants.MESSAGE_CONNECTING, null);
 
 				// プッシュ登録は保存された設定を送るので、先に保存して送り、送れなければ元に戻す
 				final TomorrowDeliveryTime previous = mLogic.getDeliveryHour(self);
@@ -128,7 +128,7 @@ public class TomorrowDeliveryTimeActivity extends ShufooBaseActivity implements 
 							}
 							mLogic.updateDeliveryHour(self, previous);
 
-							Common.showRetry(self, "設定できませんでした", false, new DialogInterface.OnClickListener() {
+							Common.showRetry(self, Constants.MESSAGE_SETTING_ERROR, false, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
