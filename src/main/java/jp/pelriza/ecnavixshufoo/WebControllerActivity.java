@@ -38,6 +38,7 @@ import java.util.Calendar;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.FreeWordSearchHistoryDao;
 import jp.pelriza.ecnavixshufoo.dao.SearchHistoryDao;
 import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
@@ -122,16 +123,16 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         setContentView(R.layout.tab_web_view);
 
         // 渡す値を取得.
-        mUrl = getIntent().getStringExtra("web_url");
-        mDispCode = getIntent().getStringExtra("web_disp_code");
-        mKey = getIntent().getIntExtra("web_key", 0);
-        mTitleName = getIntent().getStringExtra("web_title");
+        mUrl = getIntent().getStringExtra(Constants.INTENT_URL);
+        mDispCode = getIntent().getStringExtra(Constants.INTENT_DISP_CODE);
+        mKey = getIntent().getIntExtra(Constants.INTENT_ACCESS_KEY, 0);
+        mTitleName = getIntent().getStringExtra(Constants.INTENT_WEB_TITLE);
         mSearchCondition = getIntent().getStringExtra(INTENT_SEARCH_CONDITION);
 
         mWebView = (WebView) findViewById(R.id.tabWebView);
         // For "100" keys 1–4 and 8 replace the intent's URL and title with fixed values. Keys 5–7
         // and unknown keys keep web_url and web_title.
-        if ("100".equals(mDispCode)) {
+        if (Constants.WEB_KEY_SETTING.equals(mDispCode)) {
             createHeaderLayout(mDispCode);
 
             // 設定画面から渡された場合はヘッダーのタイトルをセット
@@ -188,7 +189,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         mWebView.getSettings().setJavaScriptEnabled(true);
         WebSettings webSettings = mWebView.getSettings();
         // For "100" the page cannot open windows. Otherwise windows and zoom controls are allowed.
-        if ("100".equals(mDispCode)) {
+        if (Constants.WEB_KEY_SETTING.equals(mDispCode)) {
             webSettings.setJavaScriptCanOpenWindowsAutomatically(false);
             webSettings.setSupportMultipleWindows(false);
         } else {
@@ -238,7 +239,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
      *            front param.
      */
     private void createHeaderLayout(final String param) {
-        if ("100".equals(param)) {
+        if (Constants.WEB_KEY_SETTING.equals(param)) {
             // 設定画面または各同意文書画面
             mHeaderLayout = (LinearLayout) findViewById(R.id.titleBarForSettings);
             mHeaderLayout.setVisibility(View.VISIBLE);
@@ -261,7 +262,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             closeButton.setVisibility(View.VISIBLE);
             findViewById(R.id.titleBarClose).setOnClickListener(this);
             // For "106" mFBackButton stays null.
-            if (!"106".equals(param)) {
+            if (!Constants.WEB_KEY_SETTING_CONTACT.equals(param)) {
                 mFBackButton = (ImageView) findViewById(R.id.tabWebViewBack);
             }
         }
@@ -309,7 +310,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         super.onActivityResult(requestCode, resultCode, data);
         // A child that asked to pop to root closes this screen too. Only DISPLAY_BACK_FLAG is
         // passed up, not poptoroot.
-        if (data != null && data.getBooleanExtra("poptoroot", false)) {
+        if (data != null && data.getBooleanExtra(Constants.KEY_POP_TO_ROOT, false)) {
             Intent intent = new Intent();
             intent.putExtra("DISPLAY_BACK_FLAG", true);
             this.setResult(RESULT_OK, intent);
@@ -332,7 +333,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             case R.id.titleBarClose:
                 // poptoroot lets a caller that handles it like onActivityResult above close as
                 // well.
-                intent.putExtra("poptoroot", true);
+                intent.putExtra(Constants.KEY_POP_TO_ROOT, true);
                 intent.putExtra("DISPLAY_BACK_FLAG", true);
                 this.setResult(RESULT_OK, intent);
                 this.finish();
@@ -397,13 +398,13 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
     /** エラー画面を表示する */
     private void showErrorMessage(final String url) {
         // The error and timeout cases load the same bundled asset page and clear the back history.
-        mWebView.loadUrl("file:///android_asset/default.html");
+        mWebView.loadUrl(Constants.ERROR_HTML);
         mWebView.clearHistory();
     }
 
     /** 接続タイムアウト表示する */
     private void showTimeOut() {
-        mWebView.loadUrl("file:///android_asset/default.html");
+        mWebView.loadUrl(Constants.ERROR_HTML);
         mWebView.clearHistory();
     }
 
@@ -547,7 +548,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
             if (mProgressDialog == null) {
                 mProgressDialog = new ProgressDialog(WebControllerActivity.this);
                 mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                mProgressDialog.setMessage("読み込み中");
+                mProgressDialog.setMessage(Constants.MESSAGE_LOADING);
                 mProgressDialog.setCancelable(true);
                 mProgressDialog.show();
             }
@@ -570,7 +571,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final WebResourceRequest request) {
             final String url = String.valueOf(request.getUrl());
-            if (url.equals("reload://")) {
+            if (url.equals(Constants.SCHEME_RELOAD)) {
                 if (TextUtils.isEmpty(this.failedUrl)) {
                     mWebView.loadUrl(mUrl);
                 } else {
@@ -643,10 +644,10 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
                     // "35.68_139.76" splits into "35.68" as lat and "139.76" as lng.
                     final String[] latLng = latLngText.split("_");
                     Intent data = new Intent();
-                    data.putExtra("lat", Double.valueOf(latLng[0]));
-                    data.putExtra("lng", Double.valueOf(latLng[1]));
+                    data.putExtra(Constants.KEY_LAT, Double.valueOf(latLng[0]));
+                    data.putExtra(Constants.KEY_LNG, Double.valueOf(latLng[1]));
                     // The returned diff is always 0.1.
-                    data.putExtra("diff", 0.1);
+                    data.putExtra(Constants.KEY_DIFF, Constants.DIFF);
                     WebControllerActivity.this.setResult(RESULT_OK, data);
                     WebControllerActivity.this.finish();
                 }
@@ -689,7 +690,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
                 mHBackButton.setImageResource(R.drawable.s03_browser_back_off);
             }
             // For "100" the title was fixed in onCreate, and no search history is written.
-            if ("100".equals(mDispCode)) {
+            if (Constants.WEB_KEY_SETTING.equals(mDispCode)) {
                 return;
             }
             // タイトル表示.
@@ -718,7 +719,7 @@ public class WebControllerActivity extends ShufooBaseActivity implements View.On
                 }
                 mChannel = "お知らせ";
             }
-            if (mDispCode != null && "102".equals(mDispCode)) {
+            if (mDispCode != null && Constants.WEB_KEY_MENU.equals(mDispCode)) {
                 // このときは検索履歴を残さない.
 
             } else {
