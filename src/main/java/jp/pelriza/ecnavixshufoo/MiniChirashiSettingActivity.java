@@ -132,8 +132,7 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity
 	@Override
 	public void onWindowFocusChanged(boolean hasFocus) {
 		super.onWindowFocusChanged(hasFocus);
-		View v = mListView;
-		setListViewHeight(v);
+		setListViewHeight(mListView);
 
 	}
 
