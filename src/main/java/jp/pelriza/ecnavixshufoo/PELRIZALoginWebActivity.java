@@ -21,7 +21,6 @@ import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import java.util.HashMap;
@@ -66,7 +65,7 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
 
         mTitleView.setVisibility(View.VISIBLE);
 
-        ((RelativeLayout) findViewById(R.id.backBtnRoot)).setVisibility(View.GONE);
+        findViewById(R.id.backBtnRoot).setVisibility(View.GONE);
         Button backButton = (Button) findViewById(R.id.titleBarBackBtn);
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(mButtonClickListener);
