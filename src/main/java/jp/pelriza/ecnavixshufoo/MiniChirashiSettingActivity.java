@@ -46,14 +46,14 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.mini_setting);
 
-		LinearLayout lv = (LinearLayout) findViewById(R.id.titleBarForSettings);
-		lv.setVisibility(View.VISIBLE);
+		LinearLayout titleBar = (LinearLayout) findViewById(R.id.titleBarForSettings);
+		titleBar.setVisibility(View.VISIBLE);
 
 		// Title Bar
-		TextView tv = (TextView) lv.findViewById(R.id.titleBarSettings);
+		TextView tv = (TextView) titleBar.findViewById(R.id.titleBarSettings);
 		tv.setText("新着タイムライン");
 
-		ImageView iv = (ImageView) lv.findViewById(R.id.titleBarSettingsClose);
+		ImageView iv = (ImageView) titleBar.findViewById(R.id.titleBarSettingsClose);
 		iv.setVisibility(View.VISIBLE);
 		iv.setOnClickListener(this);
 
@@ -89,15 +89,15 @@ public class MiniChirashiSettingActivity extends ShufooBaseActivity
 
 	private void reInitView() {
 
-		LinearLayout lv = (LinearLayout) findViewById(R.id.titleBarForSettings);
-		lv.setVisibility(View.VISIBLE);
+		LinearLayout titleBar = (LinearLayout) findViewById(R.id.titleBarForSettings);
+		titleBar.setVisibility(View.VISIBLE);
 
 		// 閉じるボタン
-		ImageView btnClose = (ImageView) lv.findViewById(R.id.titleBarSettingsClose);
+		ImageView btnClose = (ImageView) titleBar.findViewById(R.id.titleBarSettingsClose);
 		btnClose.setVisibility(View.VISIBLE);
 		btnClose.setOnClickListener(this);
 
-		TextView tv = (TextView) lv.findViewById(R.id.titleBarSettings);
+		TextView tv = (TextView) titleBar.findViewById(R.id.titleBarSettings);
 		tv.setText("新着タイムライン");
 
 		// getInt returns 0 when the key is missing, so this falls back to "do not notify".
