@@ -88,9 +88,9 @@ public class PELRIZALoginWebActivity extends ShufooBaseWebActivity {
         mForwardBtn.setOnTouchListener(new ViewUtil.ButtonFilterListener());
         mForwardBtn.setOnClickListener(mButtonClickListener);
         //リロードボタン
-        ImageButton reflesh = (ImageButton) findViewById(R.id.baseWebReload);
-        reflesh.setOnTouchListener(new ViewUtil.ButtonFilterListener());
-        reflesh.setOnClickListener(mButtonClickListener);
+        ImageButton reloadButton = (ImageButton) findViewById(R.id.baseWebReload);
+        reloadButton.setOnTouchListener(new ViewUtil.ButtonFilterListener());
+        reloadButton.setOnClickListener(mButtonClickListener);
         //外部ブラウザで開くボタン
         mActionBtn = (ImageButton) findViewById(R.id.baseWebAction);
         switchActionButton(false);
