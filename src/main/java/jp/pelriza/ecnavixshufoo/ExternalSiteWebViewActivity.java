@@ -27,7 +27,6 @@ import android.webkit.WebViewClient;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import jp.pelriza.ecnavixshufoo.constants.Constants;
@@ -67,7 +66,7 @@ public class ExternalSiteWebViewActivity extends ShufooBaseActivity implements V
         backButton.setVisibility(View.VISIBLE);
         backButton.setOnClickListener(this);
 
-        ((RelativeLayout) findViewById(R.id.backBtnRoot)).setVisibility(View.GONE);
+        findViewById(R.id.backBtnRoot).setVisibility(View.GONE);
 
         mTitle = (TextView) findViewById(R.id.titleBarWeb);
         mTitle.setTextColor(Color.BLACK);
