@@ -82,12 +82,12 @@ public class FavoriteShopSettingActivity extends ShufooBaseActivity implements
      */
     private void setListViewHeight(ListView listView) {
         ArrayAdapter listAdapter= (ArrayAdapter)listView.getAdapter(); 
-        // Despite the name, this is the width spec. It caps each row at the list's width.
-        int heightSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST); 
+        // It caps each row at the list's width.
+        int widthSpec = View.MeasureSpec.makeMeasureSpec(listView.getWidth(), View.MeasureSpec.AT_MOST); 
         int totalHeight = 0;
         for (int i = 0, c = listAdapter.getCount(); i < c; i++) { 
             View listItem = listAdapter.getView(i, null, listView); 
-            listItem.measure(heightSpec, View.MeasureSpec.UNSPECIFIED); 
+            listItem.measure(widthSpec, View.MeasureSpec.UNSPECIFIED); 
             totalHeight += listItem.getMeasuredHeight(); 
         } 
         totalHeight += listView.getDividerHeight() * (listAdapter.getCount() - 1);
