@@ -27,13 +27,13 @@ public class FreeWebDialogActivity extends Dialog {
         super.show();
         DialogLogic.addReference(this);
         setContentView(R.layout.oshirase_dialog);
-        WebView HeadWebView = (WebView) findViewById(R.id.oshiraseWebView);
-        HeadWebView.setVisibility(View.VISIBLE);
-        HeadWebView.clearCache(true);
-        WebSettings settings = HeadWebView.getSettings();
+        WebView webView = (WebView) findViewById(R.id.oshiraseWebView);
+        webView.setVisibility(View.VISIBLE);
+        webView.clearCache(true);
+        WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
         settings.setJavaScriptEnabled(true);
-        HeadWebView.loadUrl(urlStr);
+        webView.loadUrl(urlStr);
         ImageView noticeCloseButton = (ImageView) findViewById(R.id.noticeCloseButton);
         noticeCloseButton.setOnClickListener(new View.OnClickListener() {
 
