@@ -30,13 +30,13 @@ public class FreeWebDialogPointChanceActivity extends Dialog {
         super.show();
         DialogLogic.addReference(this);
         setContentView(R.layout.point_chance_dialog);
-        WebView HeadWebView = (WebView) findViewById(R.id.pointChanceWebView);
-        HeadWebView.setVisibility(View.VISIBLE);
-        HeadWebView.clearCache(true);
-        WebSettings settings = HeadWebView.getSettings();
+        WebView webView = (WebView) findViewById(R.id.pointChanceWebView);
+        webView.setVisibility(View.VISIBLE);
+        webView.clearCache(true);
+        WebSettings settings = webView.getSettings();
         settings.setDefaultTextEncodingName("utf-8");
         settings.setJavaScriptEnabled(true);
-        HeadWebView.loadUrl(urlStr);
+        webView.loadUrl(urlStr);
         ImageView noticeCloseButton = (ImageView) findViewById(R.id.noticeCloseButton);
         noticeCloseButton.setOnClickListener(new View.OnClickListener() {
 
