@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import java.net.URL;
 import java.util.regex.Pattern;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.entities.PostAd;
 import jp.pelriza.ecnavixshufoo.logic.PostAdLogic;
 import jp.pelriza.ecnavixshufoo.util.AndroidUtil;
@@ -51,7 +52,7 @@ public class PostAdDialogActivity extends Dialog {
         final CallingModalActivity modalActivity = (CallingModalActivity)PostAdDialogActivity.this.getOwnerActivity();
         webView.setWebViewClient(new WebViewClient() {
             // 正規表現パターン
-            private final Pattern pattern = Pattern.compile("^(.+\\.)?shufoo\\.net$");
+            private final Pattern pattern = Pattern.compile(Constants.SHUFOO_DOMAIN);
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView webView, String url) {
@@ -74,7 +75,7 @@ public class PostAdDialogActivity extends Dialog {
                     Uri uri = Uri.parse(url);
                     Intent intent = new Intent();
                     intent.setData(uri);
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     // アプリ起動できる状態か確認
                     try {
                         // Other hosts are handed to an external app. If no activity can handle the
