@@ -14,6 +14,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Iterator;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.DeviceIDDao;
 
 import org.json.JSONException;
@@ -118,7 +119,7 @@ public class AnalyticsWebInterface{
     public static void sendSUID(final Context context) {
         String suid = AnalyticsWebInterface.getSUID(context);
         // The hashed device ID is sent, never the raw ID.
-        FirebaseAnalytics.getInstance(context).setUserProperty("su_id", suid);
+        FirebaseAnalytics.getInstance(context).setUserProperty(Constants.USER_PROPERTY_SU_ID, suid);
     }
 
     /**
@@ -127,7 +128,7 @@ public class AnalyticsWebInterface{
      * @param loginStatus 文字列でログイン状況を送る
      */
     public static void sendLoginStatus(final Context context, String loginStatus) {
-        FirebaseAnalytics.getInstance(context).setUserProperty("login_status", loginStatus);
+        FirebaseAnalytics.getInstance(context).setUserProperty(Constants.USER_PROPERTY_LOGIN_STATUS, loginStatus);
     }
 
 
@@ -168,11 +169,11 @@ public class AnalyticsWebInterface{
      * @param url      読み込んだurl
      */
     public static void sendWebViewLoadedLogEvent(final Context context, final String url) {
-        final String key = "page_url";
+        final String key = Constants.PARAM_PAGE_URL;
         Bundle bundle = new Bundle();
         String value = shortenStr(url);
         bundle.putString(key, value);
-        AnalyticsWebInterface.sendLogEvent(context, "webview_page_loaded", bundle);
+        AnalyticsWebInterface.sendLogEvent(context, Constants.EVENT_NAME_WEBVIEW_PAGE_LOADED, bundle);
     }
 
     /**
@@ -204,7 +205,7 @@ public class AnalyticsWebInterface{
         bundle.putString(FirebaseAnalytics.Param.CURRENCY, "JPY");
         // Signed value: +1 on register, -1 on removal.
         bundle.putInt(FirebaseAnalytics.Param.VALUE, value);
-        AnalyticsWebInterface.sendLogEvent(context, "edit_favorite", bundle);
+        AnalyticsWebInterface.sendLogEvent(context, Constants.EVENT_NAME_EDIT_FAVORITE, bundle);
     }
 
     /**
