@@ -38,6 +38,7 @@ import java.util.Timer;
 import java.util.TimerTask;
 
 import jp.pelriza.ecnavixshufoo.api.APIContents;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.interstitial.InterstitialLogic;
 import jp.pelriza.ecnavixshufoo.logic.DialogLogic;
 import jp.pelriza.ecnavixshufoo.logic.DiscCache;
@@ -175,41 +176,41 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 
                 // Flag 15 with a push type opens page 4 and writes the scheme extras onto this
                 // activity's intent; mScheme itself stays false on this path.
-                if(15 == activityFlag){
+                if(Constants.ACTIVITY_OTHER_AGREEMENT == activityFlag){
                     mPageNumber = 4;
                     getIntent().putExtra("scheme", true);
                     getIntent().putExtra("key_url_", "otheragree");
                 }else{
                     // Keys other than 2, 11 and 35 fall through to page 0.
-                    switch (Common.getTargetKeyForPush(mPushType, 99)) {
-                    case 2:
+                    switch (Common.getTargetKeyForPush(mPushType, Constants.ACTIVITY_FIRST_RUNNING)) {
+                    case Constants.ACTIVITY_FAVORITE:
                         mPageNumber = 1;
                         break;
-                    case 10:
+                    case Constants.ACTIVITY_MYPAGE_PUSH:
                     default:
                         mPageNumber = 0;
                         break;
-                    case 11:
+                    case Constants.ACTIVITY_CHIRASHI:
                         mPageNumber = 2;
                         break;
-                    case 35:
+                    case Constants.SEARCH_TYPE_NEW_SHOP_INFO:
                         mPageNumber = 3;
                         break;
                     }
                 }
-			} else if (activityFlag == 9) {
+			} else if (activityFlag == Constants.ACTIVITY_MYPAGE) {
 				mPageNumber = 0;
 
-			} else if (activityFlag == 2) {
+			} else if (activityFlag == Constants.ACTIVITY_FAVORITE) {
 				mPageNumber = 1;
 
-			} else if (activityFlag == 11) {
+			} else if (activityFlag == Constants.ACTIVITY_CHIRASHI) {
 				mPageNumber = 2;
 
-			} else if (activityFlag == 14) {
+			} else if (activityFlag == Constants.ACTIVITY_MINI) {
 				mPageNumber = 3;
 
-			} else if (activityFlag == 99) {
+			} else if (activityFlag == Constants.ACTIVITY_FIRST_RUNNING) {
                 mScheme = extras.getBoolean("scheme", false);
 				if (mScheme == true) {
 					// Only the key_url_ prefixes below change the page; any other value keeps page
@@ -226,10 +227,10 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 
 					}
 				}
-			} else if (activityFlag == 10) {
+			} else if (activityFlag == Constants.ACTIVITY_MYPAGE_PUSH) {
 				mPageNumber = 0;
 
-			} else if (activityFlag == 4) {
+			} else if (activityFlag == Constants.ACTIVITY_SHOP_INFO) {
 				mScheme = extras.getBoolean("scheme", false);
 				mPageNumber = 0;
 
@@ -361,7 +362,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 	private boolean decideWhereToGo() {
 
 		switch(getIntent().getIntExtra("Activity", 0)) {
-		case 4:
+		case Constants.ACTIVITY_SHOP_INFO:
 
             final String shopid = getIntent().getStringExtra("shopid");
             // Resetting Activity to 0 keeps a later read of the same intent from opening the shop
@@ -370,7 +371,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
             callShopInfoFragment(shopid);
             return false;
 
-		case 6:
+		case Constants.ACTIVITY_VIEWER:
 
 			// Reset first for the same reason as case 4, so the viewer opens only once for this
 			// intent.
@@ -379,7 +380,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 			final APIContents chirashi = (APIContents) getIntent().getSerializableExtra("APIContents");
 
 			Intent intent = new Intent(this, ViewerActivity.class);
-			intent.putExtra("SearchType", 37);
+			intent.putExtra("SearchType", Constants.SEARCH_TYPE_VIEWER_URI);
 			intent.putExtra("shopid", shopid2);
 			intent.putExtra("APIContents", chirashi);
 			// With CLEAR_TOP, an existing ViewerActivity in the task and everything above it are
@@ -909,7 +910,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
     	    // Returning POSITION_NONE (-2) makes the pager drop every page on
     	    // notifyDataSetChanged, which is how reloadFragment rebuilds all five pages through
     	    // getItem.
-    	    return -2;
+    	    return POSITION_NONE;
     	}
 
     	@Override
