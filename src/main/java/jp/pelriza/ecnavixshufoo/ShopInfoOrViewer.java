@@ -12,6 +12,7 @@ import java.net.MalformedURLException;
 
 import jp.pelriza.ecnavixshufoo.api.APIContents;
 import jp.pelriza.ecnavixshufoo.api.APIShop;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
 import jp.pelriza.ecnavixshufoo.entities.Chirashi;
 import jp.pelriza.ecnavixshufoo.util.Common;
@@ -140,8 +141,8 @@ public class ShopInfoOrViewer {
 										}
 
 										Intent intent = new Intent(activity, KlassActivity);
-										intent.putExtra("Activity", 6);
-										intent.putExtra("SearchType", 37);
+										intent.putExtra("Activity", Constants.ACTIVITY_VIEWER);
+										intent.putExtra("SearchType", Constants.SEARCH_TYPE_VIEWER_URI);
 										intent.putExtra("shopid", shopId);
 										intent.putExtra("APIContents", apiContents_);
 										intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -167,7 +168,7 @@ public class ShopInfoOrViewer {
 							}
 						}, 200);
 					}
-				}, shopId, 37);
+				}, shopId, Constants.SEARCH_TYPE_VIEWER_URI);
 
 				try {
 					apiShop_.start();
@@ -190,7 +191,7 @@ public class ShopInfoOrViewer {
 				.getReadableDatabase()
 				.query("ChirashiTable",
 						Chirashi.ALL,
-						String.format("searchType_ = %d", 37),
+						String.format("searchType_ = %d", Constants.SEARCH_TYPE_VIEWER_URI),
 						null, null, null, "_id");
 		return cursor;
 	}
@@ -205,7 +206,7 @@ public class ShopInfoOrViewer {
 
 		// 店舗画面を起動させる。
 		Intent intent = new Intent(mActivity, BaseFragmentActivity.class);
-		intent.putExtra("Activity", 4);
+		intent.putExtra("Activity", Constants.ACTIVITY_SHOP_INFO);
 		intent.putExtra("shopid", mShopId);
 		intent.putExtra("scheme", mScheme);
 		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
