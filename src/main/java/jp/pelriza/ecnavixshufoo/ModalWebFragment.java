@@ -130,7 +130,7 @@ public class ModalWebFragment extends ShufooBaseWebFragment
 		Intent intent = activity.getIntent();
 		int backTarget = intent.getIntExtra("Activity", 0);
 		final String shopId = intent.getStringExtra("shopid");
-		if (backTarget != 2 || TextUtils.isEmpty(shopId)) {
+		if (backTarget != Constants.ACTIVITY_FAVORITE || TextUtils.isEmpty(shopId)) {
 			doLoadDefaultURL();
 			return;
 		}
@@ -449,7 +449,7 @@ public class ModalWebFragment extends ShufooBaseWebFragment
 					} catch (MalformedURLException mufe) {
 					}
 				}
-			}, shopId, 37);
+			}, shopId, Constants.SEARCH_TYPE_VIEWER_URI);
 			api.start();
 		} catch (MalformedURLException e) {
 		}
