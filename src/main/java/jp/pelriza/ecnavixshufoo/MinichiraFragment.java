@@ -640,7 +640,7 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
                                                     }
                                                 }
                                             },
-                            10000);
+                            Constants.GPS_TIMEOUT);
                     //ネットワーク測位スタート
                     handler.post(new Runnable() {
                         @Override
@@ -957,7 +957,7 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
         private Exception e_;
         private String shopId_;
         public SaveFavoritTask(Context context, String id) {
-            super((BaseFragmentActivity)context, id, 36);
+            super((BaseFragmentActivity)context, id, Constants.SEARCH_TYPE_SHOPINFO_MINI);
 
             shopId_ = id;
             try {
