@@ -32,6 +32,7 @@ import jp.pelriza.ecnavixshufoo.api.APIAccess;
 import jp.pelriza.ecnavixshufoo.api.APIChirashiPostJSON;
 import jp.pelriza.ecnavixshufoo.api.APIOshiraseList;
 import jp.pelriza.ecnavixshufoo.api.APIPointBalance;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.PushDeliveryTimeDao;
 import jp.pelriza.ecnavixshufoo.entities.MyArea;
 import jp.pelriza.ecnavixshufoo.entities.Oshirase;
@@ -435,7 +436,7 @@ public class MyPageFragment extends ShufooBaseWebFragment
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// 要求を分ける
-		if ( requestCode == 2 ) {
+		if ( requestCode == Constants.REQUEST_CODE_LOGIN ) {
 			// 戻りが無い時は何もしない			
 			if (resultCode == this.getActivity().RESULT_CANCELED ) {
 				return;
@@ -443,7 +444,7 @@ public class MyPageFragment extends ShufooBaseWebFragment
 			// 戻りあり. 
 			// ログイン ログアウト.
 			LoginStatus instance = LoginStatus.getInstance();
-			if ( 2 == instance.getStatus() ) {
+			if ( LoginStatus.ERROR == instance.getStatus() ) {
 				// エラー
 				AlertDialog dialog = 
 					new AlertDialog.Builder(this.getActivity())
