@@ -200,7 +200,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 							return;
 						}
 					}
-				}, 30000);
+				}, Constants.SITE_TIMEOUT);
 
 				willPageStarted(view, url, favicon);
 				super.onPageStarted(view, url, favicon);
@@ -271,8 +271,8 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 				// return if required login
 				if (url.startsWith("ecnavixshufooapp://login")) {
 					Intent intent = new Intent(getActivity(), PELRIZALoginWebActivity.class);
-					intent.putExtra("Activity", 9);
-					startActivityForResult(intent, 2);
+					intent.putExtra("Activity", Constants.ACTIVITY_MYPAGE);
+					startActivityForResult(intent, Constants.REQUEST_CODE_LOGIN);
 					return true;
 				}
 
@@ -482,18 +482,18 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 
 			} else if( schemeSubCc.equals("page=appguide") ){
 				Intent intent = new Intent(getActivity(), FirstTourActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constants.REQUEST_SCHEME);
 				return true;
 
 			} else if ( schemeSubCc.equals("page=myareaguide")){
 				// 位置情報ガイド
 				Intent intent = new Intent(getActivity(), MyAreaTourActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constants.REQUEST_SCHEME);
 				return true;
 
 			} else if ( schemeSubCc.equals("page=ecnavixshufoomyarea://")){
 				Intent intent = new Intent(getActivity(), MyAreaActivity.class);
-				startActivityForResult(intent, 5);
+				startActivityForResult(intent, Constants.REQUEST_SCHEME);
 				return true;
 
 			} if( schemeSubCc.equals("page=mytop") ){
@@ -732,7 +732,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 				if (1 == mPointChanceCd) {
 					i.putExtra("key_t_chance_target_", 1);
 				}
-				startActivityForResult(i, 1);
+				startActivityForResult(i, Constants.REQUEST_CODE_VIEWER);
 			}
 		}, chirashi).start();
 	}
@@ -760,7 +760,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 1) {
+		if (requestCode == Constants.REQUEST_CODE_VIEWER) {
 			if (data == null) return;
 
 			// 削除したお気に入り情報を取得
@@ -875,7 +875,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 		}
 
 		// リストに店舗が無い場合はAPIで店舗情報を取得する
-		APIShop apiShop = new APIShop(getActivity(),this, shopId_, 13);
+		APIShop apiShop = new APIShop(getActivity(),this, shopId_, Constants.SEARCH_TYPE_SHOPINFO_FAVORITE);
 		try {
 			apiShop.start();
 		} catch (MalformedURLException e) {
