@@ -204,11 +204,11 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
 		}else if("searchshop".equals(uri)){
 			// searchshop and searcharea open the search modal immediately and return the search
 			// top page to show underneath it.
-			goPostSearchShop((String) WebTransitionUtil.parseScheme("https://www.shufoo.net/t/allianceapp/homeInfo/android/shoplist/?cn=%s&allianceId=pelriza").get(3));
+			goPostSearchShop(WebTransitionUtil.parseScheme("https://www.shufoo.net/t/allianceapp/homeInfo/android/shoplist/?cn=%s&allianceId=pelriza").get(3));
 			// 検索モーダルの下は検索トップを表示する
 			retStr = "https://www.shufoo.net/t/allianceapp/homeInfo/android/post_search_top/?allianceId=pelriza";
 		}else if("searcharea".equals(uri)){
-			goPostSearchArea((String) WebTransitionUtil.parseScheme("https://www.shufoo.net/t/allianceapp/homeInfo/android/addresslist/?mylat=%f&mylng=%f&cn=%s&allianceId=pelriza").get(3));
+			goPostSearchArea(WebTransitionUtil.parseScheme("https://www.shufoo.net/t/allianceapp/homeInfo/android/addresslist/?mylat=%f&mylng=%f&cn=%s&allianceId=pelriza").get(3));
 			// 検索モーダルの下は検索トップを表示する
 			retStr = "https://www.shufoo.net/t/allianceapp/homeInfo/android/post_search_top/?allianceId=pelriza";
 		}
