@@ -196,23 +196,23 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
             // bar 122, title margins 308 left and 180 right.
             int px = Math.min(mMetrics.widthPixels,  mMetrics.heightPixels);
             int listItemHeight = (int)(px/2.2f);
-            int listItemWidth = (int)(mMetrics.widthPixels);
+            int listItemWidth = mMetrics.widthPixels;
             int titleBarHeight = listItemHeight / 4;
 
             rtn.setLayoutParams(new AbsListView.LayoutParams(listItemWidth, listItemHeight));
 
             ImageView mTitleBg = (ImageView) rtn.findViewById(R.id.dmTitleBG);
             RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)mTitleBg.getLayoutParams();
-            param.width = (int)listItemWidth;
-            param.height = (int)titleBarHeight;
+            param.width = listItemWidth;
+            param.height = titleBarHeight;
             mTitleBg.setLayoutParams(param);
 
             TextView mTitle = (TextView) rtn.findViewById(R.id.dmTitleTextView);
             RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams)mTitle.getLayoutParams();
-            param2.width = (int)listItemWidth;
-            param2.height = (int)titleBarHeight;
+            param2.width = listItemWidth;
+            param2.height = titleBarHeight;
             int leftMargin = (int)(listItemWidth / 3.5f);
-            param2.setMargins(leftMargin, 0, (int)(listItemWidth/6), 0);
+            param2.setMargins(leftMargin, 0, listItemWidth/6, 0);
             mTitle.setLayoutParams(param2);
 
             final View tPoint = rtn.findViewById(R.id.dmTPoint);
@@ -220,7 +220,7 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
             // The point badge fills the gap between width/4.6 and width/3.5, left of the title's
             // margin. At 1080 px that is 73 px wide, starting at 234.
             param3.width = (int)((listItemWidth / 3.5f) - (listItemWidth / 4.6f));
-            param3.height = (int)(titleBarHeight);
+            param3.height = titleBarHeight;
             int leftMargin2 = (int)(listItemWidth / 4.6f);
             param3.setMargins(leftMargin2, 0, 0, 0);
             tPoint.setLayoutParams(param3);
