@@ -86,7 +86,7 @@ public class DMSettingActivity extends ShufooBaseActivity implements AdapterView
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        totalHeight = (int)(((float)totalHeight / (float)metrics.scaledDensity) * metrics.scaledDensity);
+        totalHeight = (int)((totalHeight / metrics.scaledDensity) * metrics.scaledDensity);
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
         params.height = totalHeight;
