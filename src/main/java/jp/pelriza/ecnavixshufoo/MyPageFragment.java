@@ -307,8 +307,6 @@ public class MyPageFragment extends ShufooBaseWebFragment
 				: "https://www.flyer-portal.example/t/allianceapp/partner/static_files_v2/top/topUnlogin_android.html";
 
 		// スタンプ遍歴.
-		final String url = urlString;
-		final String mPoint = point; 
 		final Calendar calendar = LastDateUtil.getAmPmCalendar(Calendar.getInstance());
 		
 		// 当日分のスタンプ取得済みか
@@ -321,7 +319,7 @@ public class MyPageFragment extends ShufooBaseWebFragment
 				// Any existing query is stripped before the new one is appended. For example,
 				// point "120", 3 flyers, and only the 06 stamp give
 				// "...top_android.html?point=120&chirashi=3&stamp_06=1&stamp_20=0".
-				webView.loadUrl(url.replaceFirst("\\?.*", "")+"?point="+mPoint
+				webView.loadUrl(urlString.replaceFirst("\\?.*", "")+"?point="+point
 						+ "&chirashi=" + mShowChirashi + "&stamp_06=" + stamp06 + "&stamp_20=" + stamp20
 				);
 			}
