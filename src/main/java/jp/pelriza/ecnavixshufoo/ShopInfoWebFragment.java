@@ -71,11 +71,7 @@ public class ShopInfoWebFragment extends ShufooBaseWebFragment implements OnClic
 		// A null or empty shop id loads no page.
 		if (!TextUtils.isEmpty(mShopId)) {
 
-			final String UrlShopInfo = "https://www.shufoo.net/t/allianceapp/homeInfo/android/shop_info/?shopId=%s&allianceId=pelriza";
-			String fmt = UrlShopInfo;
-			fmt = String.format(fmt, mShopId);
-
-			String url = fmt;
+			String url = String.format("https://www.shufoo.net/t/allianceapp/homeInfo/android/shop_info/?shopId=%s&allianceId=pelriza", mShopId);
 			webView.loadUrl(url);
 		}
 
@@ -217,13 +213,11 @@ public class ShopInfoWebFragment extends ShufooBaseWebFragment implements OnClic
 				if(AndroidUtil.checkBackStackEntry(fragmentManager, "minichira")) {
 					fragmentManager.popBackStack();
 				} else {
-					final String urlMiniChira =
-						"https://www.shufoo.net/t/miniwv/posts/shop/%s/pelriza/alliance";
-					String fmtMiniChira = urlMiniChira;
-					fmtMiniChira = String.format(fmtMiniChira, action);
+					String urlMiniChira = String.format(
+						"https://www.shufoo.net/t/miniwv/posts/shop/%s/pelriza/alliance", action);
 					
 					activity
-						.callModalFragment(fmtMiniChira, "タイムライン", true, "minichira");					
+						.callModalFragment(urlMiniChira, "タイムライン", true, "minichira");					
 				}
 				return true;
 				
