@@ -201,31 +201,31 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
 
             rtn.setLayoutParams(new AbsListView.LayoutParams(listItemWidth, listItemHeight));
 
-            ImageView mTitleBg = (ImageView) rtn.findViewById(R.id.dmTitleBG);
-            RelativeLayout.LayoutParams param = (RelativeLayout.LayoutParams)mTitleBg.getLayoutParams();
-            param.width = listItemWidth;
-            param.height = titleBarHeight;
-            mTitleBg.setLayoutParams(param);
+            ImageView titleBg = (ImageView) rtn.findViewById(R.id.dmTitleBG);
+            RelativeLayout.LayoutParams titleBgParams = (RelativeLayout.LayoutParams)titleBg.getLayoutParams();
+            titleBgParams.width = listItemWidth;
+            titleBgParams.height = titleBarHeight;
+            titleBg.setLayoutParams(titleBgParams);
 
-            TextView mTitle = (TextView) rtn.findViewById(R.id.dmTitleTextView);
-            RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams)mTitle.getLayoutParams();
-            param2.width = listItemWidth;
-            param2.height = titleBarHeight;
+            TextView titleView = (TextView) rtn.findViewById(R.id.dmTitleTextView);
+            RelativeLayout.LayoutParams titleParams = (RelativeLayout.LayoutParams)titleView.getLayoutParams();
+            titleParams.width = listItemWidth;
+            titleParams.height = titleBarHeight;
             int leftMargin = (int)(listItemWidth / 3.5f);
-            param2.setMargins(leftMargin, 0, listItemWidth/6, 0);
-            mTitle.setLayoutParams(param2);
+            titleParams.setMargins(leftMargin, 0, listItemWidth/6, 0);
+            titleView.setLayoutParams(titleParams);
 
             final View tPoint = rtn.findViewById(R.id.dmTPoint);
-            RelativeLayout.LayoutParams param3 = (RelativeLayout.LayoutParams)tPoint.getLayoutParams();
+            RelativeLayout.LayoutParams pointParams = (RelativeLayout.LayoutParams)tPoint.getLayoutParams();
             // The point badge fills the gap between width/4.6 and width/3.5, left of the title's
             // margin. At 1080 px that is 73 px wide, starting at 234.
-            param3.width = (int)((listItemWidth / 3.5f) - (listItemWidth / 4.6f));
-            param3.height = titleBarHeight;
+            pointParams.width = (int)((listItemWidth / 3.5f) - (listItemWidth / 4.6f));
+            pointParams.height = titleBarHeight;
             int leftMargin2 = (int)(listItemWidth / 4.6f);
-            param3.setMargins(leftMargin2, 0, 0, 0);
-            tPoint.setLayoutParams(param3);
+            pointParams.setMargins(leftMargin2, 0, 0, 0);
+            tPoint.setLayoutParams(pointParams);
 
-            tPoint.setPadding((int)(param3.width/5.0f), (int)(param3.height/3.7f),(int)(param3.width/5.0f), (int)(param3.height/3.7f));
+            tPoint.setPadding((int)(pointParams.width/5.0f), (int)(pointParams.height/3.7f),(int)(pointParams.width/5.0f), (int)(pointParams.height/3.7f));
 
             final ImageView letter = (ImageView) rtn.findViewById(R.id.dmLetter);
 
@@ -233,9 +233,9 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
             // Padding entries from arrangeList have a null id. They show only the frame, with no
             // title bar, and get no click listener.
             if( dm.id == null ){
-                mTitleBg.setVisibility(View.GONE);
+                titleBg.setVisibility(View.GONE);
                 // A recycled row drops the title, tag and listener of the DM it showed before.
-                mTitle.setText("");
+                titleView.setText("");
                 rtn.setTag(null);
                 rtn.setOnClickListener(null);
                 return rtn;
@@ -253,14 +253,14 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
                 }
             }
             String text = Common.getDMShortText(dm.title, 67,69);
-            mTitle.setText(text);
-            mTitle.setTextColor(getResources().getColor(android.R.color.black));
+            titleView.setText(text);
+            titleView.setTextColor(getResources().getColor(android.R.color.black));
             if( Common.isXLarge(self) ) {
-                mTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
+                titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP,18);
             }
             if( dm.pointValue == 0 ) tPoint.setVisibility(View.GONE);
             else tPoint.setVisibility(View.VISIBLE);
-            mTitleBg.setVisibility(View.VISIBLE);
+            titleBg.setVisibility(View.VISIBLE);
             rtn.setTag(dm);
             rtn.setOnClickListener(self);
             return rtn;
@@ -547,7 +547,7 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
                     fadeLayout.setVisibility(View.VISIBLE);
                     handler.post(r);
 
-                    final Runnable r2 = new Runnable() {
+                    final Runnable removeOverlay = new Runnable() {
                         @Override
                         public void run() {
                             contentRoot.removeView(fadeLayout);
@@ -555,7 +555,7 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
                             dmLetter.setVisibility(View.VISIBLE);
                         }
                     };
-                    handler.postDelayed(r2, 500L);
+                    handler.postDelayed(removeOverlay, 500L);
                 }
             });
 
@@ -646,26 +646,26 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
         sBundle = new Bundle();
         sBundle.putSerializable(BUNDLE_KEY, new HashMap<String, Bitmap>());
 
-        ListView mListViewDm = (ListView) findViewById(R.id.dmListView);
+        ListView listView = (ListView) findViewById(R.id.dmListView);
         // Before a list has loaded there is no adapter to lay out again.
         if (mDms == null) {
             return;
         }
 
-        ((DMArrayAdapter)mListViewDm.getAdapter()).clear();
+        ((DMArrayAdapter)listView.getAdapter()).clear();
         int num = mDms.size();
         for(int i=0;i<num;i++) {
-            ((DMArrayAdapter)mListViewDm.getAdapter()).remove(mDms.get(i));
+            ((DMArrayAdapter)listView.getAdapter()).remove(mDms.get(i));
         }
         num = mDms.size();
         for(int i=0;i<num;i++) {
-            ((DMArrayAdapter)mListViewDm.getAdapter()).add(mDms.get(i));
+            ((DMArrayAdapter)listView.getAdapter()).add(mDms.get(i));
         }
-        ((DMArrayAdapter)mListViewDm.getAdapter()).notifyDataSetChanged();
+        ((DMArrayAdapter)listView.getAdapter()).notifyDataSetChanged();
 
         // A new adapter makes every row lay itself out again with the new metrics.
         DMArrayAdapter adapter = new DMArrayAdapter(self, 0, mDms.toArray(new DM[mDms.size()]));
-        mListViewDm.setAdapter(adapter);
+        listView.setAdapter(adapter);
 
     }
 
