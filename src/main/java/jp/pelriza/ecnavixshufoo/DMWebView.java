@@ -118,16 +118,16 @@ public class DMWebView extends ShufooBaseWebActivity implements APIDMTPointRegis
         }
         try {
             // このパスはWebView内で表示する
-            String editHello = "/allianceapp/edm/";
+            String edmPath = "/allianceapp/edm/";
             // Returning false lets the WebView itself load these pages.
-            if (url.contains(editHello)) {
+            if (url.contains(edmPath)) {
                 return false;
             }
             // URLとして解釈できれば外部で開く
             new URL(url);
             Uri uri = Uri.parse(url);
-            Intent intnet = new Intent( Intent.ACTION_VIEW , uri);
-            startActivity(intnet);
+            Intent intent = new Intent( Intent.ACTION_VIEW , uri);
+            startActivity(intent);
         } catch (Exception e) {
             // 失敗したらそのまま通す
             return false;
