@@ -357,16 +357,16 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
          }else{
 
              //初期化
-             MyArea mMyArea = null;
+             MyArea myArea = null;
              if (getActivity() != null) {
                  MyAreaLogic logic = new MyAreaLogic();
-                 mMyArea = logic.getMyArea(getActivity());
+                 myArea = logic.getMyArea(getActivity());
              }
-             if (mMyArea != null) {
+             if (myArea != null) {
                  // "" + double gives a decimal string such as "35.681236", which calcPoint parses
                  // back.
-                 mMyLat = "" + mMyArea.getLat();
-                 mMyLng = "" + mMyArea.getLng();
+                 mMyLat = "" + myArea.getLat();
+                 mMyLng = "" + myArea.getLng();
              } else {
                  mMyLat = "";
                  mMyLng = "";
@@ -479,9 +479,9 @@ public class MinichiraFragment extends ShufooBaseFragmentWebActivity {
             Bundle extras = data.getExtras();
             // The result key is upper case, unlike the launch extra "key_mini_get_url_". An empty
             // value leaves the page unchanged.
-            String str = extras.getString("KEY_MINI_GET_URL");
-            if (!TextUtils.isEmpty(str)) {
-                mWebView.loadUrl(str);
+            String url = extras.getString("KEY_MINI_GET_URL");
+            if (!TextUtils.isEmpty(url)) {
+                mWebView.loadUrl(url);
                 mode_ = MODE_GET;
             }
         }
