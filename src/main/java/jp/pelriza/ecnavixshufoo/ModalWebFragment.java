@@ -85,9 +85,9 @@ public class ModalWebFragment extends ShufooBaseWebFragment
 	private final void doLoadDefaultURL(){
 		FragmentActivity activity = getActivity();
 		String url = activity.getIntent().getStringExtra("key_url_");
-		Bundle off = getArguments();
-		if (off != null){
-			String itemId = off.getString("item_id", null);
+		Bundle args = getArguments();
+		if (args != null){
+			String itemId = args.getString("item_id", null);
 			if(itemId != null && !itemId.isEmpty()) {//IDがセットされていたら
 				url += "#" + itemId;
 			}
@@ -349,7 +349,7 @@ public class ModalWebFragment extends ShufooBaseWebFragment
 
 	private final void openURL(String url) {
 		String srchParam = "addpram";
-		boolean bln = false;
+		boolean addMyArea = false;
 		boolean suid = false;
 		int index = url.indexOf(srchParam);
 		if (index != -1) {
@@ -359,7 +359,7 @@ public class ModalWebFragment extends ShufooBaseWebFragment
 			String[] splt = tmp.split(",");
 			for (String str: splt) {
 				if (str.equals("lng")) {
-					bln = true;
+					addMyArea = true;
 				} else if (str.equals("suid")) {
 					suid = true;
 				}
@@ -368,7 +368,7 @@ public class ModalWebFragment extends ShufooBaseWebFragment
 		}
 
 		FragmentActivity activity = getActivity();
-		if (bln) {
+		if (addMyArea) {
 			url = AndroidUtil.addMyAreaParam(activity, url);
 			if (Constants.isDebug) {
 				Log.d(TAG, url);
