@@ -690,7 +690,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 			}
 
 			@Override
-			public void contentsDidLoad(Object arg0, Exception e, Object bindData) {
+			public void contentsDidLoad(Object contents, Exception e, Object bindData) {
 
 				FragmentActivity activity = getActivity();
 				if (activity == null) return;
@@ -708,7 +708,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 				}
 
 				// viewer to viewer ( reload steps! )
-				if( ( activity instanceof ViewerActivity ) && (callViewerOnViewer( (APIContents)arg0) == true) ){
+				if( ( activity instanceof ViewerActivity ) && (callViewerOnViewer( (APIContents)contents) == true) ){
 					return;
 				}
 
@@ -721,7 +721,7 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 				}
 
 				Intent i = new Intent(activity, ViewerActivity.class);
-				i.putExtra("APIContents", (APIContents) arg0);
+				i.putExtra("APIContents", (APIContents) contents);
 				i.putExtra("chirashiList", chirashiList);
 				i.putExtra("listloopflg", true);
 
@@ -765,20 +765,20 @@ public abstract class ShufooBaseWebFragment extends ShufooBaseWebFragmentCore
 
 			// 削除したお気に入り情報を取得
 			try {
-				LinkedHashSet<String> mDeleteFavorites = (LinkedHashSet<String>) data
+				LinkedHashSet<String> deletedFavorites = (LinkedHashSet<String>) data
 						.getSerializableExtra("deleted_favs_");
-				LinkedHashSet<String> mAddFavorites = (LinkedHashSet<String>) data
+				LinkedHashSet<String> addedFavorites = (LinkedHashSet<String>) data
 						.getSerializableExtra("added_favs_");
 
 				// 新規追加したお気に入り情報
-				Iterator<String> iter = mAddFavorites.iterator();
+				Iterator<String> iter = addedFavorites.iterator();
 				while (iter.hasNext()) {
 					String item = iter.next();
 					webView.loadUrl(String.format("javascript:shufooshopfavadd(%s)", item));
 				}
 
 				// 削除したお気に入り情報
-				iter = mDeleteFavorites.iterator();
+				iter = deletedFavorites.iterator();
 				while (iter.hasNext()) {
 					String item = iter.next();
 					// shufooshopfavdel{id}
