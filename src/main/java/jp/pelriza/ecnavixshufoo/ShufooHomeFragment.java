@@ -116,10 +116,10 @@ public class ShufooHomeFragment extends ShufooBaseWebFragment {
     }
 
     private void initLocationData() {
-        MyAreaLogic myArea = null;
-        if (getActivity() != null) myArea = new MyAreaLogic();
+        MyAreaLogic logic = null;
+        if (getActivity() != null) logic = new MyAreaLogic();
         MyArea area = null;
-        if (myArea != null) area = myArea.getMyArea(getActivity());
+        if (logic != null) area = logic.getMyArea(getActivity());
         if (area != null) {
             // Coordinates are kept as strings, so change detection compares their text forms.
             mMyLat = "" + area.getLat();
@@ -135,10 +135,10 @@ public class ShufooHomeFragment extends ShufooBaseWebFragment {
      * run. With no activity or no saved area it reports no change.
      */
     public boolean isAreaChanged() {
-        MyAreaLogic myArea = null;
-        if (getActivity() != null) myArea = new MyAreaLogic();
+        MyAreaLogic logic = null;
+        if (getActivity() != null) logic = new MyAreaLogic();
         MyArea area = null;
-        if (myArea != null) area = myArea.getMyArea(getActivity());
+        if (logic != null) area = logic.getMyArea(getActivity());
         if (area == null) return false;
         String myLat = "" + area.getLat();
         String myLng = "" + area.getLng();
@@ -174,30 +174,30 @@ public class ShufooHomeFragment extends ShufooBaseWebFragment {
     }
 
     @Override
-    protected void onShufooBaseProgressChanged(WebView webView, int i) {
+    protected void onShufooBaseProgressChanged(WebView webView, int newProgress) {
         // Any progress means the page is responding, so the timeout timer is cancelled before the
         // base handling.
         timeoutTimerCancel();
-        super.onShufooBaseProgressChanged(webView, i);
+        super.onShufooBaseProgressChanged(webView, newProgress);
     }
 
     @Override
-    void willReceivedTitle(WebView webView, String s) {
-
-    }
-
-    @Override
-    void willPageStarted(WebView webView, String s, Bitmap bitmap) {
+    void willReceivedTitle(WebView webView, String title) {
 
     }
 
     @Override
-    void willPageFinished(WebView webView, String s) {
+    void willPageStarted(WebView webView, String url, Bitmap favicon) {
 
     }
 
     @Override
-    boolean willJsAlert(WebView webView, String s, String s1, JsResult jsResult) {
+    void willPageFinished(WebView webView, String url) {
+
+    }
+
+    @Override
+    boolean willJsAlert(WebView webView, String url, String message, JsResult jsResult) {
         return false;
     }
 
@@ -226,18 +226,18 @@ public class ShufooHomeFragment extends ShufooBaseWebFragment {
                 } else {
                     String timelineUrl = String.format("https://www.shufoo.net/t/miniwv/posts/shop/%s/pelriza/alliance", path);
                     // Takes the text after the first '=', e.g. "id=42" gives "42".
-                    String params2 = params.split("=")[1];
-                    callingModalActivity.callModalFragment(timelineUrl, getString(R.string.log_timeline_web), true, "minichira", params2);
+                    String itemId = params.split("=")[1];
+                    callingModalActivity.callModalFragment(timelineUrl, getString(R.string.log_timeline_web), true, "minichira", itemId);
                 }
             }
             return true;
         } else if (scheme.equals("ecnavixshufoochirashiinfo")) {
-            String auth = paramsArray.get(2);
+            String shopId = paramsArray.get(2);
             // Slashes are removed from the path, e.g. "/123" becomes "123".
-            String sub = paramsArray.get(3).replace("/", "");
+            String contentId = paramsArray.get(3).replace("/", "");
             try {
                 boolean fromHomeNewFav = url.contains("home_new_fav");
-                callViewer(sub, auth, fromHomeNewFav);
+                callViewer(contentId, shopId, fromHomeNewFav);
             } catch (Exception e) {
                 e.printStackTrace();
             }
