@@ -99,8 +99,8 @@ public class ShopInfoOrViewer {
 									Logger.debug("opening viewer directlly with chirashiID:"+contentsId + " cursour count:"+cursor.getCount());
 									boolean found = false;
 									while (true) {
-										String bid = cursor.getString( 16 );
-										if ( contentsId.equals(bid) ) {
+										String rowContentsId = cursor.getString( 16 );
+										if ( contentsId.equals(rowContentsId) ) {
 											Logger.debug("found contentsId:"+contentsId);
 											found = true;
 											break;
@@ -131,16 +131,16 @@ public class ShopInfoOrViewer {
 										}
 
 
-										Class<?> KlassActivity = null;
+										Class<?> activityClass = null;
 										// With finish set the viewer opens in
 										// BaseFragmentActivity, otherwise in ViewerActivity.
 										if (finish) {
-											KlassActivity = BaseFragmentActivity.class;
+											activityClass = BaseFragmentActivity.class;
 										} else {
-											KlassActivity = ViewerActivity.class;
+											activityClass = ViewerActivity.class;
 										}
 
-										Intent intent = new Intent(activity, KlassActivity);
+										Intent intent = new Intent(activity, activityClass);
 										intent.putExtra("Activity", Constants.ACTIVITY_VIEWER);
 										intent.putExtra("SearchType", Constants.SEARCH_TYPE_VIEWER_URI);
 										intent.putExtra("shopid", shopId);
