@@ -223,15 +223,15 @@ public class ShopInfoWebFragment extends ShufooBaseWebFragment implements OnClic
 				
 			} else if(event.equals("addressopen")) {
 				//地図　地図アプリを起動
-				String a[] = action.split(",");// 緯度,経度
+				String latLng[] = action.split(",");// 緯度,経度
 				// action is "lat,lon". For example, "35.6,139.7" becomes
 				// "geo:35.6,139.7?q=35.6,139.7&z=17". Anything with fewer than two parts is not
 				// handled.
-				if ( a.length < 2 ) {
+				if ( latLng.length < 2 ) {
 					return false;
 				}
 				url = "geo:%s,%s?q=%s,%s&z=17";
-				url = String.format(url,a[0],a[1],a[0],a[1]);
+				url = String.format(url,latLng[0],latLng[1],latLng[0],latLng[1]);
 				openBrowser(url);
 				return true;
 			}
