@@ -29,7 +29,7 @@ public abstract class ShufooFragmentStatePagerAdapter extends PagerAdapter{
      * Both lists are indexed by page position and padded with nulls. A null means no saved state,
      * or no live fragment, at that position.
      */
-    private ArrayList<Fragment.SavedState> sSavedState = new ArrayList<Fragment.SavedState>();
+    private ArrayList<Fragment.SavedState> mSavedState = new ArrayList<Fragment.SavedState>();
 
     private ArrayList<Fragment> mFragments = new ArrayList<Fragment>();
 
@@ -78,8 +78,8 @@ public abstract class ShufooFragmentStatePagerAdapter extends PagerAdapter{
         Logger.debug("Adding item =" + position + ": fragment =" + fragment);
         // Saved state has to be set before the fragment is added, so it restores as it was when
         // removed.
-        if (sSavedState.size() > position) {
-            Fragment.SavedState savedState = sSavedState.get(position);
+        if (mSavedState.size() > position) {
+            Fragment.SavedState savedState = mSavedState.get(position);
             if (savedState != null) {
                 fragment.setInitialSavedState(savedState);
             }
@@ -105,11 +105,11 @@ public abstract class ShufooFragmentStatePagerAdapter extends PagerAdapter{
         }
         Logger.debug("Removing item =" + position  + ": fragment =" + fragment + " view =" + fragment.getView());
 
-        while (sSavedState.size() <= position) {
-            sSavedState.add(null);
+        while (mSavedState.size() <= position) {
+            mSavedState.add(null);
         }
         // State is saved before removal, so instantiateItem can restore this position later.
-        sSavedState.set(position, mFragmentManager.saveFragmentInstanceState(fragment));
+        mSavedState.set(position, mFragmentManager.saveFragmentInstanceState(fragment));
         mFragments.set(position, null);
 
         mCurTransaction.remove(fragment);
@@ -153,10 +153,10 @@ public abstract class ShufooFragmentStatePagerAdapter extends PagerAdapter{
     @Override
     public Parcelable saveState() {
         Bundle state = null;
-        if (sSavedState.size() > 0) {
+        if (mSavedState.size() > 0) {
             state = new Bundle();
-            Fragment.SavedState[] fss = new Fragment.SavedState[sSavedState.size()];
-            sSavedState.toArray(fss);
+            Fragment.SavedState[] fss = new Fragment.SavedState[mSavedState.size()];
+            mSavedState.toArray(fss);
             state.putParcelableArray("states", fss);
         }
         for (int i=0; i<mFragments.size(); i++) {
@@ -178,11 +178,11 @@ public abstract class ShufooFragmentStatePagerAdapter extends PagerAdapter{
             Bundle bundle = (Bundle) state;
             bundle.setClassLoader(loader);
             Parcelable[] fss = bundle.getParcelableArray("states");
-            sSavedState.clear();
+            mSavedState.clear();
             mFragments.clear();
             if (fss != null) {
                 for (int i=0; i<fss.length; i++) {
-                    sSavedState.add((Fragment.SavedState)fss[i]);
+                    mSavedState.add((Fragment.SavedState)fss[i]);
                 }
             }
             Iterable<String> keys = bundle.keySet();
