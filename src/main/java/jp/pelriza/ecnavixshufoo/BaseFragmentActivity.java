@@ -66,10 +66,10 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
     private ImageView mMenuBtn;
 
     /** ボトムメニューのボタン */
-    private ArrayList<ImageView> sMenuBtnList;
+    private ArrayList<ImageView> mMenuBtnList;
 
 	/** ボトムメニュー イベントリスナー */
-	private CategoryMenuListener sCategoryMenuListener = new CategoryMenuListener();
+	private CategoryMenuListener mCategoryMenuListener = new CategoryMenuListener();
 
 	/** ボトムメニューform */
 	private LinearLayout mFooter;
@@ -280,7 +280,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
         mViewPager.setCurrentItem(mPageNumber, false);
 
         createFooterMenu();
-        mMenuBtn = sMenuBtnList.get(mPageNumber);
+        mMenuBtn = mMenuBtnList.get(mPageNumber);
 
         decideWhereToGo();
 	}
@@ -431,9 +431,9 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 	private void createFooterMenu() {
 	    // Bitmaps from an earlier build are recycled before the buttons are looked up again; on
 	    // the first call the list is null and this is skipped.
-	    if (sMenuBtnList != null && sMenuBtnList.size() != 0) {
-            for (int i = 0; i < sMenuBtnList.size(); i++) {
-                ImageView menuBtn = sMenuBtnList.get(i);
+	    if (mMenuBtnList != null && mMenuBtnList.size() != 0) {
+            for (int i = 0; i < mMenuBtnList.size(); i++) {
+                ImageView menuBtn = mMenuBtnList.get(i);
                 //関連付けられているDrawableの関連付け解除
                 menuBtn.unscheduleDrawable(menuBtn.getDrawable());
 
@@ -457,11 +457,11 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 			mFooter = (LinearLayout) findViewById(R.id.footerLayout);
 		}
 
-		sMenuBtnList = new ArrayList<ImageView>(mMenuIds.length);
+		mMenuBtnList = new ArrayList<ImageView>(mMenuIds.length);
 		for (int i = 0; i < mMenuIds.length; i++) {
 			ImageView imageView = (ImageView) mFooter.findViewById(mMenuIds[i]);
-			imageView.setOnClickListener(sCategoryMenuListener);
-			sMenuBtnList.add(imageView);
+			imageView.setOnClickListener(mCategoryMenuListener);
+			mMenuBtnList.add(imageView);
 		}
 		setupMenuBar();
 	}
@@ -473,9 +473,9 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 	private void setupMenuBar() {
 		// Every button first gets its normal image, then setMenuBar replaces the current page's
 		// image with the _on version.
-		for (int i = 0; i < sMenuBtnList.size(); i++) {
-			sMenuBtnList.get(i).setImageBitmap(setResizeBitmapImage(sMenuBtnList.get(i),mMenuBtnIds[i][0]));
-			mMenuBtn = sMenuBtnList.get(i);
+		for (int i = 0; i < mMenuBtnList.size(); i++) {
+			mMenuBtnList.get(i).setImageBitmap(setResizeBitmapImage(mMenuBtnList.get(i),mMenuBtnIds[i][0]));
+			mMenuBtn = mMenuBtnList.get(i);
 		}
 		setMenuBar();
 
@@ -486,9 +486,9 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 	 */
 	private void setMenuBar() {
 		mPageNumber = mViewPager.getCurrentItem();
-		mMenuBtn = sMenuBtnList.get(mPageNumber);
+		mMenuBtn = mMenuBtnList.get(mPageNumber);
 
-		mMenuBtn.setImageBitmap(setResizeBitmapImage(sMenuBtnList.get(mPageNumber),mMenuBtnIds[mPageNumber][1]));
+		mMenuBtn.setImageBitmap(setResizeBitmapImage(mMenuBtnList.get(mPageNumber),mMenuBtnIds[mPageNumber][1]));
 	}
 
 	private void checkFirstActivation() {
@@ -755,7 +755,7 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 	protected void onDestroy() {
 		super.onDestroy();
 
-		// Reuses the low-memory cleanup; afterwards adapter and sCategoryMenuListener are null.
+		// Reuses the low-memory cleanup; afterwards adapter and mCategoryMenuListener are null.
 		onLowMemory();
 	}
 
@@ -790,11 +790,11 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 		// 各種グローバル領域のクリーンアップ
 		cancelTimer();
 
-		sCategoryMenuListener = null;
+		mCategoryMenuListener = null;
 
-		if (sMenuBtnList != null && sMenuBtnList.size() != 0) {
-			for (int i = 0; i < sMenuBtnList.size(); i++) {
-				cleanView(sMenuBtnList.get(i));
+		if (mMenuBtnList != null && mMenuBtnList.size() != 0) {
+			for (int i = 0; i < mMenuBtnList.size(); i++) {
+				cleanView(mMenuBtnList.get(i));
 			}
 		}
 
@@ -1076,9 +1076,9 @@ public class BaseFragmentActivity extends CallingModalActivity implements Androi
 				FavoriteEditingActivity.class), REQUEST_CODE_EDITFAV);
 	}
 
-    public final void goEtc(String str) {
+    public final void goEtc(String pageKey) {
         getIntent().putExtra("scheme", true);
-        getIntent().putExtra("key_url_", str);
+        getIntent().putExtra("key_url_", pageKey);
         mPageNumber = 4;
 
         checkReloadOnCategoryMenu(mPageNumber);
