@@ -285,7 +285,7 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
 		String preStr = list.get(1);
 		String action = list.get(2);
 		String params = list.get(3);
-		String params4 = list.get(4);
+		String query = list.get(4);
 
 		//位置情報ページは位置情報の有効判定を行う
 		if(params.contains("post_location")){
@@ -338,15 +338,15 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
 				goPostSearchArea(params);
 				return true;
 			} else if (action.equals("searchcategory")) {
-				goPostSearchCategory(params, params4);
+				goPostSearchCategory(params, query);
 				return true;
 			} else if (action.equals("chirashirecd")) {
 				String fullStr = list.get(0);
 				// Everything after "chirashirecd/" becomes the modal URL, e.g.
 				// "x/chirashirecd/abc" gives "abc".
 				int index = fullStr.indexOf("chirashirecd/");
-				String subS = fullStr.substring(index + "chirashirecd/".length());
-				callModalFragment(subS, "", true, "recommended");
+				String modalUrl = fullStr.substring(index + "chirashirecd/".length());
+				callModalFragment(modalUrl, "", true, "recommended");
 				return true;
 			} else if(action.equals("searchhistorydelete")){
 				CookieHelper.clearSearchHistory(getActivity());
@@ -403,7 +403,7 @@ public class ChirashiWebFragment extends ShufooBaseWebFragment implements BaseFr
 		AnalyticsWebInterface.sendLogEvent(getContext(), "action_click", bundle);
 	}
 	
-	private void goPostSearchCategory(String params, String params4) {
+	private void goPostSearchCategory(String params, String query) {
 		String url = String.format("https://www.shufoo.net/t/allianceapp/homeInfo/android/categorylist/%s/?allianceId=pelriza", params);
 		callModalFragment(url, "カテゴリから", true, "search");
 
