@@ -296,8 +296,8 @@ public class DMIndexActivity extends ShufooBaseActivity implements OnClickListen
         Iterator<Entry<String, Bitmap>> ite = thumbs.entrySet().iterator();
         try {
         while(ite.hasNext()){
-            Map.Entry<String,Bitmap> map = ite.next();
-            if(!map.getValue().isRecycled()) map.getValue().recycle();
+            Map.Entry<String,Bitmap> entry = ite.next();
+            if(!entry.getValue().isRecycled()) entry.getValue().recycle();
         }
         } catch(Exception e) {};
         thumbs.clear();
