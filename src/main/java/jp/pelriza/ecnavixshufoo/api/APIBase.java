@@ -167,7 +167,7 @@ public abstract class APIBase {
 		 */
 		@Override
 		protected String doInBackground(Void... params) {
-			String isOk = "";		//戻す文字列
+			String responseString = "";		//戻す文字列
 
 			// A new client is built per request. No timeouts are set here, so OkHttp defaults
 			// apply, unlike the GET task.
@@ -185,9 +185,9 @@ public abstract class APIBase {
 				if (response != null && response.body() != null){
 					try {
 						if( response.code() == 404 || mCancelFlag ){
-							isOk = null;
+							responseString = null;
 						} else {
-							isOk = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
+							responseString = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
 						}
 					} finally {
 						response.body().close();
@@ -201,7 +201,7 @@ public abstract class APIBase {
 				mException = e;
 			}
 
-			return isOk;
+			return responseString;
 		}
 
 		/*
@@ -275,7 +275,7 @@ public abstract class APIBase {
 		 */
 		@Override
 		protected String doInBackground(Void... params) {
-			String isResponse = "";
+			String responseString = "";
 
 			OkHttpClient client = buildOkHttpClient();
 			Request request = buildOkHttpRequest();
@@ -287,11 +287,11 @@ public abstract class APIBase {
 				// ok check
 				if (response != null && response.body() != null){
 					if( response.code() == 404 || mCancelFlag ){
-						isResponse= null;
+						responseString = null;
 					} else {
 						// Unlike the POST tasks, this decodes the body with OkHttp's own charset
 						// handling instead of forcing UTF-8.
-						isResponse = response.body().string();
+						responseString = response.body().string();
 					}
 					response.body().close();
 				}
@@ -305,10 +305,10 @@ public abstract class APIBase {
 			} finally {
 				// コールバック発火
 				if( mAPIBaseHolder != null ){
-					mAPIBaseHolder.apiBaseDidLoad( isResponse, mException );
+					mAPIBaseHolder.apiBaseDidLoad( responseString, mException );
 				}
 			}
-			return isResponse;
+			return responseString;
 		}
 
 		/*
