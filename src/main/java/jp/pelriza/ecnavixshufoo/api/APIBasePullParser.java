@@ -64,7 +64,7 @@ public abstract class APIBasePullParser {
 			Exception e = null;
 			
 			try {
-				String LF = "";
+				String responseString = "";
 				OkHttpClient client = new OkHttpClient.Builder()
 						.connectTimeout(60000L, TimeUnit.MILLISECONDS)
 						.readTimeout(60000L, TimeUnit.MILLISECONDS).build();
@@ -81,9 +81,9 @@ public abstract class APIBasePullParser {
 						if( response.code() == 404 || mCancelFlag ){
 							// A null body here makes new StringReader(null) throw below, so a 404 or
 							// cancel reaches onResponse as an exception.
-							LF = null;
+							responseString = null;
 						} else {
-							LF = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
+							responseString = HttpUtil.readResponseAsString(response, StandardCharsets.UTF_8.name());
 						}
 					} finally {
 						response.body().close();
@@ -93,7 +93,7 @@ public abstract class APIBasePullParser {
 				XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 				factory.setNamespaceAware(true);
 				XmlPullParser xpp = factory.newPullParser();
-				xpp.setInput(new StringReader(LF));
+				xpp.setInput(new StringReader(responseString));
 
 				int eventType = xpp.getEventType();
 				while (eventType != XmlPullParser.END_DOCUMENT && !mDone) {
