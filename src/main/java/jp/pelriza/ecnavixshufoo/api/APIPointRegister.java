@@ -5,7 +5,6 @@ import android.content.Context;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
-import java.util.ArrayList;
 
 import jp.pelriza.ecnavixshufoo.components.ConCurrentTask;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
@@ -94,7 +93,6 @@ public class APIPointRegister extends APIBasePullParser {
 					return null;
 				}
 
-				new ArrayList<>();
 				EncryptionManager encryptionManager = EncryptionManager.getInstance(context);
 				String sessionId = encryptionManager.getDecryptString("key_chirashi_app_session_id_", "");
 				// A null stored credential is reported as a "409" RuntimeException, and no request
