@@ -101,9 +101,9 @@ public class APIPostAd extends APIBase {
 					// the entry is discarded.
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 
-					String stringBuilder = mStringBuilder.toString();
+					String text = mStringBuilder.toString();
 					try {
-						Date postAdDate = sdf.parse(stringBuilder);
+						Date postAdDate = sdf.parse(text);
 						mPostAd.setPublishStartTime(postAdDate);
 					} catch (ParseException e) {
 						mPostAd = null;// nullの場合は解析失敗
@@ -112,18 +112,18 @@ public class APIPostAd extends APIBase {
 			} else if ("contentURI".endsWith(localName)) {
 				if (mPostAd != null) {
 					try {
-						String stringBuilder = mStringBuilder.toString();
-						mPostAd.setUrl(stringBuilder);
+						String text = mStringBuilder.toString();
+						mPostAd.setUrl(text);
 
 						Date lastModified = null;	//最終更新日
-						if (TextUtils.isEmpty(stringBuilder)) {
+						if (TextUtils.isEmpty(text)) {
 							// An empty URL gets the epoch as last-modified. The entry still passes
 							// the null checks, because its URL is an empty string, not null.
 							lastModified = new Date(0);
 						} else {
 							PostAdLogic postAdLogic = new PostAdLogic();
 							// Called for each non-empty contentURI while parsing.
-							lastModified = postAdLogic.getLastModified(new URL(stringBuilder));
+							lastModified = postAdLogic.getLastModified(new URL(text));
 						}
 						mPostAd.setLastModified(lastModified);
 					} catch (MalformedURLException e) {
