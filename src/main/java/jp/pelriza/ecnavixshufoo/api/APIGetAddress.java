@@ -34,7 +34,7 @@ public class APIGetAddress extends APIBase {
 	private MyAreaActivity mMyAreaActivity;
 	private boolean mDownloading;
 
-	private interface Flier {
+	private interface GeocodeTag {
 		String STATUS = "status";
 		String RESULT = "result";
 		String LOCATION = "location";
@@ -46,8 +46,8 @@ public class APIGetAddress extends APIBase {
 		String RESULT_LNG = "lng";
 	}
 
-	public APIGetAddress(MyAreaActivity mainActivity) {
-		mMyAreaActivity = mainActivity;
+	public APIGetAddress(MyAreaActivity myAreaActivity) {
+		mMyAreaActivity = myAreaActivity;
 		mDownloading = false;
 	}
 
@@ -104,21 +104,21 @@ public class APIGetAddress extends APIBase {
 			}
 
 			// The status element starts a fresh list, so it has to come before any result element.
-			if (Flier.STATUS.equals(localName)) {
+			if (GeocodeTag.STATUS.equals(localName)) {
 				mSectionType = GEOCODE_SECTION_TYPE_STATUS;
 				mMapSearchAddressBeanList = new ArrayList<MapSearchAddressBean>();
 
-			} else if(Flier.RESULT.equals(localName)) {
+			} else if(GeocodeTag.RESULT.equals(localName)) {
 				mSectionType = GEOCODE_SECTION_TYPE_RESULT;
 				mMapSearchAddressBean = new MapSearchAddressBean();
 
-			} else if(Flier.LOCATION.equals(localName)) {
+			} else if(GeocodeTag.LOCATION.equals(localName)) {
 				mSectionType = GEOCODE_SECTION_TYPE_LOCATION;
 
-			} else if(Flier.VIEWPORT.equals(localName)) {
+			} else if(GeocodeTag.VIEWPORT.equals(localName)) {
 				mSectionType = GEOCODE_SECTION_TYPE_VIEWPORT;
 
-			} else if (Flier.BOUNDS.equals(localName)) {
+			} else if (GeocodeTag.BOUNDS.equals(localName)) {
 				mSectionType = GEOCODE_SECTION_TYPE_BOUNDS;
 
 			}
@@ -142,16 +142,16 @@ public class APIGetAddress extends APIBase {
 			// changes the type, so its lat/lng cannot overwrite the location's lat/lng.
 			if (GEOCODE_SECTION_TYPE_STATUS == mSectionType) {
 
-				if(Flier.STATUS.equals(localName)) {
+				if(GeocodeTag.STATUS.equals(localName)) {
 
 				}
 
 			} else if (GEOCODE_SECTION_TYPE_RESULT == mSectionType ) {
 
-				if (Flier.RESULT_ADDRESS.equals(localName)) {
+				if (GeocodeTag.RESULT_ADDRESS.equals(localName)) {
 					mAddress = mStringBuilder.toString();
 
-				} else if (Flier.RESULT_SHORT_NAME_JP.equals(localName)){
+				} else if (GeocodeTag.RESULT_SHORT_NAME_JP.equals(localName)){
 					// Every short_name inside a result overwrites the one before, so the last one
 					// read wins.
 					mShortName = mStringBuilder.toString();
@@ -160,9 +160,9 @@ public class APIGetAddress extends APIBase {
 
 			} else if(GEOCODE_SECTION_TYPE_LOCATION == mSectionType ) {
 
-				if (Flier.RESULT_LAT.equals(localName)) {
+				if (GeocodeTag.RESULT_LAT.equals(localName)) {
 					mLat = mStringBuilder.toString();
-				} else if (Flier.RESULT_LNG.equals(localName)){
+				} else if (GeocodeTag.RESULT_LNG.equals(localName)){
 					mLng = mStringBuilder.toString();
 				}
 
@@ -170,7 +170,7 @@ public class APIGetAddress extends APIBase {
 
 			// These members are not reset between results. A result without one of these elements
 			// carries over the value from the result before it.
-			if(Flier.RESULT.equals(localName)) {
+			if(GeocodeTag.RESULT.equals(localName)) {
 				mMapSearchAddressBean.setAddress(mAddress);
 				mMapSearchAddressBean.setShortName(mShortName);
 				mMapSearchAddressBean.setLat(mLat);
