@@ -183,13 +183,13 @@ public class APIChirashiList extends APIBase implements APIBase.APIBaseHolder {
 		String ticker = JsonUtil.getString(json, "ticker");
 		// Ticker codes are todayLimit=1, todayEnd=2, new=3, and anything else=0.
 		if( ticker.equals("todayLimit") ){
-			chirashi.ticker_ = 1;
+			chirashi.ticker_ = Constants.TICKER_TYPE_TODAY_LIMIT;
 		}else if( ticker.equals("todayEnd") ){
-			chirashi.ticker_ = 2;
+			chirashi.ticker_ = Constants.TICKER_TYPE_TODAY_END;
 		}else if( ticker.equals("new") ){
-			chirashi.ticker_ = 3;
+			chirashi.ticker_ = Constants.TICKER_TYPE_NEW;
 		}else{
-			chirashi.ticker_ = 0;
+			chirashi.ticker_ = Constants.TICKER_TYPE_NONE;
 		}
 		chirashi.shopId_ = JsonUtil.getString(json, "shopId");
 		chirashi.shopName_ = JsonUtil.getString(json, "shopName");
