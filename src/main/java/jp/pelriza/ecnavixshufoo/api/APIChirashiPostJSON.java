@@ -6,6 +6,7 @@ import android.os.Handler;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
 import jp.pelriza.ecnavixshufoo.entities.Content;
 import jp.pelriza.ecnavixshufoo.entities.Content.ContentShop;
@@ -89,7 +90,7 @@ public class APIChirashiPostJSON extends APIBase implements APIBase.APIBaseHolde
 	public void searchGpsForAddress(APIChirashiPostHolder apiChirashiPostHolder, double latitude, double longitude){
 		mAPIChirashiPostHolder = apiChirashiPostHolder;
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://www.shufoo.net/api/deliveryChirashi.php?responseFormat=json");
+		sb.append(Constants.DELIVERY_CHIRASHI_URL);
 		sb.append(API_KEY_LATITUDE).append(String.valueOf(latitude));
 		sb.append(API_KEY_LONGITUDE).append(String.valueOf(longitude));
 		sb.append(API_KEY_SITE_ID);
@@ -125,7 +126,7 @@ public class APIChirashiPostJSON extends APIBase implements APIBase.APIBaseHolde
 		mTargetTodayChirashi  = true;
 		mAPIChirashiPostHolder = apiChirashiPostHolder;
 		StringBuilder sb = new StringBuilder();
-		sb.append("https://www.shufoo.net/api/deliveryChirashi.php?responseFormat=json");
+		sb.append(Constants.DELIVERY_CHIRASHI_URL);
 		sb.append(API_KEY_LATITUDE).append(Double.toString(latitude));
 		sb.append(API_KEY_LONGITUDE).append(Double.toString(longitude));
 		sb.append(API_KEY_TYPE);
@@ -274,19 +275,19 @@ public class APIChirashiPostJSON extends APIBase implements APIBase.APIBaseHolde
 		content.setContentURI(JsonUtil.getString(jsonObject, Flier.CONTENT_URI));
 		// The thumbnail URL is derived from the content URI; for example, ".../c1" becomes
 		// ".../c1/index/img/thumb/thumb_sp.jpg".
-		content.setThumbnailURI(content.getContentURI() + "/index/img/thumb/thumb_sp.jpg"); //サムネイルのURLを保持
+		content.setThumbnailURI(content.getContentURI() + Constants.PATH_THUMB_FOR_VIEWER); //サムネイルのURLを保持
 		
 		String tickerStr = JsonUtil.getString(jsonObject, Flier.TICKER);
 		// Ticker codes map as todayLimit=1, todayEnd=2, new=3. An unknown or missing ticker
 		// becomes 0.
 		if(TICKER_TODAY_LIMIT.equals(tickerStr)){
-			content.setTicker(1);
+			content.setTicker(Constants.TICKER_TYPE_TODAY_LIMIT);
 		}else if(TICKER_TODAY_END.equals(tickerStr)){
-			content.setTicker(2);
+			content.setTicker(Constants.TICKER_TYPE_TODAY_END);
 		}else if(TICKER_NEW.equals(tickerStr)){
-			content.setTicker(3);
+			content.setTicker(Constants.TICKER_TYPE_NEW);
 		}else{
-			content.setTicker(0);
+			content.setTicker(Constants.TICKER_TYPE_NONE);
 		}
 		
 		content.setPriority(JsonUtil.getInteger(jsonObject, Flier.PRIORITY));
