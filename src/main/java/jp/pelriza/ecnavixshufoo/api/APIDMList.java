@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.text.ParseException;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.DMListLogic;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.JsonUtil;
@@ -38,8 +39,7 @@ public class APIDMList extends APIBase {
 
 	public void start(Context context){
 		this.mContext = context;
-		final String format = "https://www.shufoo.net/api/smartphone/dmSmartphoneList.php?responseFormat=json&cooperationId=%s&pageNumber=%d&pageSize=%d";
-		final String url = String.format(format, LoginStatus.getInstance().getCoid(context), 1, 25);
+		final String url = String.format(Constants.API_DM_LIST, LoginStatus.getInstance().getCoid(context), 1, 25);
 		try {
 			doAPI(new BaseHolder(), url);
 		} catch (MalformedURLException e) {
