@@ -9,6 +9,7 @@ import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.Common;
 
@@ -38,8 +39,7 @@ public class APIDMTPointRegister extends APIBasePullParser {
 			MessageDigest encripter = MessageDigest.getInstance("SHA-1");
 			encripter.update(str.getBytes("UTF-8"));
 			byte[] target = encripter.digest();
-			url = "https://www.shufoo.net/api/smartphone/dmSmartphonePointRegist.php?dmId=%s&cooperationId=%s&suid=%s&sec=%s";
-			url = String.format(url,dmid,cooperationId,suid,Common.hexToString(target));
+			url = String.format(Constants.API_DM_REGISTER,dmid,cooperationId,suid,Common.hexToString(target));
 			super.doAPI(url);
 		} catch (MalformedURLException e) {
 		} catch (NoSuchAlgorithmException e1) {
