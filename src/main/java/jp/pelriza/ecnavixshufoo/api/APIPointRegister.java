@@ -7,6 +7,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.MalformedURLException;
 
 import jp.pelriza.ecnavixshufoo.components.ConCurrentTask;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.Common;
 import jp.pelriza.ecnavixshufoo.util.EncryptionManager;
@@ -94,22 +95,22 @@ public class APIPointRegister extends APIBasePullParser {
 				}
 
 				EncryptionManager encryptionManager = EncryptionManager.getInstance(context);
-				String sessionId = encryptionManager.getDecryptString("key_chirashi_app_session_id_", "");
+				String sessionId = encryptionManager.getDecryptString(Constants.KEY_CHIRASHI_APP_SESSION_ID, "");
 				// A null stored credential is reported as a "409" RuntimeException, and no request
 				// is sent.
 				if (sessionId == null) {
 					return getExceptionAlreadyAddedPoint();
 				}
-				String userId = encryptionManager.getDecryptString("key_chirashi_app_user_id_", "");
+				String userId = encryptionManager.getDecryptString(Constants.KEY_CHIRASHI_APP_USER_ID, "");
 				if (userId == null) {
 					return getExceptionAlreadyAddedPoint();
 				}
-				String key = encryptionManager.getDecryptString("key_chirashi_app_key_", "");
+				String key = encryptionManager.getDecryptString(Constants.KEY_CHIRASHI_APP_KEY, "");
 				if (key == null) {
 					return getExceptionAlreadyAddedPoint();
 				}
 				// A status of 200 counts as success; the body is only logged.
-				Response httpResponse = Common.sendPostRequestForPoint("https://www.shufoo.net/t/allianceapp/pelriza/chirashiUserPoint.php", sessionId, userId, key);
+				Response httpResponse = Common.sendPostRequestForPoint(Constants.API_POINT_REGISTER, sessionId, userId, key);
 
 				int status = httpResponse.code();
 				String entityStr = httpResponse.body().string();
@@ -145,7 +146,7 @@ public class APIPointRegister extends APIBasePullParser {
 		 */
 		private Exception getExceptionAlreadyAddedPoint() {
 
-			return new RuntimeException("409");
+			return new RuntimeException(Constants.STATUS_CODE_ALREADY_ADDED_POINT);
 		}
 
 	}
