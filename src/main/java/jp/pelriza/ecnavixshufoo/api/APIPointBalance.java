@@ -4,6 +4,8 @@ import android.content.Context;
 
 import java.net.MalformedURLException;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -30,8 +32,7 @@ public class APIPointBalance extends APIBase {
 	private void sendPostRequest(Context context) {
 
 		try {
-			String url = "https://pelriza.jp/app/api/chirashi/user/point";
-			doAPI2(url, context, true);
+			doAPI2(Constants.SERVER_POINT_BALANCE, context, true);
 		} catch(MalformedURLException e) {
 			mHolder.endAPIPoint(e, mPoint, mTlsc, mErrorCode);
 		}
@@ -52,7 +53,7 @@ public class APIPointBalance extends APIBase {
 				}
 				// If parsing throws before this line, mTlsc stays "" and the JSONException is
 				// passed as the error.
-				mTlsc = "DUMMY"; // 応答を解析できた場合のダミー値
+				mTlsc = Constants.DUMMY; // 応答を解析できた場合のダミー値
 			} catch (JSONException e) {
 				error = e;
 			}
