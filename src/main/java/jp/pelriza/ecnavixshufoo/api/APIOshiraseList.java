@@ -10,6 +10,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.Locale;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.entities.Oshirase;
 import jp.pelriza.ecnavixshufoo.util.Logger;
 
@@ -39,8 +40,7 @@ public class APIOshiraseList extends APIBase {
 
 	public void start() {
 		try {
-			String url = "https://pelriza.jp/app/api/chirashi/information/";
-			doAPI(null, url);
+			doAPI(null, Constants.URL_OSHIRASE_LIST);
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
 		}
@@ -70,7 +70,7 @@ public class APIOshiraseList extends APIBase {
 	protected ArrayList<Oshirase> getOshirase(JSONObject jsonObject) {
 		ArrayList<Oshirase> arrays = null;
 		// Date strings must match this pattern exactly; any other form throws ParseException.
-		SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE);
+		SimpleDateFormat df = new SimpleDateFormat(Constants.FMT_DATE, Locale.JAPANESE);
 		Date now = new Date();
 
 		try {
@@ -122,7 +122,7 @@ public class APIOshiraseList extends APIBase {
 				// device field are kept.
 				if (jsonData.has(DEVICE)) {
 					String device = jsonData.getString(DEVICE);
-					if (!device.toLowerCase().equals("android")) {
+					if (!device.toLowerCase().equals(Constants.DEVICE)) {
 						continue;
 					}
 					oshirase.setDevice(device);
