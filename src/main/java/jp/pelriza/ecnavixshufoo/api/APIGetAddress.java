@@ -4,6 +4,7 @@ import java.net.MalformedURLException;
 import java.util.ArrayList;
 
 import jp.pelriza.ecnavixshufoo.MyAreaActivity;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.entities.MapSearchAddressBean;
 import jp.pelriza.ecnavixshufoo.util.Logger;
 
@@ -67,7 +68,7 @@ public class APIGetAddress extends APIBase {
 		mDownloading = true;
 		// mSearchKeyAddress goes into the query string unchanged, so the caller must pass a value
 		// that is already URL-encoded.
-		String url = String.format("https://www.shufoo.net/t/googlemapsapi/geocoding.php?id=alliance05_pelriza&format=xml&language=ja&address=%s", mSearchKeyAddress);
+		String url = String.format(Constants.GEOCODE, mSearchKeyAddress);
 		doApiOnParallel(null, url);
 	}
 
