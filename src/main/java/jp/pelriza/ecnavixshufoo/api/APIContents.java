@@ -13,6 +13,7 @@ import java.util.Locale;
 
 import jp.pelriza.ecnavixshufoo.ChirashiViewHolder;
 import jp.pelriza.ecnavixshufoo.ChirashiViewLinkHolder;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.entities.Chirashi;
 
 import lib.asp.shufoo.net.viewer.iviewer.IApiContentsOfViewer;
@@ -341,7 +342,7 @@ public class APIContents extends APIBase implements Serializable, ChirashiViewLi
 
 		try {
 
-			final SimpleDateFormat df1 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE);
+			final SimpleDateFormat df1 = new SimpleDateFormat(Constants.FMT_DATE, Locale.JAPANESE);
 
 			final Date publishStartTime = df1.parse(this.chirashi_.publishStartTime_);
 			final Date publishEndTime =  df1.parse(this.chirashi_.publishEndTime_);
