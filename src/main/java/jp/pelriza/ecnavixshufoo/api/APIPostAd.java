@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 
 import jp.pelriza.ecnavixshufoo.components.ConCurrentTask;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.entities.PostAd;
 import jp.pelriza.ecnavixshufoo.logic.PostAdLogic;
 
@@ -99,7 +100,7 @@ public class APIPostAd extends APIBase {
 				if (mPostAd != null) {
 					// The text must match year/month/day hour:minute:second in 24-hour form, or
 					// the entry is discarded.
-					SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
+					SimpleDateFormat sdf = new SimpleDateFormat(Constants.FMT_DATE);
 
 					String text = mStringBuilder.toString();
 					try {
