@@ -9,6 +9,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.util.AndroidUtil;
 
 /**
@@ -86,13 +87,13 @@ public class APIServerTime extends APIBase implements APIBase.APIBaseHolder {
             } catch (ParseException e) {
                 // On a parse failure, holders get both this exception and the local time.
                 mException = e;
-                Log.w("ExS", "サーバ時刻変換エラー");
+                Log.w(Constants.TAG, "サーバ時刻変換エラー");
             }
         } else {
             // On a load error, queued holders get the error and the local time in onResponse.
-            Log.w("ExS", "サーバ時刻取得エラー");
+            Log.w(Constants.TAG, "サーバ時刻取得エラー");
         }
-        Log.v("ExS", "サーバー時刻取得エラーの為、ローカル時刻を取得します。");
+        Log.v(Constants.TAG, "サーバー時刻取得エラーの為、ローカル時刻を取得します。");
         mServerTime = AndroidUtil.getLocalTime();
     }
 
