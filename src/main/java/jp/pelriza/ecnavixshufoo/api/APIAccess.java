@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.DeviceIDDao;
 import jp.pelriza.ecnavixshufoo.logic.LoginStatus;
 import jp.pelriza.ecnavixshufoo.util.Logger;
@@ -60,7 +61,7 @@ public class APIAccess extends APIBase {
     String allianceId = "app-pointsite";
     String suid = String.format("pointsite00oa000%s", deviceID);
     StringBuilder sb = new StringBuilder();
-    sb.append("idpost_andapp_ver");
+    sb.append(Constants.LOG_WIDGET_ID);
     try {
       // If the package is not found, widgetId becomes "idpost_andapp_ver_pointsite" with no
       // version.
