@@ -11,6 +11,7 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Calendar;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.DeviceIDDao;
 import jp.pelriza.ecnavixshufoo.entities.Chirashi;
 import jp.pelriza.ecnavixshufoo.entities.MyArea;
@@ -70,9 +71,9 @@ public class APILog {
 		// id is the hash followed by the current epoch milliseconds, so each call gets a different
 		// id.
 		String id = String.format("%s%d", androidDeviceId, Calendar.getInstance().getTimeInMillis());
-		String suid = String.format("pelriza00oa000%s", androidDeviceId);
+		String suid = String.format(Constants.SUID_FORMAT, androidDeviceId);
 		StringBuilder widgetId = new StringBuilder();
-		widgetId.append("idpost_andapp_ver");
+		widgetId.append(Constants.LOG_WIDGET_ID);
 		try {
 			// If the lookup fails, the version is left out and widgetId becomes
 			// "idpost_andapp_ver_pelriza".
