@@ -16,6 +16,7 @@ import java.util.concurrent.TimeUnit;
 
 import jp.pelriza.ecnavixshufoo.ShufooApp;
 import jp.pelriza.ecnavixshufoo.components.ConCurrentTask;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.util.Common;
 import jp.pelriza.ecnavixshufoo.util.EncryptionManager;
 import jp.pelriza.ecnavixshufoo.util.HttpUtil;
@@ -442,15 +443,15 @@ public abstract class APIBase {
 
 		final EncryptionManager em = EncryptionManager.getInstance(ShufooApp.getInstance());
 
-		String userId = em.getDecryptString("key_chirashi_app_user_id_", "");
+		String userId = em.getDecryptString(Constants.KEY_CHIRASHI_APP_USER_ID, "");
 		// If any stored credential is empty, the method returns without starting a task, and
 		// onResponse is never called.
 		if(userId.length() == 0) return;
 
-		String key = em.getDecryptString("key_chirashi_app_key_", "");
+		String key = em.getDecryptString(Constants.KEY_CHIRASHI_APP_KEY, "");
 		if(key.length() == 0) return;
 
-		String sessionId = em.getDecryptString("key_chirashi_app_session_id_", "");
+		String sessionId = em.getDecryptString(Constants.KEY_CHIRASHI_APP_SESSION_ID, "");
 		if(sessionId.length() == 0) return;
 
 		mAsyncPostRequest2 = new AsyncPostRequest2(userId, key, sessionId);
