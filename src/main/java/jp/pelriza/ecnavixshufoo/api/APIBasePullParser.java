@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import jp.pelriza.ecnavixshufoo.components.ConCurrentTask;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.util.HttpUtil;
 import jp.pelriza.ecnavixshufoo.util.Logger;
 
@@ -66,8 +67,8 @@ public abstract class APIBasePullParser {
 			try {
 				String responseString = "";
 				OkHttpClient client = new OkHttpClient.Builder()
-						.connectTimeout(60000L, TimeUnit.MILLISECONDS)
-						.readTimeout(60000L, TimeUnit.MILLISECONDS).build();
+						.connectTimeout(Constants.API_TIMEOUT, TimeUnit.MILLISECONDS)
+						.readTimeout(Constants.API_TIMEOUT, TimeUnit.MILLISECONDS).build();
 				Request request = new Request.Builder()
 						.url(mUrl)
 						.build();
