@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.entities.TodayDeliveryTime;
 
 /**
@@ -51,20 +52,20 @@ public class TodayDeliveryTimeDao {
 
 			// 本日の配信時間取得
 			todayDeliveryTime.setDeliveryTime(
-				sharedPreferences.getInt(KEY_TD_DELIVERY_TIME, 1));
+				sharedPreferences.getInt(KEY_TD_DELIVERY_TIME, Constants.DEFAULT_DELIVERY_TIME));
 
 			todayDeliveryTime.setNotNoticeFlag(
-				sharedPreferences.getBoolean(KEY_TD_NOT_NOTICE_FLAG, false));
+				sharedPreferences.getBoolean(KEY_TD_NOT_NOTICE_FLAG, Constants.DEFAULT_NOT_NOTICE_FLAG));
 
 			todayDeliveryTime.setLeaveFlag(
-				sharedPreferences.getBoolean(KEY_TD_LEAVE_FLAG, false));
+				sharedPreferences.getBoolean(KEY_TD_LEAVE_FLAG, Constants.DEFAULT_LEAVE_FLAG));
 
 			todayDeliveryTime.setDeliveryMinute(
-				sharedPreferences.getInt(KEY_TD_DELIVERY_MINUTE, 0));
+				sharedPreferences.getInt(KEY_TD_DELIVERY_MINUTE, Constants.DEFAULT_DELIVERY_MINUTE));
 
 			//今日の通知チェック状態
 			todayDeliveryTime.setDeliveryNoticeFlag(
-				sharedPreferences.getBoolean(KEY_NOTICE_FLAG, false));
+				sharedPreferences.getBoolean(KEY_NOTICE_FLAG, Constants.DEFAULT_NOTICE_FLAG));
 		}
 
 		// The result is null only when the preferences object is null. Otherwise absent keys show
