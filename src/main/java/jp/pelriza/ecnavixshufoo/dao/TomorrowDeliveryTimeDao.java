@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.entities.TomorrowDeliveryTime;
 
 /**
@@ -52,16 +53,16 @@ public class TomorrowDeliveryTimeDao {
 			existFlag = true;
 			// 明日の配信時間取得
 			tomorrowDeliveryTime.setDeliveryTimeTm(
-				sharedPreferences.getInt(KEY_TM_DELIVERY_TIME, 1));
+				sharedPreferences.getInt(KEY_TM_DELIVERY_TIME, Constants.DEFAULT_DELIVERY_TIME));
 
 			tomorrowDeliveryTime.setNotNoticeFlagTm(
-				sharedPreferences.getBoolean(KEY_TM_NOT_NOTICE_FLAG, false));
+				sharedPreferences.getBoolean(KEY_TM_NOT_NOTICE_FLAG, Constants.DEFAULT_NOT_NOTICE_FLAG));
 
 			tomorrowDeliveryTime.setLeaveFlagTm(
-				sharedPreferences.getBoolean(KEY_TM_LEAVE_FLAG, false));
+				sharedPreferences.getBoolean(KEY_TM_LEAVE_FLAG, Constants.DEFAULT_LEAVE_FLAG));
 
 			tomorrowDeliveryTime.setDeliveryMinuteTm(
-				sharedPreferences.getInt(KEY_TM_DELIVERY_MINUTE, 0));
+				sharedPreferences.getInt(KEY_TM_DELIVERY_MINUTE, Constants.DEFAULT_DELIVERY_MINUTE));
 		}
 
 		// The result is null only when the preferences object is null.
