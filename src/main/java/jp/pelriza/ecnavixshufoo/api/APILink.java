@@ -30,8 +30,8 @@ public class APILink extends APIBase implements Serializable, IApiLinkOfViewer {
 	transient ChirashiViewLinkHolder mChirashiViewLinkHolder;
 	public Chirashi chirashi_;
 
-	public APILink(ChirashiViewLinkHolder httpActivity, Chirashi chirashi) {
-		mChirashiViewLinkHolder = httpActivity;
+	public APILink(ChirashiViewLinkHolder chirashiViewLinkHolder, Chirashi chirashi) {
+		mChirashiViewLinkHolder = chirashiViewLinkHolder;
 		chirashi_ = chirashi;
 		// The file name is appended directly, so contentURI_ must end with a slash.
 		mUrlString = chirashi_.contentURI_ + "index/link.xml";
