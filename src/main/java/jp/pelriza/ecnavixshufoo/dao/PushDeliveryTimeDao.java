@@ -63,7 +63,7 @@ public abstract class PushDeliveryTimeDao {
 		if (!pref.contains(keyTime)) {
 			return def;
 		}
-		if (pref.getBoolean(keyNotNotice, false)) {
+		if (pref.getBoolean(keyNotNotice, Constants.DEFAULT_NOT_NOTICE_FLAG)) {
 			return -1;
 		}
 		return pref.getInt(keyTime, def);
