@@ -217,8 +217,8 @@ public class PushParamListForPost {
 
 			// Dividing by 1E6 turns micro-degrees back into degrees, e.g. 35681234 becomes
 			// 35.681234.
-			latTky = Double.valueOf(geoPointTky.getLatitudeE6() / 1E6);
-			lngTky = Double.valueOf(geoPointTky.getLongitudeE6() / 1E6);
+			latTky = geoPointTky.getLatitudeE6() / 1E6;
+			lngTky = geoPointTky.getLongitudeE6() / 1E6;
 
 			hourTypeFresh = PushDeliveryTimeDao.getHourTypeFresh(context, -1);
 			// -2 is the default when nothing is stored for today or tomorrow. Below it is sent as
