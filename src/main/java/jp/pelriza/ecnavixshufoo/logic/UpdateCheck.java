@@ -74,11 +74,11 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
 	 * 
 	 * @param context
 	 */
-	public UpdateCheck(Context context,UpdateCheckCallback calbaclass) {
+	public UpdateCheck(Context context,UpdateCheckCallback callback) {
 		// The check starts from the constructor, so the callback must be assigned first. With the
 		// no-service flag set, endUpdateCheck is called before the constructor returns.
 		mContext = context;
-		mCallback = calbaclass;
+		mCallback = callback;
 		checkApplicationVersion();
 		return;
 	}
