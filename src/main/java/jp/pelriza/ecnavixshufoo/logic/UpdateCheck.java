@@ -195,9 +195,9 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
 					// 新しいバージョンだから更新の必要はありません
 					// 古いバージョンだから更新が必要です
 					if((nowV < Integer.parseInt(verS[i]))) {
-						boolean MUBl = Boolean.valueOf(uInfo.getMustUpdate());
-						if(MUBl) {
-							isMUFinal = MUBl;
+						boolean mustUpdate = Boolean.valueOf(uInfo.getMustUpdate());
+						if(mustUpdate) {
+							isMUFinal = mustUpdate;
 						}
 						break;
 					}
