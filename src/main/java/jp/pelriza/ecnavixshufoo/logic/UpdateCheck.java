@@ -130,7 +130,7 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
 			mCallback.endUpdateCheck();
 			return;
 		}
-		APIShufooUpdate mAPICall = new APIShufooUpdate(this);
+		new APIShufooUpdate(this);
 		
 	}
 
