@@ -20,6 +20,7 @@ import java.util.List;
 import jp.pelriza.ecnavixshufoo.R;
 import jp.pelriza.ecnavixshufoo.api.APIServerTime;
 import jp.pelriza.ecnavixshufoo.api.APIShufooUpdate;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.entities.UpdateInfoBean;
 import jp.pelriza.ecnavixshufoo.util.AndroidUtil;
 import jp.pelriza.ecnavixshufoo.util.Common;
@@ -284,7 +285,7 @@ public class UpdateCheck implements APIShufooUpdate.APIShufooUpdateHolder, APISe
 	
 	private void startMarket(UpdateInfoBean uInfo) {
 		// The default store URI is replaced by the server-given URL when that URL is not empty.
-		Uri uri = Uri.parse("market://details?id=jp.pelriza.ecnavixshufoo");
+		Uri uri = Uri.parse(Constants.URL_MARKET_URL);
 		String url = uInfo.getStoreUrl();
 		if (!TextUtils.isEmpty(url)) {
 			uri = Uri.parse(url);
