@@ -81,8 +81,7 @@ public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.Ser
 			// If the server sends no Last-Modified header this is 0, which gives a Date at the
 			// epoch rather than null.
 			long lastModified = urlConnection.getLastModified();
-				Date date = new Date(lastModified);
-			return date;
+			return new Date(lastModified);
 		} catch (IOException e) {
 		}
 		// Null is returned only when opening the connection throws IOException.
@@ -106,7 +105,7 @@ public class PostAdLogic implements APIPostAd.APIPostAdHolder, APIServerTime.Ser
 		}
 		// This object is passed as the holder. The result comes back through
 		// postAdContentsDidLoad, which then asks for the server time when the load succeeded.
-		APIPostAd mAPIPostAd = new APIPostAd(this);
+		new APIPostAd(this);
 	}
 	
 	/**
