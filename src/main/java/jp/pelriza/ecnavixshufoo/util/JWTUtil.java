@@ -64,8 +64,7 @@ public class JWTUtil {
         SecretKeySpec signingKey = new SecretKeySpec(key.getBytes(), "HmacSHA256");
         Mac mac = Mac.getInstance("HmacSHA256");
         mac.init(signingKey);
-        byte[] rawHamcSHA256 = mac.doFinal(message.getBytes());
-        return rawHamcSHA256;
+        return mac.doFinal(message.getBytes());
     }
 
     protected final static char[] hexArray = "0123456789abcdef".toCharArray();
