@@ -3,6 +3,7 @@ package jp.pelriza.ecnavixshufoo.logic;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.View;
 
@@ -13,6 +14,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.util.HttpUtil;
 
 import okhttp3.Call;
@@ -83,8 +85,8 @@ public class ThumbLoader {
 		sOptions = new BitmapFactory.Options();
 		// Source and target densities are equal, so inScaled causes no density scaling.
 		sOptions.inScaled = true;
-		sOptions.inDensity = 160;
-		sOptions.inTargetDensity = 160;
+		sOptions.inDensity = DisplayMetrics.DENSITY_DEFAULT;
+		sOptions.inTargetDensity = DisplayMetrics.DENSITY_DEFAULT;
 		// 裏でチラシ表紙のダウンロード
 		sRequestForChirashiThumb = sThumbLoader.new RequestForChirashiThumb();
 
@@ -290,7 +292,7 @@ public class ThumbLoader {
 
 				Request request = new Request.Builder()
 						.url(url)
-						.addHeader("User-Agent", HttpUtil.getShufooUserAgent())
+						.addHeader(Constants.HTTP_HEADER_USER_AGENT, HttpUtil.getShufooUserAgent())
 						.build();
 				Response result = null;
 				try {
