@@ -167,7 +167,7 @@ public class PermissionUtil {
      */
     public static void requestTiramisuNotificationPermission(Activity activity) {
         // API レベルが33未満の場合は、何もせず終了する
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // POST_NOTIFICATIONS is a runtime permission only from API 33, so earlier versions
             // make no request.
             return;
