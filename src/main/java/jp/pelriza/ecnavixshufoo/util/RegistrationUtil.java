@@ -9,6 +9,7 @@ import java.net.HttpURLConnection;
 
 import jp.pelriza.ecnavixshufoo.MyMessagingService;
 import jp.pelriza.ecnavixshufoo.R;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.PushParamListForPost;
 import jp.pelriza.ecnavixshufoo.entities.MyArea;
 import jp.pelriza.ecnavixshufoo.logic.MyAreaLogic;
@@ -24,14 +25,14 @@ public class RegistrationUtil {
     public static String getRegistrationId(Context context) {
         if(StringUtils.isEmpty(MyMessagingService.regId_)){
             SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-            MyMessagingService.regId_ = pref.getString("RegistrationId",  "");
+            MyMessagingService.regId_ = pref.getString(Constants.KEY_REGISTRATION_ID,  "");
         }
         return MyMessagingService.regId_;
     }
 
     public static void setRegistrationId(Context context, String regId) {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(context);
-        pref.edit().putString("RegistrationId", regId).apply();
+        pref.edit().putString(Constants.KEY_REGISTRATION_ID, regId).apply();
     }
 
     public static void setupRegistrationId(final Context context, Context con, final OnDatabaseUpdateCallback callback) {
