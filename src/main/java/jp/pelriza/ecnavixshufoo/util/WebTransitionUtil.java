@@ -142,8 +142,8 @@ public class WebTransitionUtil {
             }
 
             Intent intent = new Intent( context, transitionClass );
-            intent.putExtra( "web_url", url );
-            intent.putExtra( "web_key", webKey );
+            intent.putExtra( Constants.INTENT_URL, url );
+            intent.putExtra( Constants.INTENT_ACCESS_KEY, webKey );
             context.startActivity( intent );
 
         }
