@@ -2,6 +2,7 @@ package jp.pelriza.ecnavixshufoo.helper;
 
 import java.util.ArrayList;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
 import jp.pelriza.ecnavixshufoo.entities.Content;
 import jp.pelriza.ecnavixshufoo.util.JsonUtil;
@@ -128,13 +129,13 @@ public class ShufooHomeChirashiJSON {
 		// Ticker codes: todayLimit is 1, todayEnd is 2, new is 3, and anything else or missing is
 		// 0.
 		if (ticker != null && ticker.equals(TICKER_TODAY_LIMIT)) {
-			content.setTicker(1);
+			content.setTicker(Constants.TICKER_TYPE_TODAY_LIMIT);
 		} else if (ticker != null && ticker.equals(TICKER_TODAY_END)) {
-			content.setTicker(2);
+			content.setTicker(Constants.TICKER_TYPE_TODAY_END);
 		} else if (ticker != null && ticker.equals(TICKER_NEW)) {
-			content.setTicker(3);
+			content.setTicker(Constants.TICKER_TYPE_NEW);
 		} else {
-			content.setTicker(0);
+			content.setTicker(Constants.TICKER_TYPE_NONE);
 		}
 
 		content.setPriority(JsonUtil.getInteger(chirashi, Flier.PRIORITY));
