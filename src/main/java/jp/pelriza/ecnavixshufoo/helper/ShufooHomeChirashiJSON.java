@@ -123,7 +123,7 @@ public class ShufooHomeChirashiJSON {
         content.setTimeShowPermit(JsonUtil.getBoolean(chirashi, Flier.TIME_SHOW_PERMIT));
 		content.setContentURI(JsonUtil.getString(chirashi, Flier.CONTENT_URI));
 		// Derived from the content URI: "A" gives "A/index/img/thumb/thumb_sp.jpg".
-		content.setThumbnailURI(content.getContentURI() + "/index/img/thumb/thumb_sp.jpg");
+		content.setThumbnailURI(content.getContentURI() + Constants.PATH_THUMB_FOR_VIEWER);
 
 		final String ticker = JsonUtil.getString(chirashi, Flier.TICKER);
 		// Ticker codes: todayLimit is 1, todayEnd is 2, new is 3, and anything else or missing is
