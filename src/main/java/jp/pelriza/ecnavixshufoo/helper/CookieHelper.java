@@ -128,7 +128,7 @@ public class CookieHelper {
      */
     public static final void setAppLogin(final Context context) {
         // Stored value is "t" when LoginStatus reports the login as done, otherwise "f".
-        final String cookie = String.format("%s=%s", KEY_APPLOGIN, LoginStatus.getInstance().hasDone(context) ? "t" : "f");
+        final String cookie = String.format("%s=%s", KEY_APPLOGIN, LoginStatus.getInstance().hasDone(context) ? Constants.LOGIN_STATUS_T : Constants.LOGIN_STATUS_F);
         bakeCookie(cookie);
     }
     //////////////////////////////////////////////////////////////////
@@ -472,9 +472,9 @@ public class CookieHelper {
     public static final void logoutCookie(final Context context) {
         // Each call runs the full remove-and-restore cycle of deleteCookie, so other domains are
         // affected three times over.
-        CookieHelper.deleteCookie(context, "chirashi_app_user_id");
-        CookieHelper.deleteCookie(context, "chirashi_app_key");
-        CookieHelper.deleteCookie(context, "chirashi_app_session_id");
+        CookieHelper.deleteCookie(context, Constants.CHIRASHI_APP_USER_ID);
+        CookieHelper.deleteCookie(context, Constants.CHIRASHI_APP_KEY);
+        CookieHelper.deleteCookie(context, Constants.CHIRASHI_APP_SESSION_ID);
     }
 
     /**
