@@ -494,8 +494,8 @@ public class CookieHelper {
             for(final String cookie : cookieSplit) {
                 // Of the cookies whose name starts with "apps", appsearchlist is kept whole and
                 // every other one is appended as ",name=value".
-                if(cookie.startsWith("apps")) {
-                    if(cookie.startsWith("appsearchlist")) {
+                if(cookie.startsWith(KEY_APPSXXXXX)) {
+                    if(cookie.startsWith(KEY_APPSEARCHLIST)) {
                         appSearch = cookie;
                     } else {
                         builder.append(",").append(cookie);
