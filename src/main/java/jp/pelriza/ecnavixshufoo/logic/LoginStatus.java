@@ -6,6 +6,7 @@ import android.text.TextUtils;
 
 import androidx.preference.PreferenceManager;
 
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.util.EncryptionManager;
 
 /**
@@ -92,7 +93,7 @@ public class LoginStatus {
 
 		// Read through EncryptionManager under its own key, not from default preferences.
 		return EncryptionManager.getInstance(context).getDecryptString(
-				"key_chirashi_app_user_id_", "");
+				Constants.KEY_CHIRASHI_APP_USER_ID, "");
 	}
 
 	public void setPoint(String point) {
