@@ -9,6 +9,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import jp.pelriza.ecnavixshufoo.ShufooApp;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 
 import okhttp3.Response;
 
@@ -29,7 +30,7 @@ public class HttpUtil {
             StringBuilder version = new StringBuilder("Shufoo_Android/");
             try {
                 version
-                    .append(ShufooApp.getInstance().getPackageManager().getPackageInfo("jp.pelriza.ecnavixshufoo", PackageManager.GET_META_DATA).versionName)
+                    .append(ShufooApp.getInstance().getPackageManager().getPackageInfo(Constants.PACKAGE_NAME, PackageManager.GET_META_DATA).versionName)
                     .append(" ").append(Build.VERSION.RELEASE)
                     .append(" ").append(Build.MODEL);
                 sShufooUserAgent = version.toString();
