@@ -39,12 +39,12 @@ public class MyAreaLogic {
 	public static final Location getTkyLocation(MyArea myArea) {
 		// GeoPoint holds integer microdegrees, so degrees are scaled by 1E6; e.g. 35.681236
 		// becomes 35681236. The int cast drops any digits past the sixth decimal.
-		MapUtil.GeoPoint location = new MapUtil.GeoPoint((int)(myArea.getLat() * 1E6), (int)(myArea.getLng() * 1E6));
+		MapUtil.GeoPoint location = new MapUtil.GeoPoint((int)(myArea.getLat() * MapUtil.GeoPoint.POW), (int)(myArea.getLng() * MapUtil.GeoPoint.POW));
 		location = MapUtil.wgsToTky(location);
 		// The provider name is empty. Only latitude and longitude are set on the result.
 		Location tokyoLocation = new Location("");
-		tokyoLocation.setLatitude(location.getLatitudeE6() / 1E6);
-		tokyoLocation.setLongitude(location.getLongitudeE6() / 1E6);
+		tokyoLocation.setLatitude(location.getLatitudeE6() / MapUtil.GeoPoint.POW);
+		tokyoLocation.setLongitude(location.getLongitudeE6() / MapUtil.GeoPoint.POW);
 		return tokyoLocation;
 	}
 }
