@@ -98,7 +98,7 @@ public class LastDateUtil {
      * becomes 20:00 on the 4th.
      */
     public static Calendar getAmPmCalendar(Calendar c) {
-        int amString = AM;
+        int amPm = AM;
         Calendar acquisitionDate = Calendar.getInstance();
 
         int day = c.get(Calendar.DAY_OF_MONTH);
@@ -109,16 +109,16 @@ public class LastDateUtil {
             // On day 1 this gives day 0, which the lenient Calendar rolls over to the last day of
             // the previous month.
             day--;
-            amString = PM;
+            amPm = PM;
         } else if (hour >= TIME_AM && hour < TIME_PM) {
-            amString = AM;
+            amPm = AM;
         } else {
-            amString = PM;
+            amPm = PM;
         }
 
         // set() keeps the millisecond taken from getInstance(), so it is cleared below; otherwise
         // equal slots would not compare equal.
-        acquisitionDate.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), day, (amString == AM) ? TIME_AM : TIME_PM, 0, 0);
+        acquisitionDate.set(c.get(Calendar.YEAR), c.get(Calendar.MONTH), day, (amPm == AM) ? TIME_AM : TIME_PM, 0, 0);
         acquisitionDate.set(Calendar.SECOND, 0);
         acquisitionDate.set(Calendar.MILLISECOND, 0);
         return acquisitionDate;
