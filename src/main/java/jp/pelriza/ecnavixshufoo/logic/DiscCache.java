@@ -121,8 +121,6 @@ public class DiscCache {
      */
     private synchronized boolean deleteFile(File file){
 
-    	boolean isDelete = false;
-    	
     	if (!file.exists()) {
     		return false;
     	} 	
@@ -142,8 +140,6 @@ public class DiscCache {
     		}
     	}
     	
-    	isDelete = file.delete();
-
-    	return isDelete; 
+    	return file.delete();
     }
 }
