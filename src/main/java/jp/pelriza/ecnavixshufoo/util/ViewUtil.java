@@ -1,5 +1,6 @@
 package jp.pelriza.ecnavixshufoo.util;
 
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageButton;
@@ -81,10 +82,10 @@ public class ViewUtil {
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    ((TextView) view).setTextColor(0xFF000000);
+                    ((TextView) view).setTextColor(Color.BLACK);
                     break;
                 case MotionEvent.ACTION_HOVER_EXIT:
-                    ((TextView) view).setTextColor(0xFF000000);
+                    ((TextView) view).setTextColor(Color.BLACK);
                 default:
                     break;
             }
