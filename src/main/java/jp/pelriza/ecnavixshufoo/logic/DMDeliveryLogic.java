@@ -24,13 +24,11 @@ public abstract class DMDeliveryLogic {
 		private static final String KEY_DM_DELIVERY = "key_dm_delivery_";
 
 		public static int getDMDeliveryStatus(Context context) {
-			int status = ON;
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			// A missing key reads as ON, so delivery is enabled until the user turns it off.
 			// Stored values other than ON or OFF are returned unchanged.
-			status = pref.getInt(KEY_DM_DELIVERY, ON);
-			return status;
+			return pref.getInt(KEY_DM_DELIVERY, ON);
 		}
 
 		public static void updateDMDeliveryStatus(Context context,
@@ -112,12 +110,8 @@ public abstract class DMDeliveryLogic {
 	protected abstract void endAPI(Exception e);
 
 	public static String getStringEDM(Context context) {
-		String stringEDM;
-
 		// Usually "1" or "0", and "1" when nothing has been saved.
-		stringEDM = String.valueOf(DMDeliveryDao.getDMDeliveryStatus(context));
-
-		return stringEDM;
+		return String.valueOf(DMDeliveryDao.getDMDeliveryStatus(context));
 	}
 
 }
