@@ -24,12 +24,10 @@ public abstract class InfoDeliveryLogic {
 		private static final String KEY_INFO_DELIVERY = "key_info_delivery_";
 
 		public static int getInfoDeliveryStatus(Context context) {
-			int status = ON;
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			// A missing key reads as ON, so info delivery is enabled until the user turns it off.
-			status = pref.getInt(KEY_INFO_DELIVERY, ON);
-			return status;
+			return pref.getInt(KEY_INFO_DELIVERY, ON);
 		}
 
 		public static void updateInfoDeliveryStatus(Context context,
@@ -111,12 +109,8 @@ public abstract class InfoDeliveryLogic {
 	protected abstract void endAPI(Exception e);
 
 	public static String getStringInfo(Context context) {
-		String stringInfo;
-
 		// Usually "1" or "0", and "1" when nothing has been saved.
-		stringInfo = String.valueOf(InfoDeliveryDao.getInfoDeliveryStatus(context));
-
-		return stringInfo;
+		return String.valueOf(InfoDeliveryDao.getInfoDeliveryStatus(context));
 	}
 
 }
