@@ -37,20 +37,16 @@ public abstract class MiniChirashiDeliveryLogic {
 		}
 
 		public static int getMiniMyAreaDeliveryStatus(Context context) {
-			int status = MiniChirashiDeliveryLogic.ON;
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
 			// A missing key reads as ON, so delivery is enabled by default.
-			status = pref.getInt(MiniChirashiDeliveryDao.KEY_MINI_MY_AREA, MiniChirashiDeliveryLogic.ON);
-			return status;
+			return pref.getInt(MiniChirashiDeliveryDao.KEY_MINI_MY_AREA, MiniChirashiDeliveryLogic.ON);
 		}
 
 		public static int getMiniFavoriteDeliveryStatus(Context context) {
-			int status = MiniChirashiDeliveryLogic.ON;
 			SharedPreferences pref = PreferenceManager
 					.getDefaultSharedPreferences(context);
-			status = pref.getInt(MiniChirashiDeliveryDao.KEY_MINI_FAVORITE, MiniChirashiDeliveryLogic.ON);
-			return status;
+			return pref.getInt(MiniChirashiDeliveryDao.KEY_MINI_FAVORITE, MiniChirashiDeliveryLogic.ON);
 		}
 	}
 
@@ -59,10 +55,8 @@ public abstract class MiniChirashiDeliveryLogic {
 	}
 
 	public static String getStringPushMyArea(Context context) {
-		String stringMyArea;
 		// Concatenation yields the decimal string, e.g. "1" for ON.
-		stringMyArea = "" + MiniChirashiDeliveryDao.getMiniMyAreaDeliveryStatus(context);
-		return stringMyArea;
+		return "" + MiniChirashiDeliveryDao.getMiniMyAreaDeliveryStatus(context);
 	}
 
 	public static boolean shouldPushFavorite(Context context) {
@@ -70,9 +64,7 @@ public abstract class MiniChirashiDeliveryLogic {
 	}
 
 	public static String getStringPushFavorite(Context context) {
-		String stringFavorite;
-		stringFavorite = "" + MiniChirashiDeliveryDao.getMiniFavoriteDeliveryStatus(context);
-		return stringFavorite;
+		return "" + MiniChirashiDeliveryDao.getMiniFavoriteDeliveryStatus(context);
 	}
 
 	/**
