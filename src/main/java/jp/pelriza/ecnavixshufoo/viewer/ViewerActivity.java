@@ -567,7 +567,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 					public void run() {
 						changeContent(mContents);
 					}
-				}, 500);
+				}, CHANGE_WAIT);
 			}
 		}
 	}
@@ -710,10 +710,10 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	 */
 	private boolean isSwipeReverse(float distanceY) {
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) mPreparationLayout.getLayoutParams();
-		return (0f < distanceY && -1 == lp.getRules()[RelativeLayout.ALIGN_PARENT_TOP]
-				&& -1 != lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM])
-				|| (distanceY < 0f && -1 == lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]
-						&& -1 != lp.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
+		return (0f < distanceY && RelativeLayout.TRUE == lp.getRules()[RelativeLayout.ALIGN_PARENT_TOP]
+				&& RelativeLayout.TRUE != lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM])
+				|| (distanceY < 0f && RelativeLayout.TRUE == lp.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]
+						&& RelativeLayout.TRUE != lp.getRules()[RelativeLayout.ALIGN_PARENT_TOP]);
 	}
 
 	private RelativeLayout.LayoutParams createPreparationDialogLp(boolean isSwipeUp) {
@@ -764,7 +764,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		// getRules holds RelativeLayout.TRUE (-1) for a verb rule set by addRule, so this asks
 		// which edge the panel is pinned to; createPreparationDialogLp always sets exactly one of
 		// them.
-		if (-1 == rules[RelativeLayout.ALIGN_PARENT_TOP] && -1 != rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
+		if (RelativeLayout.TRUE == rules[RelativeLayout.ALIGN_PARENT_TOP] && RelativeLayout.TRUE != rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
 			if (View.GONE != mPreparationLayout.getVisibility()) {
 				fromYDelta = 0;
 				toYDelta = -1;
@@ -773,7 +773,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 				toYDelta = 0;
 				mPreparationLayout.setVisibility(View.VISIBLE);
 			}
-		} else if (-1 == rules[RelativeLayout.ALIGN_PARENT_BOTTOM] && -1 != rules[RelativeLayout.ALIGN_PARENT_TOP]) {
+		} else if (RelativeLayout.TRUE == rules[RelativeLayout.ALIGN_PARENT_BOTTOM] && RelativeLayout.TRUE != rules[RelativeLayout.ALIGN_PARENT_TOP]) {
 			if (View.GONE != mPreparationLayout.getVisibility()) {
 				fromYDelta = 0;
 				toYDelta = 1;
@@ -826,11 +826,11 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		// A top-pinned panel shows the previous chirashi and slides down out of view; a
 		// bottom-pinned one shows the next and slides up. mDestinationPos must be set before the
 		// animation starts because onAnimationEnd reads it.
-		if (-1 == rules[RelativeLayout.ALIGN_PARENT_TOP] && -1 != rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
+		if (RelativeLayout.TRUE == rules[RelativeLayout.ALIGN_PARENT_TOP] && RelativeLayout.TRUE != rules[RelativeLayout.ALIGN_PARENT_BOTTOM]) {
 			fromYDelta = 0;
 			toYDelta = 1;
 			mDestinationPos = getPreviousPos();
-		} else if (-1 == rules[RelativeLayout.ALIGN_PARENT_BOTTOM] && -1 != rules[RelativeLayout.ALIGN_PARENT_TOP]) {
+		} else if (RelativeLayout.TRUE == rules[RelativeLayout.ALIGN_PARENT_BOTTOM] && RelativeLayout.TRUE != rules[RelativeLayout.ALIGN_PARENT_TOP]) {
 			fromYDelta = 0;
 			toYDelta = -1;
 			mDestinationPos = getNextPos();
@@ -2026,7 +2026,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		mChirashiContainerView.setOnDidEndDownloadListener(this);
 		mChirashiContainerView.setOnChirashiBoundaryListener(this);
 		((RelativeLayout) findViewById(R.id.viewerRoot)).addView(mChirashiContainerView, new LinearLayout.LayoutParams(
-				-1, -1));
+				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
 	}
 	/** ページ表示完了時の処理(最初のページ読み込み以降はログを送信) */
 	public synchronized void onPageChanged() {
@@ -2057,14 +2057,14 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	public void onChirashiActionPointerDown(MotionEvent event) {
 		// Shifting the masked action by 8 gives the pointer index; index 1 is the second finger to
 		// touch.
-		if (1 == (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> 8) {
+		if (1 == (event.getAction() & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT) {
 			mPointer2Down = true;
 		}
 	}
 	@Override
 	public void onChirashiActionDown(MotionEvent event) {
 		// 前後チラシ表示中にタッチを開始した場合のみ切り替え可能
-		mTransitionableChirashiFlag = 0 == mPreparationLayout.getVisibility();
+		mTransitionableChirashiFlag = View.VISIBLE == mPreparationLayout.getVisibility();
 	}
 	@Override
 	public void onChirashiActionDefault(MotionEvent event) {
@@ -2074,7 +2074,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	/** 前後チラシ表示中に逆方向へスクロールした場合は表示をしまう. */
 	@Override
 	public void onChirashiScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
-		if (0 == mPreparationLayout.getVisibility()) {
+		if (View.VISIBLE == mPreparationLayout.getVisibility()) {
 			if (isSwipeReverse(distanceY)) {
 				transAnimation(mPreparationLayout);
 			}
