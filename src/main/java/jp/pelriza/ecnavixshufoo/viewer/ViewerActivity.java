@@ -60,6 +60,7 @@ import jp.pelriza.ecnavixshufoo.api.APIContents;
 import jp.pelriza.ecnavixshufoo.api.APILog;
 import jp.pelriza.ecnavixshufoo.api.APIPointRegister;
 import jp.pelriza.ecnavixshufoo.api.APIShop;
+import jp.pelriza.ecnavixshufoo.constants.Constants;
 import jp.pelriza.ecnavixshufoo.dao.FavoriteDao;
 import jp.pelriza.ecnavixshufoo.dao.HistoryDao;
 import jp.pelriza.ecnavixshufoo.dao.ShufooDBAccessor;
@@ -1368,7 +1369,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 
 		view.initView(self);
 
-		final int kind = 32;
+		final int kind = Constants.SEARCH_TYPE_SHOPINFO_OTHER;
 		final String shopId = chirashi.shopId_;
 
 		APIShop api = new APIShop(self, new APIShop.APIShopHolder() {
@@ -1403,8 +1404,8 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 							// Reads the rows stored under search type 32, the same kind value
 							// passed to APIShop above, ordered by _id so the strip keeps a stable
 							// order.
-							cursor = db.query("ChirashiTable", Chirashi.ALL, "searchType_ = 32", null, null, null,
-									"_id");
+							cursor = db.query("ChirashiTable", Chirashi.ALL, "searchType_ = " + Constants.SEARCH_TYPE_SHOPINFO_OTHER,
+									null, null, null, "_id");
 							ThumbLoader thumbLoader = ThumbLoader.getInstance(self);
 							// The thumbnail side is three fifths of 100 dp in pixels; with density
 							// 2.0 that is 100 * 2.0 * 3 / 5 = 120 px.
@@ -1440,7 +1441,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 									}
 								});
 								final String url = new StringBuilder(currentChirashi.contentURI_).append(
-										"/index/img/thumb/thumb_sp.jpg").toString();
+										Constants.PATH_THUMB_FOR_VIEWER).toString();
 								thumbLoader.doDownloadBitmap(url, view, String.valueOf(position), null, 1);
 							}
 						} finally {
@@ -1692,7 +1693,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		if (getPreviousPos() != -1) {
 			final Chirashi prevChirashi = chirashiListFromChirashi.get(getPreviousPos());
 			ThumbLoader thumbLoader = ThumbLoader.getInstance(getBaseContext());
-			String thumbUrl = prevChirashi.contentURI_ + "/index/img/thumb/thumb_sp.jpg";
+			String thumbUrl = prevChirashi.contentURI_ + Constants.PATH_THUMB_FOR_VIEWER;
 			thumbLoader.doDownloadBitmap(thumbUrl, this, prevChirashi.id_, null, 1);
 			mPrevTitleText = new StringBuilder();
 			this.mPreviousChirashiShopName = prevChirashi.shopName_;
@@ -1711,7 +1712,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		if (getNextPos() != -1) {
 			final Chirashi nextChirashi = chirashiListFromChirashi.get(getNextPos());
 			ThumbLoader thumbLoader = ThumbLoader.getInstance(getBaseContext());
-			String thumbUrl = nextChirashi.contentURI_ + "/index/img/thumb/thumb_sp.jpg";
+			String thumbUrl = nextChirashi.contentURI_ + Constants.PATH_THUMB_FOR_VIEWER;
 			thumbLoader.doDownloadBitmap(thumbUrl, this, nextChirashi.id_, null, 1);
 
 			mNextTitleText = new StringBuilder();
@@ -1799,7 +1800,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		dao.date_ = Calendar.getInstance().getTime().getTime();
 		// Dates are formatted in Japanese locale from the same timestamp, so both strings agree.
 		dao.dateString_ = new SimpleDateFormat("yyyy/MM/dd", Locale.JAPANESE).format(dao.date_);
-		dao.dateTimeString_ = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", Locale.JAPANESE).format(dao.date_);
+		dao.dateTimeString_ = new SimpleDateFormat(Constants.FMT_DATE, Locale.JAPANESE).format(dao.date_);
 		dao.categoryId_ = contents.chirashi_.categoryId_;
 		dao.newShop_ = contents.chirashi_.newShop_;
 		dao.coupon_ = contents.chirashi_.coupon_;
@@ -1853,7 +1854,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	 */
 	private void callAPIPointRegister() {
 		// When nothing has been stored yet, a fixed early default date is parsed instead.
-		String dateString = mSp.getString("key_lastPointGetDate_", "2016/01/01 00:00:00");
+		String dateString = mSp.getString(Constants.KEY_LAST_POINT_GET_DATE, "2016/01/01 00:00:00");
 		// 日付文字列を変換
 		Calendar lastPointGetDate = Calendar.getInstance();
 		lastPointGetDate.setTime(LastDateUtil.parseDate(dateString));
@@ -1870,9 +1871,9 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		// The calendar from getAmPmCalendar decides the key: hour 6 goes under the 06 key,
 		// anything else under the 20 key.
 		if (date.get(Calendar.HOUR_OF_DAY) == 6) {
-			mSp.edit().putString("key_stamp_06_", LastDateUtil.toDateString(date)).commit();
+			mSp.edit().putString(Constants.KEY_STAMP_06, LastDateUtil.toDateString(date)).commit();
 		} else {
-			mSp.edit().putString("key_stamp_20_", LastDateUtil.toDateString(date)).commit();
+			mSp.edit().putString(Constants.KEY_STAMP_20, LastDateUtil.toDateString(date)).commit();
 		}
 	}
 
@@ -1884,7 +1885,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 			// runs again on the next view.
 			if (LoginStatus.getInstance().hasDone(this)) {
 				if (mNowCal != null) {
-					mSp.edit().putString("key_lastPointGetDate_", LastDateUtil.toString(mNowCal)).commit();
+					mSp.edit().putString(Constants.KEY_LAST_POINT_GET_DATE, LastDateUtil.toString(mNowCal)).commit();
 				}
 				Common.startPointGetAnimation(this, mView, R.drawable.pelriza_point_get, R.anim.scale);
 				callStampAmPm();
@@ -1897,7 +1898,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 			// other code, or no message, shows the generic error toast; longer messages are shown
 			// as they are.
 			if (errMsg == null || errMsg.length() == 3) {
-				if ("409".equals(errMsg)) {
+				if (Constants.STATUS_CODE_ALREADY_ADDED_POINT.equals(errMsg)) {
 				} else {
 					Toast.makeText(this, getString(R.string.point_get_error_msg), Toast.LENGTH_LONG).show();
 				}
