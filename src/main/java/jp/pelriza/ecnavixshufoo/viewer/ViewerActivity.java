@@ -275,9 +275,9 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	@SuppressWarnings("unchecked")
 	private APIContents init() {
 		final Intent intent = getIntent();
-		mSearchType = intent.getIntExtra("SearchType", 0);
+		mSearchType = intent.getIntExtra(Constants.KEY_SEARCH_TYPE, 0);
 		mContents = (APIContents) intent.getSerializableExtra(ViewerActivity.API_CONTENTS_KEY);
-		mChirashiListFromChirashi = (ArrayList<Chirashi>) intent.getSerializableExtra("chirashiList");
+		mChirashiListFromChirashi = (ArrayList<Chirashi>) intent.getSerializableExtra(Constants.KEY_CHIRASHI_LIST);
 		
 		mPointChanceCd = intent.getIntExtra(KEY_POINT_CHANCE_TARGET, 0);
 		// 移動時のキーを「消去」
@@ -536,19 +536,19 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 			sendLog();
 		} else {
 			// 閉じる
-			if (dataIntent.getBooleanExtra("poptoroot", false)) {
+			if (dataIntent.getBooleanExtra(Constants.KEY_POP_TO_ROOT, false)) {
 				mResultIntent = new Intent();
 
 				if (dataIntent != null) {
 					Bundle bundle = dataIntent.getExtras();
-					mResultIntent.putExtra("shopid", bundle.getString("shopId"));
+					mResultIntent.putExtra(Constants.KEY_SHOP_ID, bundle.getString("shopId"));
 					mResultIntent.putExtra("favoriteFlag", bundle.getBoolean("favoriteFlag"));
 					mResultIntent.putExtra("updateFlag", bundle.getBoolean("updateFlag"));
 				}
 
-				mResultIntent.putExtra("poptoroot", true);
+				mResultIntent.putExtra(Constants.KEY_POP_TO_ROOT, true);
 				
-				mResultIntent.putExtra("currentPosition", mCurrentPos);
+				mResultIntent.putExtra(Constants.KEY_CURRENT_POSITION, mCurrentPos);
 				mResultIntent.putExtra("deleted_favs_", mDelFavs);
 				mResultIntent.putExtra("added_favs_", mAddFavs);
 				mResultIntent.putExtra("showed_id_", mContents.chirashi_.id_);
@@ -559,7 +559,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 				APIContents contents = (APIContents) dataIntent.getSerializableExtra(API_CONTENTS_KEY);
 				if (contents != null) {
 					this.mContents = contents;
-					this.mSearchType = dataIntent.getIntExtra("SearchType", this.mSearchType);
+					this.mSearchType = dataIntent.getIntExtra(Constants.KEY_SEARCH_TYPE, this.mSearchType);
 				}
 
 				mHandler.postDelayed(new Runnable() {
@@ -1020,9 +1020,9 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 			mResultIntent.putExtra("shopId", mContents.chirashi_.shopId_);
 			mResultIntent.putExtra("favoriteFlag", mFavoriteFlag);
 			mResultIntent.putExtra("updateFlag", mUpdateFlag);
-			mResultIntent.putExtra("poptoroot", true);
+			mResultIntent.putExtra(Constants.KEY_POP_TO_ROOT, true);
 			mResultIntent.putExtra("DISPLAY_BACK_FLAG", true);
-			mResultIntent.putExtra("currentPosition", mCurrentPos);
+			mResultIntent.putExtra(Constants.KEY_CURRENT_POSITION, mCurrentPos);
 			mResultIntent.putExtra("deleted_favs_", mDelFavs);
 			mResultIntent.putExtra("added_favs_", mAddFavs);
 			mResultIntent.putExtra("showed_id_", mContents.chirashi_.id_);
@@ -1065,7 +1065,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		mResultIntent.putExtra("favoriteFlag", mFavoriteFlag);
 		mResultIntent.putExtra("updateFlag", mUpdateFlag);
 		mResultIntent.putExtra("DISPLAY_BACK_FLAG", true);
-		mResultIntent.putExtra("currentPosition", mCurrentPos);
+		mResultIntent.putExtra(Constants.KEY_CURRENT_POSITION, mCurrentPos);
 		mResultIntent.putExtra("deleted_favs_", mDelFavs);
 		mResultIntent.putExtra("added_favs_", mAddFavs);
 		mResultIntent.putExtra("showed_id_", mContents.chirashi_.id_);		
@@ -1090,7 +1090,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 
 		// The shop id is handed over through this activity's intent, and results come back through
 		// the same intent's extras read below.
-		getIntent().putExtra("key_name_shop_id_", mContents.chirashi_.shopId_);
+		getIntent().putExtra(ShopInfoWebFragment.KEY_SHOP_ID, mContents.chirashi_.shopId_);
 		// ②FragmentTransactionを取得する
 		String tag = ShopInfoWebFragment.class.getName();
 		fm.beginTransaction().setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN).addToBackStack(tag)
@@ -1139,11 +1139,11 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 						mResultIntent = new Intent();
 
 						Bundle bundle = intent.getExtras();
-						mResultIntent.putExtra("shopid", bundle.getString("shopid"));
+						mResultIntent.putExtra(Constants.KEY_SHOP_ID, bundle.getString(Constants.KEY_SHOP_ID));
 						mResultIntent.putExtra("favoriteFlag", bundle.getBoolean("favoriteFlag"));
 						mResultIntent.putExtra("updateFlag", bundle.getBoolean("updateFlag"));
-						mResultIntent.putExtra("poptoroot", true);
-						mResultIntent.putExtra("currentPosition", mCurrentPos);
+						mResultIntent.putExtra(Constants.KEY_POP_TO_ROOT, true);
+						mResultIntent.putExtra(Constants.KEY_CURRENT_POSITION, mCurrentPos);
 						mResultIntent.putExtra("deleted_favs_", mDelFavs);
 						mResultIntent.putExtra("added_favs_", mAddFavs);
 						mResultIntent.putExtra("showed_id_", mContents.chirashi_.id_);
