@@ -456,12 +456,12 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		}
 		super.onResume();
 		ActivityResumeChecker.isAliveActivity();
-		AnalyticsWebInterface.sendScreenView(self, "チラシビューア");
+		AnalyticsWebInterface.sendScreenView(self, Constants.PAGE_CHIRASHI);
 		Bundle params = new Bundle();
-		params.putString("category_id", mContents.chirashi_.categoryId_);
-		params.putString("shop_id", mContents.chirashi_.shopId_);
-		params.putString("contents_id", mContents.chirashi_.contentId_);
-		AnalyticsWebInterface.sendLogEvent(self, "chirashi_view", params);
+		params.putString(Constants.PARAM_CATECORY_ID, mContents.chirashi_.categoryId_);
+		params.putString(Constants.PARAM_SHOP_ID, mContents.chirashi_.shopId_);
+		params.putString(Constants.PARAM_CONTENTS_ID, mContents.chirashi_.contentId_);
+		AnalyticsWebInterface.sendLogEvent(self, Constants.EVENT_NAME_CHIRASHI_VIEW, params);
 	}
 
 	@Override
@@ -1206,7 +1206,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	}
 	/** お気に入り保存. */
 	private void saveFavorite() {
-		FavoriteDao dao = new FavoriteDao(this, "チラシビューア");
+		FavoriteDao dao = new FavoriteDao(this, Constants.PAGE_CHIRASHI);
 		dao.shopId_ = mContents.chirashi_.shopId_;
 		dao.shopName_ = mContents.chirashi_.shopName_;
 		dao.categoryId_ = mContents.chirashi_.categoryId_;
@@ -1235,7 +1235,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 						mFavShop = false;
 					}
 				}
-			}, "チラシビューア").delete(this, shopId);
+			}, Constants.PAGE_CHIRASHI).delete(this, shopId);
 		} catch (Exception e) {
 			e.getStackTrace();
 		}
@@ -1347,10 +1347,10 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		setTitle();
 		// 閲覧イベント送信
 		Bundle params = new Bundle();
-		params.putString("category_id", this.mContents.chirashi_.categoryId_);
-		params.putString("shop_id", this.mContents.chirashi_.shopId_);
-		params.putString("contents_id", this.mContents.chirashi_.contentId_);
-		AnalyticsWebInterface.sendLogEvent(self, "chirashi_view", params);
+		params.putString(Constants.PARAM_CATECORY_ID, this.mContents.chirashi_.categoryId_);
+		params.putString(Constants.PARAM_SHOP_ID, this.mContents.chirashi_.shopId_);
+		params.putString(Constants.PARAM_CONTENTS_ID, this.mContents.chirashi_.contentId_);
+		AnalyticsWebInterface.sendLogEvent(self, Constants.EVENT_NAME_CHIRASHI_VIEW, params);
 	}
 
 
