@@ -1954,14 +1954,14 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	}
 	// 前後チラシのサムネイル取得完了
 	@Override
-	public void thumbLoadDidEnd(ThumbLoader loader, OutOfMemoryError error, String uri, String deck, Bitmap bitmap,
+	public void thumbLoadDidEnd(ThumbLoader loader, OutOfMemoryError error, String id, String url, Bitmap bitmap,
 			View view) {
-		// prepareChirashi passes the chirashi id as the loader key, so uri tells which neighbour's
+		// prepareChirashi passes the chirashi id as the loader key, so id tells which neighbour's
 		// thumbnail arrived.
-		if (getPreviousPos() != -1 && uri == mChirashiListFromChirashi.get(getPreviousPos()).id_) {
+		if (getPreviousPos() != -1 && id == mChirashiListFromChirashi.get(getPreviousPos()).id_) {
 			this.mPrevThumbBitmap = bitmap;
 		}
-		if (getNextPos() != -1 && uri == mChirashiListFromChirashi.get(getNextPos()).id_) {
+		if (getNextPos() != -1 && id == mChirashiListFromChirashi.get(getNextPos()).id_) {
 			this.mNextThumbBitmap = bitmap;
 		}
 	}
