@@ -1375,14 +1375,14 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 		APIShop api = new APIShop(self, new APIShop.APIShopHolder() {
 
 			@Override
-			public void endAPIShop(APIShop api2, Exception error) {
+			public void endAPIShop(APIShop shop, Exception error) {
 
 				if (error != null) {
 					Common.showError(self, self.getString(R.string.error_data), false);
 					return;
 				}
 
-				if (api2.shopName_ == null) {
+				if (shop.shopName_ == null) {
 					view.setShouldShow(false);
 					return;
 				}
@@ -1762,7 +1762,7 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 	 * チラシタイトルが表示幅を超えるか
 	 */
 	public boolean chirashiTitleLengthAdjustment(String str) {
-		boolean xLengthChenck = false;
+		boolean tooWide = false;
 		TextPaint textPaint = mTvChirashiTitle.getPaint();
 		// タイトルの幅を求める
 		if (-1 == mHeaderWidthSize || mHeaderWidthSize == 0)
@@ -1776,12 +1776,12 @@ public class ViewerActivity extends ShufooBaseActivity implements View.OnClickLi
 				break;
 			}
 			if (Layout.getDesiredWidth(str, 0, len, textPaint) > mHeaderWidthSize) {
-				xLengthChenck = true;
+				tooWide = true;
 				break;
 			}
 			len++;
 		}
-		return xLengthChenck;
+		return tooWide;
 	}
 
 	/**
