@@ -34,15 +34,15 @@ public interface IApiContentsOfViewer {
 
     PointF sliceSize();
 
-    PointF endSliceSize(int n);
+    PointF endSliceSize(int scale);
 
-    int verticalTiles(int n);
+    int verticalTiles(int scale);
 
-    int horizontalTiles(int n);
+    int horizontalTiles(int scale);
 
-    int pagesInContainer(int n);
+    int pagesInContainer(int container);
 
-    int leftPageInContainer(int n);
+    int leftPageInContainer(int container);
 
-    int rightPageInContainer(int n);
+    int rightPageInContainer(int container);
 }
