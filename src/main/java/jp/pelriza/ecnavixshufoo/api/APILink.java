@@ -44,7 +44,7 @@ public class APILink extends APIBase implements Serializable, IApiLinkOfViewer {
 	}
 
 	@Override
-	public  List<HashMap<String, String>> getPageList_(int page) {
+	public  List<HashMap<String, String>> getPageList(int page) {
 		// Returns null for a page that had no link element.
 		return mLinkList.get(page);
 	}

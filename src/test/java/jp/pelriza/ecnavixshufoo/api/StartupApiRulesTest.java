@@ -52,7 +52,7 @@ public class StartupApiRulesTest extends AppTestBase {
 		link.onResponse(null, "<links><link page=\"1\"><item adress=\"tel:0312345678\" x=\"1\" y=\"2\" w=\"3\" h=\"4\"/>"
 				+ "<item adress=\"ftp://x\"/></link></links>");
 		assertNull(heard[0]);
-		assertEquals(1, link.getPageList_(1).size());
-		assertEquals("tel:0312345678", link.getPageList_(1).get(0).get("adress"));
+		assertEquals(1, link.getPageList(1).size());
+		assertEquals("tel:0312345678", link.getPageList(1).get(0).get("adress"));
 	}
 }

@@ -316,7 +316,7 @@ public class ChirashiContainerView extends FrameLayout {
 		if (!Constants.LINK_STYLE_TRANSPARENT.equals(contents.getLinkStyle())) {
 			linkBorder.setStrokeWidth(borderWidth / scale);
 			for (int i = 0; i < pages.length; i++) {
-				List<HashMap<String, String>> links = contents.getAPILink().getPageList_(pageNumbers[i]);
+				List<HashMap<String, String>> links = contents.getAPILink().getPageList(pageNumbers[i]);
 				if (links == null)
 					continue;
 				for (HashMap<String, String> link : links) {
@@ -343,7 +343,7 @@ public class ChirashiContainerView extends FrameLayout {
 		float bx = (x - panX) / scale;
 		float by = (y - panY) / scale;
 		for (int i = 0; i < pages.length; i++) {
-			List<HashMap<String, String>> links = contents.getAPILink().getPageList_(pageNumbers[i]);
+			List<HashMap<String, String>> links = contents.getAPILink().getPageList(pageNumbers[i]);
 			if (links == null)
 				continue;
 			for (HashMap<String, String> link : links) {

@@ -5,7 +5,7 @@ import java.util.List;
 
 public interface IApiLinkOfViewer {
     /**
-     * Returns the link entries of page n as string key-value maps.
+     * Returns the link entries of the given page as string key-value maps.
      */
-    public List<HashMap<String, String>> getPageList_(int n);
+    public List<HashMap<String, String>> getPageList(int page);
 }
