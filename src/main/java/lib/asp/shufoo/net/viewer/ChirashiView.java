@@ -119,10 +119,10 @@ public class ChirashiView extends FrameLayout {
 		float sliceWidth = sliceSize.x / index;
 		float sliceHeigt = sliceSize.y / index;
 
-		PointF leftsize = viewerApi.endSliceSize(index);
+		PointF endSize = viewerApi.endSliceSize(index);
 
-		float endSliceWidth = leftsize.x / index;
-		float endSliceHeigt = leftsize.y / index;
+		float endSliceWidth = endSize.x / index;
+		float endSliceHeigt = endSize.y / index;
 
 		TableLayout table = new TableLayout(this.getContext());
 		this.addView(table, viewerApi.getBookW(), viewerApi.getBookH());
@@ -218,14 +218,14 @@ public class ChirashiView extends FrameLayout {
 	public void setTilesVisibility() {
 
 		// 表示領域の設定
-		float local_scale = container.getScale();
+		float scale = container.getScale();
 
 		// Dividing by the scale converts container offsets into page units. With x -300, scale 2
 		// and width 500 on a non-facing page, viewX is 150 - 500 = -350.
-		float viewX = -(container.getX() / local_scale) - (isFacingPage ? 0 : (float) getWidth());
-		float viewY = -(container.getY() / local_scale);
-		float viewW = container.getWidth() / local_scale;
-		float viewH = container.getHeight() / local_scale;
+		float viewX = -(container.getX() / scale) - (isFacingPage ? 0 : (float) getWidth());
+		float viewY = -(container.getY() / scale);
+		float viewW = container.getWidth() / scale;
+		float viewH = container.getHeight() / scale;
 
 		visibleRect.set(viewX, viewY, viewX + viewW, viewY + viewH);
 
