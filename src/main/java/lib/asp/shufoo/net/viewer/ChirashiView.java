@@ -222,7 +222,7 @@ public class ChirashiView extends FrameLayout {
 
 		// Dividing by the scale converts container offsets into page units. With x -300, scale 2
 		// and width 500 on a non-facing page, viewX is 150 - 500 = -350.
-		float viewX = -(container.getX() / scale) - (isFacingPage ? 0 : (float) getWidth());
+		float viewX = -(container.getX() / scale) - (isFacingPage ? 0 : getWidth());
 		float viewY = -(container.getY() / scale);
 		float viewW = container.getWidth() / scale;
 		float viewH = container.getHeight() / scale;
