@@ -110,17 +110,17 @@ abstract public class SameShopBaseView extends LinearLayout implements ThumbLoad
 			int viewHeight, float density, int backgroundResource, int imageResource){
 		
 		// width is 4:3 of the given height
-		LinearLayout.LayoutParams params_ = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				(int)(viewHeight/3.0*4.0), viewHeight);
         // 5dp on each side: density 2.0 gives 10px.
         int sideMargins = (int)(density*5.0F);
-        params_.setMargins(sideMargins, 0, sideMargins, 0); 
+        params.setMargins(sideMargins, 0, sideMargins, 0); 
         
         ImageView imageView = new ImageView(context);
         // Position as id and chirashi as tag let a handler recover both from the view.
         imageView.setId(position);
         imageView.setTag(iSameShopChirashi);
-        imageView.setLayoutParams(params_);
+        imageView.setLayoutParams(params);
         imageView.setFocusable(true);
         
         imageView.setBackgroundResource(backgroundResource);
