@@ -35,7 +35,7 @@ public class ThumbDiscCache extends DiscCache {
 
             // 保存するファイル名作成（"/"があるとキャッシュできないため変換）
             String fileName = url.replaceAll("/", "_");
-            // "/" is replaced by "_", so "a/b.jpg" is stored as "a_b.jpg" directly in cacheDir.
+            // "/" is replaced by "_", so "a/b.jpg" is stored as "a_b.jpg" directly in tmpDir.
             File cacheFile = new File(tmpDir.getAbsolutePath() + "/" + fileName);
             if(cacheFile.exists()) {
                 FileInputStream fis = null;
@@ -67,7 +67,7 @@ public class ThumbDiscCache extends DiscCache {
         String fileName = url.replaceAll("/", "_");
         File cacheFile = new File(tmpDir.getAbsolutePath() + "/" + fileName);
         if(!tmpDir.exists()) {
-            // mkdir() creates only cacheDir itself, not any missing parent directories.
+            // mkdir() creates only tmpDir itself, not any missing parent directories.
             tmpDir.mkdir();
         }
         // An existing file is never overwritten, so the first image saved for a URL stays.
