@@ -42,20 +42,20 @@ abstract public class SameShopBaseView extends LinearLayout implements ThumbLoad
 	/**
 	 * 전단변경
 	 */
-	abstract public void changeChirashi(IChirashiOfViewer e);
+	abstract public void changeChirashi(IChirashiOfViewer chirashi);
 	
 	/**
 	 * 현재 id 설정
 	 */
-	abstract public void setChirashiId(IChirashiOfViewer e);
+	abstract public void setChirashiId(IChirashiOfViewer chirashi);
 	/**
 	 * 전단 추가가능한지 체크
 	 */
-	abstract public boolean shouldAddChirashi(IChirashiOfViewer e);
+	abstract public boolean shouldAddChirashi(IChirashiOfViewer chirashi);
 	/**
 	 * 선택시 onSelectedListener호출
 	 */
-	abstract public void setOnSelectedListener(OnSelectedListener s);
+	abstract public void setOnSelectedListener(OnSelectedListener listener);
 	/**
 	 * 상점 전단 없는 경우
 	 */

@@ -47,20 +47,20 @@ public class SameShopOthersView extends SameShopBaseView implements View.OnClick
 	}
 
 	@Override
-	public void setChirashiId(IChirashiOfViewer e) {
-		showingChirashiId = e.getId();
-		shopId = e.getShopId();
+	public void setChirashiId(IChirashiOfViewer chirashi) {
+		showingChirashiId = chirashi.getId();
+		shopId = chirashi.getShopId();
 	}
 
 	@Override
-	public boolean shouldAddChirashi(IChirashiOfViewer e) {
+	public boolean shouldAddChirashi(IChirashiOfViewer chirashi) {
 		// 同じ店舗のチラシを読み込み済みなら追加しない
-		return shopId == null || !shopId.equals(e.getShopId());
+		return shopId == null || !shopId.equals(chirashi.getShopId());
 	}
 
 	@Override
-	public void changeChirashi(IChirashiOfViewer e) {
-		showingChirashiId = e.getId();
+	public void changeChirashi(IChirashiOfViewer chirashi) {
+		showingChirashiId = chirashi.getId();
 		if (scrollBody == null)
 			return;
 		// 表示中のチラシのサムネイルだけ隠す
@@ -72,8 +72,8 @@ public class SameShopOthersView extends SameShopBaseView implements View.OnClick
 	}
 
 	@Override
-	public void setOnSelectedListener(OnSelectedListener s) {
-		onSelectedListener = s;
+	public void setOnSelectedListener(OnSelectedListener listener) {
+		onSelectedListener = listener;
 	}
 
 	@Override
